@@ -1,0 +1,237 @@
+package es.prilevel.tv.sync.data.database;
+
+import androidx.annotation.NonNull;
+import androidx.room.Entity;
+import androidx.room.Ignore;
+import androidx.room.Index;
+
+import es.prilevel.tv.apiinteraction.android.GsonJsonSerializer;
+import es.prilevel.tv.model.dto.BaseItemDto;
+import es.prilevel.tv.model.serialization.IJsonSerializer;
+import es.prilevel.tv.sync.data.SyncJobStatus;
+
+import java.util.Date;
+
+/**
+ * ServerId and ItemId form the primary key, while the unique index on ItemId alone allows each
+ * ItemId under only one server.
+ */
+@Entity(tableName = "local_item",
+        indices = {
+                @Index(value = "ItemId", unique = true),
+                @Index(value = "ServerId")},
+        primaryKeys = { "ServerId", "ItemId" }
+)
+public class LocalItem {
+    // Not a column, and excluded from Java serialization.
+    @Ignore
+    private transient IJsonSerializer jsonSerializer = new GsonJsonSerializer();
+
+    // --- Database only Fields ----------------------------------------------------------
+
+    public Integer SyncGuid;
+
+    // Local Id from database
+    public long Id;
+
+    // Server ID
+    @NonNull
+    public String ServerId;
+
+    // Local path of the file
+    public String LocalPath;
+
+    // Id of the sync job item that is assigned to the item
+    public Integer SyncJobItemId;
+
+    // Sync status
+    public SyncJobStatus Status;
+
+    // Serialized object from the server
+    @NonNull
+    String ItemJson;
+
+    // --- Item fields -------------------------------------------------------------------
+    // Deserialized item; the fields below are filled from it lazily
+    @Ignore
+    private BaseItemDto Item;
+
+    // These cached columns mirror fields of the item JSON. A null value means "not loaded", so the
+    // getters fall back to the deserialized item. Room reads them through the getters on insert
+    // and update, so null columns get filled from ItemJson when the row is written.
+    private String AlbumId;
+    private Date DateCreated;
+    private Integer IndexNumber;
+    private Boolean IsFolder;
+    private String MediaType;
+    private String ParentId;
+    private Integer ParentIndexNumber;
+    private String SeasonId;
+    private String SeriesId;
+    private String SortName;
+    private String Type;
+
+    // Item ID
+    @NonNull
+    public String ItemId;
+
+    public String getAlbumId() {
+        if (this.AlbumId == null) {
+            this.AlbumId = getItem().getAlbumId();
+        }
+        return this.AlbumId;
+    }
+
+    public Date getDateCreated() {
+        if (this.DateCreated == null) {
+            this.DateCreated = getItem().getDateCreated();
+        }
+        return this.DateCreated;
+    }
+
+    public Integer getIndexNumber() {
+        if (this.IndexNumber == null) {
+            this.IndexNumber = getItem().getIndexNumber();
+        }
+        return this.IndexNumber;
+    }
+
+    public Boolean getIsFolder() {
+        if (this.IsFolder == null) {
+            this.IsFolder = getItem().getIsFolder();
+        }
+        return this.IsFolder;
+    }
+
+    // Deserializes ItemJson once and caches the result. ItemJson is non-null for stored rows.
+    public BaseItemDto getItem() {
+        if (Item == null) Item = (BaseItemDto) jsonSerializer.DeserializeFromString(ItemJson, BaseItemDto.class);
+        return this.Item;
+    }
+
+    public String getMediaType() {
+        if (this.MediaType == null) {
+            this.MediaType = getItem().getMediaType();
+        }
+        return this.MediaType;
+    }
+
+    public String getParentId() {
+        if (this.ParentId == null) {
+            this.ParentId = getItem().getParentId();
+        }
+        return this.ParentId;
+    }
+
+    public Integer getParentIndexNumber() {
+        if (this.ParentIndexNumber == null) {
+            this.ParentIndexNumber = getItem().getParentIndexNumber();
+        }
+        return this.ParentIndexNumber;
+    }
+
+    public String getSeasonId() {
+        if (this.SeasonId == null) {
+            this.SeasonId = getItem().getSeasonId();
+        }
+        return this.SeasonId;
+    }
+
+    public String getSeriesId() {
+        if (this.SeriesId == null) {
+            this.SeriesId = getItem().getSeriesId();
+        }
+        return this.SeriesId;
+    }
+
+    public String getSortName() {
+        if (this.SortName == null) {
+            this.SortName = getItem().getSortName();
+        }
+        return this.SortName;
+    }
+
+    public String getType() {
+        if (this.Type == null) {
+            this.Type = getItem().getType();
+        }
+        return this.Type;
+    }
+
+    // Only re-serializes when Item was loaded or set. Column-only setter changes do not reach
+    // ItemJson.
+    void saveLibraryItem() {
+        if(this.Item != null) {
+            ItemJson = jsonSerializer.SerializeToString(this.Item);
+        }
+    }
+
+    // The item is updated only if it is already deserialized. Otherwise ItemJson keeps the old
+    // value until setItem is called.
+    public void setAlbumId(String AlbumId) {
+        this.AlbumId = AlbumId;
+        if(this.Item != null) this.Item.setAlbumId(AlbumId);
+    }
+
+    public void setDateCreated(Date DateCreated) {
+        this.DateCreated = DateCreated;
+        if(this.Item != null) this.Item.setDateCreated(DateCreated);
+    }
+
+    public void setIndexNumber(Integer IndexNumber) {
+        this.IndexNumber = IndexNumber;
+        if(this.Item != null) this.Item.setIndexNumber(IndexNumber);
+    }
+
+    public void setIsFolder(Boolean IsFolder) {
+        this.IsFolder = IsFolder;
+        if(this.Item != null) this.Item.setIsFolder(IsFolder);
+    }
+
+    // Serializes at once but leaves the cached column fields as they are, so values set or loaded
+    // earlier still take precedence over the new item's.
+    public void setItem(BaseItemDto item) {
+        this.Item = item;
+        this.ItemJson = jsonSerializer.SerializeToString(this.Item);
+    }
+
+    public void setMediaType(String mediaType) {
+        this.MediaType = mediaType;
+        if(this.Item != null) this.Item.setMediaType(mediaType);
+    }
+
+    public void setParentId(String parentId) {
+        this.ParentId = parentId;
+        if(this.Item != null) this.Item.setParentId(parentId);
+    }
+
+    public void setParentIndexNumber(Integer parentIndexNumber) {
+        this.ParentIndexNumber = parentIndexNumber;
+        if(this.Item != null) this.Item.setParentIndexNumber(parentIndexNumber);
+    }
+
+    public void setSeasonId(String SeasonId) {
+        this.SeasonId = SeasonId;
+        if(this.Item != null) this.Item.setSeasonId(SeasonId);
+    }
+
+    public void setSeriesId(String SeriesId) {
+        this.SeriesId = SeriesId;
+        if(this.Item != null) this.Item.setSeriesId(SeriesId);
+    }
+
+    public void setSortName(String SortName) {
+        this.SortName = SortName;
+        if(this.Item != null) this.Item.setSortName(SortName);
+    }
+
+    public void setType(String type) {
+        this.Type = type;
+        if(this.Item != null) this.Item.setType(type);
+    }
+
+    public static class ItemIdPathPair {
+        public String ItemId;
+        public String LocalPath;
+    }
+}

@@ -1,0 +1,5 @@
+package es.prilevel.tv.webviews;
+
+public interface ISendJavaScript {
+    void sendJavaScript(final String js);
+}

@@ -1,0 +1,68 @@
+package es.prilevel.tv.webviews;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Log;
+import android.view.View;
+import android.webkit.ConsoleMessage;
+import android.webkit.PermissionRequest;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.widget.Toast;
+
+import es.prilevel.tv.MainActivity;
+import es.prilevel.tv.model.logging.ILogger;
+
+import java.util.Arrays;
+
+public class MySystemWebChromeClient extends WebChromeClient {
+    private static final String LOG_TAG = "SystemWebChromeClient";
+    private final MainActivity context;
+    private ILogger logger;
+    public Uri mCapturedImageURI = null;
+
+    public MySystemWebChromeClient(final ILogger logger, final MainActivity context){
+        this.logger = logger;
+        this.context = context;
+    }
+
+    @Override
+    public boolean onConsoleMessage(final ConsoleMessage consoleMessage) {
+
+        final String str = consoleMessage.message();
+        if (str != null) {
+            logger.Info("%s: Line %s : %s", consoleMessage.sourceId() , consoleMessage.lineNumber() , str);
+        }
+        return super.onConsoleMessage(consoleMessage);
+    }
+
+    @Override
+    public void onHideCustomView() {
+    }
+
+    @Override
+    public void onPermissionRequest(final PermissionRequest request) {
+        Log.d(LOG_TAG, "onPermissionRequest: " + Arrays.toString(request.getResources()));
+        request.grant(request.getResources());
+    }
+
+    @Override
+    public void onShowCustomView(View view, CustomViewCallback callback) {
+    }
+    @Override
+    public boolean onShowFileChooser(WebView mWebView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
+
+        try {
+            Intent getContentIntent = new Intent(Intent.ACTION_GET_CONTENT);
+            getContentIntent.setType("*/*");
+            getContentIntent.addCategory(Intent.CATEGORY_OPENABLE);
+            context.FileChooserCallback = filePathCallback;
+            context.startActivityForResult(getContentIntent, 996);
+
+        } catch (Exception e) {
+            Toast.makeText(context, "Chrome Exception:" + e, Toast.LENGTH_LONG).show();
+        }
+        return true;
+    }
+}
