@@ -1,0 +1,146 @@
+package es.prilevel.tv;
+
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+import android.net.http.SslError;
+import android.os.Bundle;
+import android.view.ViewGroup;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import org.json.JSONObject;
+
+import es.prilevel.tv.apiinteraction.Response;
+import es.prilevel.tv.apiinteraction.android.GsonJsonSerializer;
+import es.prilevel.tv.logging.AppLogger;
+import es.prilevel.tv.model.logging.ILogger;
+import es.prilevel.tv.webviews.IWebView;
+import es.prilevel.tv.webviews.NativeWebView;
+
+/**
+ * The app's start: hosts the page in a WebView and hands it the Java bridges.
+ */
+public class MainActivity extends AppCompatActivity {
+    private static final int FILE_CHOOSER_REQUEST = 996;
+
+    public ValueCallback<Uri[]> FileChooserCallback;
+
+    private ILogger logger;
+    private IWebView webView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        logger = AppLogger.getLogger(this);
+        setContentView(R.layout.activity_main);
+
+        webView = new NativeWebView(this, logger, this, (ViewGroup) findViewById(R.id.main_layout));
+        addJavascriptInterface(new AndroidAppHost(this, logger));
+        addJavascriptInterface(new ShortcutHelper(this, new GsonJsonSerializer()));
+        webView.loadUrl(getString(R.string.page_url));
+
+        handleIntent(getIntent());
+    }
+
+    private void addJavascriptInterface(Object bridge) {
+        webView.addJavascriptInterface(bridge, bridge.getClass().getSimpleName());
+    }
+
+    public IWebView getWebView() {
+        return webView;
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        handleIntent(intent);
+    }
+
+    private void handleIntent(Intent intent) {
+        if (intent == null) {
+            return;
+        }
+        if ("ACTION_APPSHORTCUT".equals(intent.getAction())) {
+            sendEvent("appshortcut", "id", intent.getStringExtra("shortcutid"));
+        }
+    }
+
+    /**
+     * Dispatches a DOM CustomEvent to the page whose detail holds one string value.
+     */
+    private void sendEvent(String name, String key, String value) {
+        webView.sendJavaScript("document.dispatchEvent(new CustomEvent(\"" + name + "\",{detail:{" + key + ":" + JSONObject.quote(value) + "}}));");
+    }
+
+    public void sendCommand(String command) {
+        sendEvent("command", "command", command);
+    }
+
+    /**
+     * Sends a key to the page as a KeyboardEvent on the focused element.
+     */
+    public void sendKeyEvent(String type, String key, int keyCode, boolean repeat) {
+        webView.sendJavaScript("(document.activeElement||document).dispatchEvent(new KeyboardEvent(\"" + type + "\",{key:" + JSONObject.quote(key)
+                + ",keyCode:" + keyCode + ",which:" + keyCode + ",repeat:" + repeat + ",bubbles:true,cancelable:true}));");
+    }
+
+    public void handleSslError(SslError error, Response<Boolean> response) {
+        logger.Info("Refusing certificate for %s", error.getUrl());
+        response.onResponse(false);
+    }
+
+    /**
+     * Opens a link outside the app; a type or package narrows which app opens it.
+     */
+    public void launchIntent(Uri uri, String mimeType, String packageName) {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        if (mimeType == null) {
+            intent.setData(uri);
+        } else {
+            intent.setDataAndType(uri, mimeType);
+        }
+        if (packageName != null) {
+            intent.setPackage(packageName);
+        }
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException ex) {
+            logger.ErrorException("No app opens %s", ex, uri);
+        }
+    }
+
+    public void shareFile(Uri uri, String name, String mimeType) {
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType(mimeType);
+        intent.putExtra(Intent.EXTRA_STREAM, uri);
+        intent.putExtra(Intent.EXTRA_SUBJECT, name);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        startActivity(Intent.createChooser(intent, name));
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == FILE_CHOOSER_REQUEST && FileChooserCallback != null) {
+            FileChooserCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
+            FileChooserCallback = null;
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        webView.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        webView.destroy();
+        super.onDestroy();
+    }
+}

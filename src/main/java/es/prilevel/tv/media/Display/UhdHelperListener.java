@@ -1,0 +1,5 @@
+package es.prilevel.tv.media.Display;
+
+public interface UhdHelperListener {
+    void onModeChanged(Display.Mode mode);
+}

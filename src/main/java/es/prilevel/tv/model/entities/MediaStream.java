@@ -1,0 +1,58 @@
+package es.prilevel.tv.model.entities;
+
+import es.prilevel.tv.model.dlna.SubtitleDeliveryMethod;
+
+/**
+ * One stream of a media source, as the server's JSON describes it.
+ */
+public class MediaStream {
+    private MediaStreamType Type;
+    private int Index;
+    private String Codec;
+    private String Language;
+    private Integer Width;
+    private Float RealFrameRate;
+    private boolean IsTextSubtitleStream;
+    private SubtitleDeliveryMethod DeliveryMethod;
+    private String DeliveryUrl;
+
+    public MediaStreamType getType() {
+        return Type;
+    }
+
+    public int getIndex() {
+        return Index;
+    }
+
+    public String getCodec() {
+        return Codec;
+    }
+
+    public String getLanguage() {
+        return Language;
+    }
+
+    public Integer getWidth() {
+        return Width;
+    }
+
+    public Float getRealFrameRate() {
+        return RealFrameRate;
+    }
+
+    public boolean getIsTextSubtitleStream() {
+        return IsTextSubtitleStream;
+    }
+
+    public SubtitleDeliveryMethod getDeliveryMethod() {
+        return DeliveryMethod;
+    }
+
+    public void setDeliveryMethod(SubtitleDeliveryMethod value) {
+        DeliveryMethod = value;
+    }
+
+    public String getDeliveryUrl() {
+        return DeliveryUrl;
+    }
+}

@@ -1,0 +1,9 @@
+package es.prilevel.tv.model.logging;
+
+public enum LogSeverity {
+    Debug,
+    Info,
+    Warn,
+    Error,
+    Fatal
+}

@@ -1,0 +1,54 @@
+package es.prilevel.tv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.KeyEvent;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    @Rule
+    public AppRule app = new AppRule();
+
+    @Test
+    public void startsWithPageAndBridges() {
+        MainActivity activity = app.start();
+
+        assertTrue(activity.getLifecycle().getCurrentState().isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED));
+        assertEquals("file:///android_asset/index.html", shadowOf(app.webView()).getLastLoadedUrl());
+        assertTrue(app.bridge("AndroidAppHost") instanceof AndroidAppHost);
+        assertTrue(app.bridge("ShortcutHelper") instanceof ShortcutHelper);
+    }
+
+    @Test
+    public void keysReachThePage() {
+        app.start();
+
+        app.webView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
+        String js = app.lastJs();
+        assertTrue(js, js.contains("new KeyboardEvent(\"keydown\",{key:\"ArrowUp\",keyCode:38"));
+
+        app.webView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+        app.webView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+        assertEquals("document.dispatchEvent(new CustomEvent(\"command\",{detail:{command:\"playpause\"}}));", app.lastJs());
+    }
+
+    @Test
+    public void shortcutIntentTellsThePage() {
+        MainActivity activity = app.start();
+
+        Intent intent = new Intent(activity, MainActivity.class).setAction("ACTION_APPSHORTCUT").putExtra("shortcutid", "music");
+        app.controller.newIntent(intent);
+
+        assertEquals("document.dispatchEvent(new CustomEvent(\"appshortcut\",{detail:{id:\"music\"}}));", app.lastJs());
+        assertNotNull(activity.getWebView());
+    }
+}
