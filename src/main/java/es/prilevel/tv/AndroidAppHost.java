@@ -78,7 +78,7 @@ public class AndroidAppHost {
         String deviceName = "";
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
-            deviceName = Settings.System.getString(context.getContentResolver(), Settings.Global.DEVICE_NAME);
+            deviceName = Settings.Global.getString(context.getContentResolver(), Settings.Global.DEVICE_NAME);
 
             if (null != deviceName && deviceName.length() > 0) {
                 return deviceName;
