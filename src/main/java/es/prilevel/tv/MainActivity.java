@@ -17,6 +17,7 @@ import es.prilevel.tv.apiinteraction.Response;
 import es.prilevel.tv.apiinteraction.android.GsonJsonSerializer;
 import es.prilevel.tv.logging.AppLogger;
 import es.prilevel.tv.model.logging.ILogger;
+import es.prilevel.tv.networking.CertificateManager;
 import es.prilevel.tv.webviews.IWebView;
 import es.prilevel.tv.webviews.NativeWebView;
 
@@ -88,9 +89,13 @@ public class MainActivity extends AppCompatActivity {
                 + ",keyCode:" + keyCode + ",which:" + keyCode + ",repeat:" + repeat + ",bubbles:true,cancelable:true}));");
     }
 
+    /**
+     * Proceeds only with a certificate the user accepted, the same list the HTTP client trusts.
+     */
     public void handleSslError(SslError error, Response<Boolean> response) {
-        logger.Info("Refusing certificate for %s", error.getUrl());
-        response.onResponse(false);
+        boolean accepted = CertificateManager.isAccepted(this, error.getCertificate());
+        logger.Info("%s certificate for %s", accepted ? "Accepting" : "Refusing", error.getUrl());
+        response.onResponse(accepted);
     }
 
     /**

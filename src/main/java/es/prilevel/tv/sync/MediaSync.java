@@ -263,7 +263,7 @@ public class MediaSync
             item.Id = localDatabase.insertLocalItem(item);
         } catch (SQLiteException ex) {
             // Item already exists in database, fetch its id and update it
-            int existingLocalId = localDatabase.getLibraryItemId(item.ServerId, item.ItemId);
+            long existingLocalId = localDatabase.getLibraryItemId(item.ServerId, item.ItemId);
             item.Id = existingLocalId;
             localDatabase.updateLocalItem(item);
         }

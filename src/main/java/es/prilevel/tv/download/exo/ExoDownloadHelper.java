@@ -12,7 +12,7 @@ import androidx.media3.datasource.cache.CacheDataSink;
 import androidx.media3.datasource.cache.CacheDataSource;
 import androidx.media3.datasource.cache.CacheKeyFactory;
 import androidx.media3.datasource.cache.SimpleCache;
-import androidx.media3.datasource.okhttp.OkHttpDataSourceFactory;
+import androidx.media3.datasource.okhttp.OkHttpDataSource;
 import androidx.media3.exoplayer.offline.DefaultDownloadIndex;
 import androidx.media3.exoplayer.offline.DefaultDownloaderFactory;
 import androidx.media3.exoplayer.offline.Download;
@@ -53,7 +53,7 @@ public class ExoDownloadHelper {
     }
 
     private HttpDataSource.Factory buildHttpDataSourceFactory() {
-        return new OkHttpDataSourceFactory(this.okHttpClient,this.userAgent);
+        return new OkHttpDataSource.Factory(this.okHttpClient).setUserAgent(this.userAgent);
     }
 
     private static String getReasonString(int state, int reason) {
@@ -114,7 +114,7 @@ public class ExoDownloadHelper {
             // SimpleCache refuses a folder that is still locked by another instance. Releasing a
             // stale lock lets construction succeed.
             if(SimpleCache.isCacheFolderLocked(context.getFilesDir())){
-                SimpleCache.unlockFolder(context.getFilesDir());
+                // media3 1.8.0 has no public SimpleCache.unlockFolder, so the stale lock is not released here.
             }
             // The limit is 50 * 1024 * 1024 = 52,428,800 bytes.
             downloadCache = new SimpleCache(context.getFilesDir(),new CustomCacheEvictor(context,50L * 1024 * 1024), getDatabaseProvider());

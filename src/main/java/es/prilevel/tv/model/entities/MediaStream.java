@@ -15,6 +15,11 @@ public class MediaStream {
     private boolean IsTextSubtitleStream;
     private SubtitleDeliveryMethod DeliveryMethod;
     private String DeliveryUrl;
+    private String DisplayTitle;
+    private boolean IsExternal;
+    private boolean IsForced;
+    private boolean IsHearingImpaired;
+    private String Path;
 
     public MediaStreamType getType() {
         return Type;
@@ -54,5 +59,25 @@ public class MediaStream {
 
     public String getDeliveryUrl() {
         return DeliveryUrl;
+    }
+
+    public String getDisplayTitle() {
+        return DisplayTitle;
+    }
+
+    public boolean getIsExternal() {
+        return IsExternal;
+    }
+
+    public boolean getIsForced() {
+        return IsForced;
+    }
+
+    public boolean getIsHearingImpaired() {
+        return IsHearingImpaired;
+    }
+
+    public void setPath(String value) {
+        Path = value;
     }
 }

@@ -1,7 +1,11 @@
 package es.prilevel.tv.sync.data;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
+import android.provider.MediaStore;
 
 import es.prilevel.tv.model.logging.ILogger;
 
@@ -30,5 +34,41 @@ public class AndroidFileRepository {
         }
 
         return list;
+    }
+
+    /**
+     * A download into a public folder is a pending MediaStore entry until it completes. A plain
+     * file path has no entry, so nothing is done for it.
+     */
+    private static Uri getPendingMediaStoreUri(String localPath) {
+        if (localPath == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+            return null;
+        }
+        Uri uri = Uri.parse(localPath);
+        return "content".equalsIgnoreCase(uri.getScheme()) ? uri : null;
+    }
+
+    /**
+     * Publishes a completed download's MediaStore entry to other apps.
+     */
+    public void finishMediaStoreInsert(Context context, String localPath) {
+        Uri uri = getPendingMediaStoreUri(localPath);
+        if (uri == null) {
+            return;
+        }
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.IS_PENDING, 0);
+        context.getContentResolver().update(uri, values, null, null);
+    }
+
+    /**
+     * Deletes a failed download's MediaStore entry.
+     */
+    public void removeMediaStoreInsert(Context context, String localPath) {
+        Uri uri = getPendingMediaStoreUri(localPath);
+        if (uri == null) {
+            return;
+        }
+        context.getContentResolver().delete(uri, null, null);
     }
 }

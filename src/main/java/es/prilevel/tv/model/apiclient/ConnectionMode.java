@@ -1,0 +1,7 @@
+package es.prilevel.tv.model.apiclient;
+
+public enum ConnectionMode {
+    Local,
+    Remote,
+    Manual
+}

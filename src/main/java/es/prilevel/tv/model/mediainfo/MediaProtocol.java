@@ -1,0 +1,5 @@
+package es.prilevel.tv.model.mediainfo;
+
+public enum MediaProtocol {
+    File
+}

@@ -1,0 +1,7 @@
+package es.prilevel.tv.model.session;
+
+public enum RepeatMode {
+    RepeatNone,
+    RepeatAll,
+    RepeatOne
+}

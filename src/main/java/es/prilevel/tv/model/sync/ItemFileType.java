@@ -1,0 +1,5 @@
+package es.prilevel.tv.model.sync;
+
+public enum ItemFileType {
+    Subtitles
+}

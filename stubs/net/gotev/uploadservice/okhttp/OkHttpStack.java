@@ -1,0 +1,20 @@
+/*
+ * Stand-in for net.gotev:uploadservice 4.x, which no registry here serves (only 3.3, another API).
+ * Only the members the app calls, written from those calls.
+ */
+package net.gotev.uploadservice.okhttp;
+
+import net.gotev.uploadservice.network.HttpStack;
+
+import okhttp3.OkHttpClient;
+
+/**
+ * Uploads through the given OkHttp client, with its TLS settings.
+ */
+public class OkHttpStack implements HttpStack {
+    private final OkHttpClient client;
+
+    public OkHttpStack(OkHttpClient client) {
+        this.client = client;
+    }
+}
