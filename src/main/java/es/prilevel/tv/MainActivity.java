@@ -41,6 +41,7 @@ public class MainActivity extends AppCompatActivity {
         webView = new NativeWebView(this, logger, this, (ViewGroup) findViewById(R.id.main_layout));
         addJavascriptInterface(new AndroidAppHost(this, logger));
         addJavascriptInterface(new ShortcutHelper(this, new GsonJsonSerializer()));
+        addJavascriptInterface(((MainApp) getApplication()).getConnectionManager().getCredentialManager());
         webView.loadUrl(getString(R.string.page_url));
 
         handleIntent(getIntent());
