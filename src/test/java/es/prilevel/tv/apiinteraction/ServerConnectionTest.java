@@ -190,19 +190,17 @@ public class ServerConnectionTest {
         }
         Thread.sleep(100);
         reports = server.server.getPlaybackReports();
-        assertEquals("[Start, Progress, Progress, Stopped]", kinds(reports).toString());
-        assertEquals("Pause", reports.get(2).body.get("EventName").getAsString());
-        assertTrue(reports.get(2).body.get("IsPaused").getAsBoolean());
-        assertEquals(20000000L, reports.get(3).body.get("PositionTicks").getAsLong());
-    }
-
-    private static List<String> kinds(List<MediaServer.PlaybackReport> reports) {
+        // The requests go out in parallel, so their order at the server isn't fixed.
         List<String> kinds = new ArrayList<>();
         for (MediaServer.PlaybackReport report : reports) {
-            kinds.add(report.kind);
+            kinds.add(report.kind + (report.body.has("EventName") ? ":" + report.body.get("EventName").getAsString() : "")
+                    + (report.body.has("IsPaused") && report.body.get("IsPaused").getAsBoolean() ? ":paused" : ""));
+            if (report.kind.equals("Stopped")) {
+                assertEquals(20000000L, report.body.get("PositionTicks").getAsLong());
+            }
         }
-        java.util.Collections.sort(kinds.subList(1, kinds.size() - 1));
-        return kinds;
+        java.util.Collections.sort(kinds);
+        assertEquals("[Progress:Pause:paused, Progress:TimeUpdate, Start, Stopped]", kinds.toString());
     }
 
     @Test
