@@ -424,8 +424,7 @@ public class FfmpegExtractor implements Extractor {
             .setChannelCount(this.channels)
             .setSampleRate(this.sampleRate)
             .setMaxInputSize(this.frameSize)
-            .setBlockAlign(this.blockAlign)
-            .setBitsPerCodedSample(this.bitsPerCodedSample)
+            // media3 1.8.0's Format.Builder has no setBlockAlign or setBitsPerCodedSample.
             .setPcmEncoding(this.pcmEncoding);
       }
 

@@ -16,6 +16,7 @@ import androidx.media3.exoplayer.BaseRenderer;
 import androidx.media3.exoplayer.ExoPlaybackException;
 import androidx.media3.exoplayer.FormatHolder;
 import androidx.media3.exoplayer.RendererCapabilities;
+import androidx.media3.exoplayer.source.MediaSource;
 import androidx.media3.exoplayer.source.SampleStream;
 
 import java.io.File;
@@ -298,8 +299,8 @@ public class FfmpegSubtitleRenderer extends BaseRenderer {
 
   @SuppressWarnings("unchecked")
   @Override
-  protected void onStreamChanged(Format[] formats, long startPositionUs, long offsetUs)
-      throws ExoPlaybackException {
+  protected void onStreamChanged(Format[] formats, long startPositionUs, long offsetUs,
+      MediaSource.MediaPeriodId mediaPeriodId) throws ExoPlaybackException {
     clearOutput();
     inputFormat = null;
     inputStreamEnded = false;

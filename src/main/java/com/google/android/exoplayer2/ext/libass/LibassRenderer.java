@@ -17,6 +17,7 @@ import androidx.media3.exoplayer.ExoPlaybackException;
 import androidx.media3.exoplayer.FormatHolder;
 import androidx.media3.exoplayer.Renderer;
 import androidx.media3.exoplayer.RendererCapabilities;
+import androidx.media3.exoplayer.source.MediaSource;
 import androidx.media3.exoplayer.source.SampleStream;
 import androidx.media3.exoplayer.video.VideoRendererEventListener;
 
@@ -141,9 +142,7 @@ public class LibassRenderer extends BaseRenderer implements VideoRendererEventLi
               screenHeight,
               defaultFontPath,
               fontSize);
-      for (Format.AttachmentData font : inputFormat.attachmentData) {
-        LibassLibrary.libassAddFont(nativeContext, font.name, font.data);
-      }
+      // media3 1.8.0's Format has no attachmentData (embedded fonts), so none is added.
       onOutputChanged();
     } else {
       resetDecoder(format);
@@ -314,15 +313,15 @@ public class LibassRenderer extends BaseRenderer implements VideoRendererEventLi
   }
 
   @Override
-  protected void onStreamChanged(Format[] formats, long startPositionUs, long offsetUs)
-      throws ExoPlaybackException {
+  protected void onStreamChanged(Format[] formats, long startPositionUs, long offsetUs,
+      MediaSource.MediaPeriodId mediaPeriodId) throws ExoPlaybackException {
     clearOutput();
     synchronized (lock) {
       inputFormat = null;
     }
     // Subtracted from sample times in decodeInternal and from the position in render.
     streamOffsetUs = offsetUs;
-    super.onStreamChanged(formats, startPositionUs, offsetUs);
+    super.onStreamChanged(formats, startPositionUs, offsetUs, mediaPeriodId);
   }
 
   @Override
