@@ -41,6 +41,14 @@ public class UploadServiceConfig {
         httpStack = value;
     }
 
+    public static HttpStack getHttpStack() {
+        return httpStack;
+    }
+
+    public static long getUploadProgressNotificationIntervalMillis() {
+        return uploadProgressNotificationIntervalMillis;
+    }
+
     public static void setNotificationHandlerFactory(NotificationHandlerFactory value) {
         notificationHandlerFactory = value;
     }

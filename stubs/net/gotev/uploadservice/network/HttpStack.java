@@ -4,8 +4,12 @@
  */
 package net.gotev.uploadservice.network;
 
+import okhttp3.Call;
+import okhttp3.Request;
+
 /**
  * The HTTP client that uploads go through.
  */
 public interface HttpStack {
+    Call newCall(Request request);
 }

@@ -8,4 +8,11 @@ package net.gotev.uploadservice.network;
  * The server's answer to a finished upload.
  */
 public class ServerResponse {
+    private final int code;
+    private final byte[] body;
+
+    public ServerResponse(int code, byte[] body) {
+        this.code = code;
+        this.body = body;
+    }
 }

@@ -6,7 +6,9 @@ package net.gotev.uploadservice.okhttp;
 
 import net.gotev.uploadservice.network.HttpStack;
 
+import okhttp3.Call;
 import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /**
  * Uploads through the given OkHttp client, with its TLS settings.
@@ -16,5 +18,10 @@ public class OkHttpStack implements HttpStack {
 
     public OkHttpStack(OkHttpClient client) {
         this.client = client;
+    }
+
+    @Override
+    public Call newCall(Request request) {
+        return client.newCall(request);
     }
 }

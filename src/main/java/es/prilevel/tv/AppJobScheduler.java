@@ -21,6 +21,7 @@ import es.prilevel.tv.model.logging.ILogger;
 import es.prilevel.tv.sync.AppSettings;
 
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -87,8 +88,13 @@ public class AppJobScheduler {
         // Enqueue the Work Request; keep a running instance instead of replacing it
         ExistingPeriodicWorkPolicy policy = ExistingPeriodicWorkPolicy.REPLACE;
 
-        List<WorkInfo> infos =
-                (List<WorkInfo>) workManager.getWorkInfosForUniqueWorkLiveData(tag).getValue();
+        // A LiveData holds no value until it is observed, so the infos are read from the future.
+        List<WorkInfo> infos = null;
+        try {
+            infos = workManager.getWorkInfosForUniqueWork(tag).get();
+        } catch (ExecutionException | InterruptedException e) {
+            logger.ErrorException("Error reading work '%s'", e, uniqueName);
+        }
         // If the unique name has a running instance, KEEP leaves it alone. Otherwise REPLACE swaps
         // in the new request and its current constraints.
         if (infos != null) {

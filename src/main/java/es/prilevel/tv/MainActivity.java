@@ -1,23 +1,33 @@
 package es.prilevel.tv;
 
 import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.net.http.SslError;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.work.ExistingWorkPolicy;
 
 import org.json.JSONObject;
 
 import es.prilevel.tv.apiinteraction.Response;
 import es.prilevel.tv.apiinteraction.android.GsonJsonSerializer;
+import es.prilevel.tv.download.exo.ExoDownloadManager;
 import es.prilevel.tv.logging.AppLogger;
 import es.prilevel.tv.model.logging.ILogger;
 import es.prilevel.tv.networking.CertificateManager;
+import es.prilevel.tv.sync.AndroidSync;
+import es.prilevel.tv.sync.AppSettings;
+import es.prilevel.tv.sync.CameraRoll;
 import es.prilevel.tv.webviews.IWebView;
 import es.prilevel.tv.webviews.NativeWebView;
 
@@ -32,6 +42,16 @@ public class MainActivity extends AppCompatActivity {
     private ILogger logger;
     private IWebView webView;
 
+    /**
+     * Hands the page the ready JavaScript that background work broadcasts.
+     */
+    private final BroadcastReceiver messageReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            webView.sendJavaScript(intent.getStringExtra("message"));
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -41,7 +61,19 @@ public class MainActivity extends AppCompatActivity {
         webView = new NativeWebView(this, logger, this, (ViewGroup) findViewById(R.id.main_layout));
         addJavascriptInterface(new AndroidAppHost(this, logger));
         addJavascriptInterface(new ShortcutHelper(this, new GsonJsonSerializer()));
+        addJavascriptInterface(new ExoDownloadManager(this, logger));
+        addJavascriptInterface(new AndroidSync(logger, this));
+        addJavascriptInterface(new AppSettings(this));
+        addJavascriptInterface(new CameraRoll(this));
+        LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver, new IntentFilter("es.prilevel.tv.ACTION_SEND_MESSAGE"));
         webView.loadUrl(getString(R.string.page_url));
+
+        // The background sync and camera upload, with the network the current settings allow.
+        AppJobScheduler.createOrUpdatePeriodicWork(this, AppSyncWorker.class, AppSyncWorker.TAG, false);
+        AppJobScheduler.createOrUpdatePeriodicWork(this, CameraUploadWorker.class, CameraUploadWorker.TAG, true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            AppJobScheduler.scheduleContentUriTriggerWork(this, CameraUploadWorker.class, CameraUploadWorker.TAG, true, ExistingWorkPolicy.KEEP);
+        }
 
         handleIntent(getIntent());
     }
@@ -145,6 +177,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
         webView.destroy();
         super.onDestroy();
     }

@@ -1,15 +1,25 @@
 package es.prilevel.tv;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import es.prilevel.tv.apiinteraction.android.ConnectionManager;
 import es.prilevel.tv.download.exo.ExoDownloadHelper;
 import es.prilevel.tv.networking.CertificateManager;
+import es.prilevel.tv.sync.AndroidUploadManager;
 
 import net.gotev.uploadservice.UploadServiceConfig;
 import net.gotev.uploadservice.okhttp.OkHttpStack;
 
 import okhttp3.OkHttpClient;
+
+import java.util.Arrays;
+import java.util.List;
 
 public class MainApp extends Application {
 
@@ -68,5 +78,18 @@ public class MainApp extends Application {
         UploadServiceConfig.setUploadProgressNotificationIntervalMillis(250);
         // Uploads share the app's OkHttp client, so they use the same certificate settings.
         UploadServiceConfig.setHttpStack(new OkHttpStack(getOkHttpClient()));
+
+        // Uploads to a server taken off the camera upload list stop.
+        LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                List<String> servers = Arrays.asList(intent.getStringArrayExtra("newValue"));
+                for (String serverId : intent.getStringArrayExtra("oldValue")) {
+                    if (!servers.contains(serverId)) {
+                        AndroidUploadManager.cancelUploadsForServer(serverId);
+                    }
+                }
+            }
+        }, new IntentFilter("es.prilevel.tv.ACTION_CAMERA_UPLOAD_CHANGED"));
     }
 }

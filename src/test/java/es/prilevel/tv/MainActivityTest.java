@@ -8,6 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.KeyEvent;
 
+import es.prilevel.tv.download.exo.ExoDownloadManager;
+import es.prilevel.tv.sync.AndroidSync;
+import es.prilevel.tv.sync.AppSettings;
+import es.prilevel.tv.sync.CameraRoll;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +31,10 @@ public class MainActivityTest {
         assertEquals("file:///android_asset/index.html", shadowOf(app.webView()).getLastLoadedUrl());
         assertTrue(app.bridge("AndroidAppHost") instanceof AndroidAppHost);
         assertTrue(app.bridge("ShortcutHelper") instanceof ShortcutHelper);
+        assertTrue(app.bridge("ExoDownloadManager") instanceof ExoDownloadManager);
+        assertTrue(app.bridge("AndroidSync") instanceof AndroidSync);
+        assertTrue(app.bridge("AppSettings") instanceof AppSettings);
+        assertTrue(app.bridge("CameraRoll") instanceof CameraRoll);
     }
 
     @Test

@@ -17,12 +17,13 @@ import org.robolectric.RobolectricTestRunner;
 public class StartApp {
     @Test
     public void start() {
+        AppRule.initWorkManager();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         WebView webView = (WebView) activity.getWebView().getView();
 
         System.out.println("App started: " + activity.getLifecycle().getCurrentState());
         System.out.println("Page loaded: " + shadowOf(webView).getLastLoadedUrl());
-        for (String name : new String[]{"AndroidAppHost", "ShortcutHelper"}) {
+        for (String name : new String[]{"AndroidAppHost", "ShortcutHelper", "ExoDownloadManager", "AndroidSync", "AppSettings", "CameraRoll"}) {
             Object bridge = shadowOf(webView).getJavascriptInterface(name);
             System.out.println("Bridge " + name + ": " + (bridge != null ? bridge.getClass().getName() : "missing"));
         }

@@ -11,6 +11,7 @@ import es.prilevel.tv.model.logging.ILogger;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import net.gotev.uploadservice.UploadService;
@@ -90,7 +91,8 @@ public class AndroidUploadManager implements UploadTaskObserver {
                 totalUploaded += uploadInfo.getUploadedBytes();
             }
 
-            String js = String.format("if(window.CameraUpload){window.CameraUpload.onProgress(%d,%d,%f);}",
+            // Locale.US keeps a dot as decimal separator so the generated JavaScript stays valid
+            String js = String.format(Locale.US, "if(window.CameraUpload){window.CameraUpload.onProgress(%d,%d,%f);}",
                     uploadInfoList.size(),
                     completedUploads.size(),
                     (double) 100 * totalUploaded / totalSize);

@@ -96,7 +96,8 @@ public class CustomCacheEvictor implements CacheEvictor {
     public void onSpanAdded(Cache cache, CacheSpan span) {
         // Spans outside the cache directory are never tracked or counted, so this evictor never
         // removes them.
-        if (isInCacheDir(span.file)) {
+        // media3 1.8.0 keeps a span in a file of its own, not at its key's path, so the key tells.
+        if (isInCacheDir(new File(span.key))) {
             leastRecentlyUsed.add(span);
             currentSize += span.length;
             evictCache(cache, 0);

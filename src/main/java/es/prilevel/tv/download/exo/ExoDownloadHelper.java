@@ -4,6 +4,8 @@ import android.content.Context;
 import android.webkit.JavascriptInterface;
 
 import androidx.media3.common.util.Util;
+import androidx.media3.datasource.DataSourceInputStream;
+import androidx.media3.datasource.DataSpec;
 import androidx.media3.database.DatabaseProvider;
 import androidx.media3.database.ExoDatabaseProvider;
 import androidx.media3.datasource.HttpDataSource;
@@ -17,6 +19,16 @@ import androidx.media3.exoplayer.offline.DefaultDownloadIndex;
 import androidx.media3.exoplayer.offline.DefaultDownloaderFactory;
 import androidx.media3.exoplayer.offline.Download;
 import androidx.media3.exoplayer.offline.DownloadManager;
+import androidx.media3.exoplayer.offline.DownloadRequest;
+import androidx.media3.exoplayer.offline.Downloader;
+
+import com.google.common.io.ByteStreams;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 import okhttp3.OkHttpClient;
 
@@ -104,7 +116,8 @@ public class ExoDownloadHelper {
                     .setUpstreamDataSourceFactory(buildHttpDataSourceFactory())
                     .setCacheWriteDataSinkFactory(new CacheDataSink.Factory().setCache(getDownloadCache()).setFragmentSize(Long.MAX_VALUE))
                     .setCacheKeyFactory(CacheKeyFactory.DEFAULT);
-            downloadManager = new DownloadManager(context, downloadIndex, new DefaultDownloaderFactory(dataSourceFactory));
+            DefaultDownloaderFactory downloaderFactory = new DefaultDownloaderFactory(dataSourceFactory);
+            downloadManager = new DownloadManager(context, downloadIndex, request -> new KeyPathDownloader(downloaderFactory.createDownloader(request), request, getDownloadCache()));
             downloadTracker = new ExoDownloadTracker(context, downloadManager);
         }
     }
@@ -113,11 +126,14 @@ public class ExoDownloadHelper {
         if(downloadCache == null) {
             // SimpleCache refuses a folder that is still locked by another instance. Releasing a
             // stale lock lets construction succeed.
-            if(SimpleCache.isCacheFolderLocked(context.getFilesDir())){
+            // media3 1.8.0 deletes every file in its cache folder that it did not write, so the cache
+            // has a folder of its own instead of the app's files folder (logs, subtitle font).
+            File cacheFolder = new File(context.getFilesDir(), "downloads");
+            if(SimpleCache.isCacheFolderLocked(cacheFolder)){
                 // media3 1.8.0 has no public SimpleCache.unlockFolder, so the stale lock is not released here.
             }
             // The limit is 50 * 1024 * 1024 = 52,428,800 bytes.
-            downloadCache = new SimpleCache(context.getFilesDir(),new CustomCacheEvictor(context,50L * 1024 * 1024), getDatabaseProvider());
+            downloadCache = new SimpleCache(cacheFolder,new CustomCacheEvictor(context,50L * 1024 * 1024), getDatabaseProvider());
         }
         return downloadCache;
     }
@@ -130,5 +146,52 @@ public class ExoDownloadHelper {
     ExoDownloadTracker getDownloadTracker() {
         this.initDownloadManager();
         return downloadTracker;
+    }
+
+    /**
+     * media3 1.8.0 keeps downloaded bytes in the cache's own span files, while the app reads a
+     * finished download at its request's customCacheKey path: once the download is done, its bytes
+     * are copied there and dropped from the cache.
+     */
+    private static class KeyPathDownloader implements Downloader {
+        private final Downloader downloader;
+        private final DownloadRequest request;
+        private final Cache cache;
+
+        KeyPathDownloader(Downloader downloader, DownloadRequest request, Cache cache) {
+            this.downloader = downloader;
+            this.request = request;
+            this.cache = cache;
+        }
+
+        @Override
+        public void download(ProgressListener progressListener) throws IOException, InterruptedException {
+            downloader.download(progressListener);
+            if (request.customCacheKey == null) {
+                return;
+            }
+            File target = new File(request.customCacheKey);
+            if (target.getParentFile() != null) {
+                //noinspection ResultOfMethodCallIgnored
+                target.getParentFile().mkdirs();
+            }
+            DataSpec dataSpec = new DataSpec.Builder().setUri(request.uri).setKey(request.customCacheKey).build();
+            // Without an upstream the data source reads only what the cache holds.
+            try (InputStream input = new DataSourceInputStream(new CacheDataSource.Factory().setCache(cache).createDataSource(), dataSpec);
+                 OutputStream output = new FileOutputStream(target)) {
+                ByteStreams.copy(input, output);
+            }
+            cache.removeResource(request.customCacheKey);
+        }
+
+        @Override
+        public void cancel() {
+            downloader.cancel();
+        }
+
+        @Override
+        public void remove() {
+            downloader.remove();
+        }
     }
 }

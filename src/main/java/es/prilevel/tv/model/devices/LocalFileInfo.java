@@ -13,6 +13,10 @@ public class LocalFileInfo {
     private long Size;
     private Uri Uri;
 
+    public String getId() {
+        return Id;
+    }
+
     public void setId(String value) {
         Id = value;
     }
@@ -23,6 +27,10 @@ public class LocalFileInfo {
 
     public void setName(String value) {
         Name = value;
+    }
+
+    public String getAlbum() {
+        return Album;
     }
 
     public void setAlbum(String value) {

@@ -77,6 +77,10 @@ public class MediaStream {
         return IsHearingImpaired;
     }
 
+    public String getPath() {
+        return Path;
+    }
+
     public void setPath(String value) {
         Path = value;
     }
