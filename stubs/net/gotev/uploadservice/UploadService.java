@@ -11,6 +11,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+
 import net.gotev.uploadservice.observer.task.UploadTaskObserver;
 import net.gotev.uploadservice.protocols.binary.BinaryUploadRequest;
 
@@ -31,6 +34,7 @@ public class UploadService extends Service {
     private static final Map<String, BinaryUploadRequest> waitingTasks = new LinkedHashMap<>();
     private static final Map<String, Future<?>> uploadTasks = new LinkedHashMap<>();
     private static final ExecutorService executor = Executors.newCachedThreadPool();
+    private static final int FOREGROUND_NOTIFICATION_ID = 1234;
 
     private Handler handler;
     private UploadTaskObserver observer;
@@ -44,7 +48,7 @@ public class UploadService extends Service {
             return;
         }
         waitingTasks.put(uploadId, request);
-        context.startService(new Intent(context, UploadService.class));
+        ContextCompat.startForegroundService(context, new Intent(context, UploadService.class));
     }
 
     /**
@@ -80,6 +84,10 @@ public class UploadService extends Service {
         super.onCreate();
         handler = new Handler(Looper.getMainLooper());
         observer = UploadServiceConfig.notificationHandlerFactory.create(this);
+        // Started as a foreground service, so uploads go on while the app is in the background.
+        startForeground(FOREGROUND_NOTIFICATION_ID, new NotificationCompat.Builder(this, UploadServiceConfig.defaultNotificationChannel)
+                .setSmallIcon(getApplicationInfo().icon)
+                .build());
     }
 
     @Override

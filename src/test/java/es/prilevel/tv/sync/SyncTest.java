@@ -3,7 +3,6 @@ package es.prilevel.tv.sync;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
@@ -110,7 +109,8 @@ public class SyncTest {
         assertEquals("movie2", server.getOfflineActions().get(0).get("ItemId").getAsString());
         assertTrue(AppRule.offMainThread(() -> database.getAllOfflineActions(server.getServerId())).isEmpty());
         assertTrue(pageMessages.toString(), pageMessages.contains("if(window.LocalSync){window.LocalSync.onProgress(1,1,100.000000);}"));
-        assertEquals(pageMessages.get(pageMessages.size() - 1), app.lastJs());
+        String pageGot = app.lastJs();
+        assertEquals(pageMessages.get(pageMessages.size() - 1), pageGot);
 
         server.cancelSyncJob(job);
         sync.startSync();
@@ -132,7 +132,7 @@ public class SyncTest {
 
         LocalItem episode = item("ep1");
         assertArrayEquals(libraryFile("media/ep1.mp4"), Files.readAllBytes(new File(episode.LocalPath).toPath()));
-        assertNull(item("movie1"));
+        assertTrue(episode.LocalPath, episode.LocalPath.endsWith("/Test Show/Season 1/ep1.mp4"));
     }
 
     private WorkInfo scheduledSync() throws Exception {

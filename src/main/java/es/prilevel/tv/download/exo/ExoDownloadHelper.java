@@ -124,11 +124,11 @@ public class ExoDownloadHelper {
 
     public Cache getDownloadCache() {
         if(downloadCache == null) {
-            // SimpleCache refuses a folder that is still locked by another instance. Releasing a
-            // stale lock lets construction succeed.
             // media3 1.8.0 deletes every file in its cache folder that it did not write, so the cache
             // has a folder of its own instead of the app's files folder (logs, subtitle font).
             File cacheFolder = new File(context.getFilesDir(), "downloads");
+            // SimpleCache refuses a folder that is still locked by another instance. Releasing a
+            // stale lock lets construction succeed.
             if(SimpleCache.isCacheFolderLocked(cacheFolder)){
                 // media3 1.8.0 has no public SimpleCache.unlockFolder, so the stale lock is not released here.
             }
