@@ -126,7 +126,6 @@ public class AppRule extends ExternalResource {
      */
     @SuppressWarnings("unchecked")
     public void runServices() {
-        Context context = RuntimeEnvironment.getApplication();
         for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
             try {
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
@@ -169,10 +168,6 @@ public class AppRule extends ExternalResource {
         } finally {
             executor.shutdown();
         }
-    }
-
-    public <T extends Service> T service(Class<T> type) {
-        return type.cast(services.get(type).get());
     }
 
     /**
