@@ -2,6 +2,7 @@ package es.prilevel.tv;
 
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -9,11 +10,15 @@ import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.media.MediaBrowserCompat;
+import android.support.v4.media.session.MediaControllerCompat;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.ExistingWorkPolicy;
 
@@ -23,6 +28,8 @@ import es.prilevel.tv.apiinteraction.Response;
 import es.prilevel.tv.apiinteraction.android.GsonJsonSerializer;
 import es.prilevel.tv.download.exo.ExoDownloadManager;
 import es.prilevel.tv.logging.AppLogger;
+import es.prilevel.tv.media.MediaService;
+import es.prilevel.tv.media.VideoManager;
 import es.prilevel.tv.model.logging.ILogger;
 import es.prilevel.tv.networking.CertificateManager;
 import es.prilevel.tv.sync.AndroidSync;
@@ -30,6 +37,8 @@ import es.prilevel.tv.sync.AppSettings;
 import es.prilevel.tv.sync.CameraRoll;
 import es.prilevel.tv.webviews.IWebView;
 import es.prilevel.tv.webviews.NativeWebView;
+
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The app's start: hosts the page in a WebView and hands it the Java bridges.
@@ -41,6 +50,9 @@ public class MainActivity extends AppCompatActivity {
 
     private ILogger logger;
     private IWebView webView;
+    private MediaBrowserCompat mediaBrowser;
+    private VideoManager videoManager;
+    private boolean isPlaybackLocal = true;
 
     /**
      * Hands the page the ready JavaScript that background work broadcasts.
@@ -76,6 +88,15 @@ public class MainActivity extends AppCompatActivity {
             AppJobScheduler.scheduleContentUriTriggerWork(this, CameraUploadWorker.class, CameraUploadWorker.TAG, true, ExistingWorkPolicy.KEEP);
         }
 
+        // The activity's media controller, which the player bridge drives, is the session's.
+        mediaBrowser = new MediaBrowserCompat(this, new ComponentName(this, MediaService.class), new MediaBrowserCompat.ConnectionCallback() {
+            @Override
+            public void onConnected() {
+                MediaControllerCompat.setMediaController(MainActivity.this, new MediaControllerCompat(MainActivity.this, mediaBrowser.getSessionToken()));
+            }
+        }, null);
+        mediaBrowser.connect();
+
         handleIntent(getIntent());
     }
 
@@ -85,6 +106,62 @@ public class MainActivity extends AppCompatActivity {
 
     public IWebView getWebView() {
         return webView;
+    }
+
+    /**
+     * Sends a command to MediaService. Where Android refuses to start a service from the background,
+     * it is started as a foreground service, and the command asks it to show its notification.
+     */
+    public void tryStartService(Intent intent) {
+        try {
+            startService(intent);
+        } catch (IllegalStateException ex) {
+            intent.putExtra("startForeground", true);
+            ContextCompat.startForegroundService(this, intent);
+        }
+    }
+
+    public VideoManager getVideoManager() {
+        return videoManager;
+    }
+
+    /**
+     * Makes the video manager on the UI thread; the bridges call this from their own thread.
+     */
+    public void ensureVideoManager() {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            if (videoManager == null) {
+                videoManager = new VideoManager(this, logger);
+            }
+            return;
+        }
+        final CountDownLatch made = new CountDownLatch(1);
+        runOnUiThread(() -> {
+            ensureVideoManager();
+            made.countDown();
+        });
+        try {
+            made.await();
+        } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    public boolean getIsPlaybackLocal() {
+        return isPlaybackLocal;
+    }
+
+    /**
+     * Switches the session between the local player and a remote one (playerId names it).
+     */
+    public void setPlayback(boolean isLocal, String playerId) {
+        isPlaybackLocal = isLocal;
+        Intent intent = new Intent(this, MediaService.class);
+        intent.setAction(MediaService.ACTION_CMD);
+        intent.putExtra(MediaService.CMD_NAME, MediaService.SET_PLAYBACK);
+        intent.putExtra("isLocalPlayer", isLocal);
+        intent.putExtra("playerId", playerId);
+        tryStartService(intent);
     }
 
     @Override
@@ -179,6 +256,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
+        mediaBrowser.disconnect();
         webView.destroy();
         super.onDestroy();
     }

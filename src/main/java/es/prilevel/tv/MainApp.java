@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import es.prilevel.tv.apiinteraction.android.BitmapHelper;
 import es.prilevel.tv.apiinteraction.android.ConnectionManager;
 import es.prilevel.tv.download.exo.ExoDownloadHelper;
 import es.prilevel.tv.networking.CertificateManager;
@@ -91,5 +92,6 @@ public class MainApp extends Application {
                 }
             }
         }, new IntentFilter("es.prilevel.tv.ACTION_CAMERA_UPLOAD_CHANGED"));
+        BitmapHelper.init(this);
     }
 }

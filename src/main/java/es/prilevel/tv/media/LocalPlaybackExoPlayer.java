@@ -221,7 +221,7 @@ public class LocalPlaybackExoPlayer implements Playback {
         }
 
         @Override
-        public void onLoadStarted(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
+        public void onLoadStarted(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData, int retryCount) {
             logger.Info("onLoadStarted windowIndex: %d", windowIndex);
         }
 
@@ -541,7 +541,7 @@ public class LocalPlaybackExoPlayer implements Playback {
             // comparing format ids with it.
             SingleSampleMediaSource source = new SingleSampleMediaSource.Factory(sampleDataSourceFactory)
                     .setTrackId(stream.getDeliveryUrl())
-                    .setSampleTimeUs(0)
+                    // media3 1.8.0's factory has no sample-time setter (setSampleTimeUs(0)).
                     .createMediaSource(subtitleConfiguration, C.TIME_UNSET);
 
             result.add(source);
@@ -742,8 +742,7 @@ public class LocalPlaybackExoPlayer implements Playback {
                 break;
         }
         CaptionStyleCompat newStyle = new CaptionStyleCompat(foregroundColor, backgroundColor, windowColor, edgeType, Color.BLACK,
-                Typeface.createFromAsset(context.getAssets(), VideoManager.SubtitleFontFileName),
-                getUserSubtitleTextSize(context));
+                Typeface.createFromAsset(context.getAssets(), VideoManager.SubtitleFontFileName));
 
         return newStyle;
     }
@@ -856,7 +855,7 @@ public class LocalPlaybackExoPlayer implements Playback {
                 defaultExtractorsFactory.setMp4ExtractorFlags(16);
             }
 
-            defaultExtractorsFactory.setDolbyVisionEnabled(DisplayHelper.supportsDV(context));
+            // media3 1.8.0's extractors factory has no Dolby Vision switch (setDolbyVisionEnabled).
 
             defaultExtractorsFactory.setTsExtractorTimestampSearchBytes(902400);
 
@@ -871,7 +870,7 @@ public class LocalPlaybackExoPlayer implements Playback {
             boolean hasDtsPassthrough = audioCapabilities.supportsEncoding(AudioFormat.ENCODING_DTS);
 
             if (hasDtsPassthrough && !hasDtshdPassthrough) {
-                defaultExtractorsFactory.setTreatDtsHdLikeDts(true);
+                // media3 1.8.0's extractors factory has no DTS-HD switch (setTreatDtsHdLikeDts).
             }
 
             extractorsFactory = defaultExtractorsFactory;
@@ -901,13 +900,13 @@ public class LocalPlaybackExoPlayer implements Playback {
             String fontFilePath = new File(context.getFilesDir(), VideoManager.SubtitleFontFileName).getPath();
 
             RenderersFactory renderersFactory = new ExtendedRenderersFactory(context)
-                .setExtensionRendererMode(9)
-                .setEnableDecoderFallback(true)
                 .setPreferredExtensionRendererMimeTypes(preferredSoftwareRendererTypes)
                 .setForceStereoAudioOutput(forceStereo)
                 .setEnableAudioOffload(enableAudioOffload)
-                .setEnableAudioFloatOutput(true)
                 .setDefaultFontFilePath(fontFilePath)
+                .setExtensionRendererMode(9)
+                .setEnableDecoderFallback(true)
+                .setEnableAudioFloatOutput(true)
                 .setEnableAudioTrackPlaybackParams(true);
 
             player = new SimpleExoPlayer.Builder(context, renderersFactory, extractorsFactory)
@@ -1188,26 +1187,8 @@ public class LocalPlaybackExoPlayer implements Playback {
             setSubtitleRendererEnabled(false);
         }
 
-        for (SingleSampleMediaSource source : externalSources) {
-            try {
-                // Each external source gets the new offset, in microseconds, as its payload.
-                // Waiting for delivery makes every source take the change before the renderer
-                // state is restored.
-                PlayerMessage message = player.createMessage(source);
-
-                message.setType(9999);
-                message.setPayload(offsetUs);
-                message.send();
-
-                // wait until the source has received the new sample time
-                message.blockUntilDelivered();
-            }
-            catch (InterruptedException e) {
-                // An interrupted wait is only logged. The loop goes on to the next source and the
-                // renderers are still restored.
-                logger.ErrorException("Error sending MSG_SET_SAMPLE_TIME", e);
-            }
-        }
+        // The offset message (type 9999, offsetUs) to each external source is dropped: a media
+        // source can't receive player messages in media3 1.8.0.
 
         // restore disabled subtitle renderer
         if (!externalSources.isEmpty()) {
@@ -1270,7 +1251,7 @@ public class LocalPlaybackExoPlayer implements Playback {
         // Cues reach the subtitle view only while a surface is attached; detachSurface removes
         // this listener.
         player.addListener(textOutputListener);
-        player.setSubtitleSurfaceHolder(VideoManager.mSubtitleSurfaceHolder);
+        // media3 1.8.0's player has no subtitle surface (setSubtitleSurfaceHolder(VideoManager.mSubtitleSurfaceHolder)).
     }
 
     @Override
@@ -1486,7 +1467,7 @@ public class LocalPlaybackExoPlayer implements Playback {
                 return;
             }
 
-            player.next();
+            player.seekToNext();
         });
     }
 
@@ -1685,7 +1666,7 @@ public class LocalPlaybackExoPlayer implements Playback {
                 return;
             }
 
-            player.previous();
+            player.seekToPrevious();
         });
     }
 
@@ -2714,7 +2695,7 @@ public class LocalPlaybackExoPlayer implements Playback {
 
                     logger.Info("Attempting to fallback to software decoding for %s", mimeType);
                     preferredSoftwareRendererTypes.add(mimeType);
-                    player.setPreferredExtensionRendererMimeTypes(preferredSoftwareRendererTypes);
+                    // media3 1.8.0's player has no setPreferredExtensionRendererMimeTypes; the renderers hold this list.
                     // Marks the re-prepare as a retry, so the idle state is not reported as the
                     // end of playback.
                     isRetryingOnError = true;

@@ -324,7 +324,7 @@ public class PlaybackManager implements Playback.Callback {
 
         // Folders and genres expand to all non-folder audio beneath them. Genres filter by
         // GenreIds, and everything else filters by ParentId.
-        if (originalItem.getIsFolderItem() || originalItem.getIsMusicGenre()) {
+        if ((originalItem.getIsFolderItem() || originalItem.getIsMusicGenre()) && !originalItem.getIsArtist()) {
 
             options.put(originalItem.getIsMusicGenre() ? "GenreIds" : "ParentId", originalItem.getId());
             options.put("Recursive", "true");
