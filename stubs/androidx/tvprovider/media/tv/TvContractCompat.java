@@ -26,6 +26,10 @@ public final class TvContractCompat {
         return TvContract.buildPreviewProgramUri(previewProgramId);
     }
 
+    public static Uri buildPreviewProgramsUriForChannel(long channelId) {
+        return TvContract.buildPreviewProgramsUriForChannel(channelId);
+    }
+
     public static Uri buildWatchNextProgramUri(long watchNextProgramId) {
         return TvContract.buildWatchNextProgramUri(watchNextProgramId);
     }

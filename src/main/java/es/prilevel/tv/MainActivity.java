@@ -30,6 +30,7 @@ import es.prilevel.tv.download.exo.ExoDownloadManager;
 import es.prilevel.tv.logging.AppLogger;
 import es.prilevel.tv.media.MediaService;
 import es.prilevel.tv.media.VideoManager;
+import es.prilevel.tv.media.tv.RecommendationManager;
 import es.prilevel.tv.model.logging.ILogger;
 import es.prilevel.tv.networking.CertificateManager;
 import es.prilevel.tv.sync.AndroidSync;
@@ -53,6 +54,7 @@ public class MainActivity extends AppCompatActivity {
     private MediaBrowserCompat mediaBrowser;
     private VideoManager videoManager;
     private boolean isPlaybackLocal = true;
+    private RecommendationManager recommendationManager;
 
     /**
      * Hands the page the ready JavaScript that background work broadcasts.
@@ -61,6 +63,16 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             webView.sendJavaScript(intent.getStringExtra("message"));
+        }
+    };
+
+    /**
+     * Hands the page the commands the session sends its player when the page's player is remote.
+     */
+    private final BroadcastReceiver commandReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            sendCommand(intent.getStringExtra("command"));
         }
     };
 
@@ -79,6 +91,10 @@ public class MainActivity extends AppCompatActivity {
         addJavascriptInterface(new AppSettings(this));
         addJavascriptInterface(new CameraRoll(this));
         LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver, new IntentFilter("es.prilevel.tv.ACTION_SEND_MESSAGE"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(commandReceiver, new IntentFilter(MediaService.ACTION_SEND_COMMAND));
+        // The TV home screen's rows, refreshed when an episode ends and when the app is left.
+        recommendationManager = new RecommendationManager(((MainApp) getApplication()).getConnectionManager(), getApplicationContext(), logger);
+        LocalBroadcastManager.getInstance(this).registerReceiver(recommendationManager, new IntentFilter("es.prilevel.tv.ACTION_PLAYBACK_END"));
         webView.loadUrl(getString(R.string.page_url));
 
         // The background sync and camera upload, with the network the current settings allow.
@@ -177,6 +193,10 @@ public class MainActivity extends AppCompatActivity {
         }
         if ("ACTION_APPSHORTCUT".equals(intent.getAction())) {
             sendEvent("appshortcut", "id", intent.getStringExtra("shortcutid"));
+        } else if (MediaService.ACTION_START_PLAYBACK.equals(intent.getAction())) {
+            // A home screen program: the page plays that server's item.
+            webView.sendJavaScript("document.dispatchEvent(new CustomEvent(\"startplayback\",{detail:{serverId:" + JSONObject.quote(intent.getStringExtra("serverId"))
+                    + ",itemId:" + JSONObject.quote(intent.getStringExtra("itemId")) + "}}));");
         }
     }
 
@@ -254,8 +274,16 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onStop() {
+        super.onStop();
+        recommendationManager.loadAllChannels();
+    }
+
+    @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(commandReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(recommendationManager);
         mediaBrowser.disconnect();
         webView.destroy();
         super.onDestroy();

@@ -145,6 +145,14 @@ public class AppRule extends ExternalResource {
     }
 
     /**
+     * The service that runServices made for the app's intents.
+     */
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T service(Class<T> type) {
+        return (T) services.get(type).get();
+    }
+
+    /**
      * Meets the constraints of the unfinished work under the unique name, as the device would,
      * which runs it.
      */

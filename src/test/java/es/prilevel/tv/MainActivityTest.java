@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.KeyEvent;
 
+import es.prilevel.tv.apiinteraction.android.GsonJsonSerializer;
 import es.prilevel.tv.download.exo.ExoDownloadManager;
+import es.prilevel.tv.media.tv.RecommendationManager;
+import es.prilevel.tv.model.dto.BaseItemDto;
 import es.prilevel.tv.sync.AndroidSync;
 import es.prilevel.tv.sync.AppSettings;
 import es.prilevel.tv.sync.CameraRoll;
@@ -59,5 +62,15 @@ public class MainActivityTest {
 
         assertEquals("document.dispatchEvent(new CustomEvent(\"appshortcut\",{detail:{id:\"music\"}}));", app.lastJs());
         assertNotNull(activity.getWebView());
+    }
+
+    @Test
+    public void homeScreenProgramMakesThePagePlayItsItem() {
+        MainActivity activity = app.start();
+        BaseItemDto item = (BaseItemDto) new GsonJsonSerializer().DeserializeFromString("{\"ServerId\":\"server1\",\"Id\":\"movie1\"}", BaseItemDto.class);
+
+        app.controller.newIntent(RecommendationManager.getIntent(activity, item));
+
+        assertEquals("document.dispatchEvent(new CustomEvent(\"startplayback\",{detail:{serverId:\"server1\",itemId:\"movie1\"}}));", app.lastJs());
     }
 }

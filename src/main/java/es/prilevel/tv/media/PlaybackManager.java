@@ -1423,7 +1423,7 @@ public class PlaybackManager implements Playback.Callback {
         String currentTrackId = currentItem != null ? currentItem.getDescription().getMediaId() : "-1";
         if (currentItem == null || !itemId.equals(currentTrackId)) {
             String artist = intent.getStringExtra("artist");
-            String album = intent.getStringExtra("artist");
+            String album = intent.getStringExtra("album");
             String title = intent.getStringExtra("title");
             String nowPlayingAlbumArtUrl = intent.getStringExtra("imageUrl");
             boolean isPaused = intent.getBooleanExtra("isPaused", false);

@@ -3,6 +3,7 @@ package es.prilevel.tv.media;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.pm.ParceledListSlice;
+import android.media.AudioAttributes;
 import android.media.MediaMetadata;
 import android.media.session.ISession;
 import android.media.session.ISessionCallback;
@@ -52,6 +53,9 @@ public class SessionHost {
         PendingIntent launchIntent;
         long flags;
         ISessionController controller;
+        int volumeControl = -1;
+        int maxVolume;
+        int currentVolume;
     }
 
     public static void install(Context context) {
@@ -97,6 +101,13 @@ public class SessionHost {
                 case "setFlags":
                     session.flags = (Integer) args[0];
                     return null;
+                case "setPlaybackToRemote":
+                    session.volumeControl = (Integer) args[0];
+                    session.maxVolume = (Integer) args[1];
+                    return null;
+                case "setCurrentVolume":
+                    session.currentVolume = (Integer) args[0];
+                    return null;
                 default:
                     return null;
             }
@@ -124,6 +135,9 @@ public class SessionHost {
                     return session.tag;
                 case "getFlags":
                     return session.flags;
+                case "getVolumeAttributes":
+                    return session.volumeControl < 0 ? null : new MediaController.PlaybackInfo(MediaController.PlaybackInfo.PLAYBACK_TYPE_REMOTE,
+                            session.volumeControl, session.maxVolume, session.currentVolume, new AudioAttributes.Builder().build(), null);
                 default:
                     return dispatch(session.callback, method.getName(), args);
             }
@@ -131,11 +145,15 @@ public class SessionHost {
     }
 
     /**
-     * A transport call play(pkg, ...) reaches the session as onPlay(pkg, pid, uid, ...).
+     * A transport call play(pkg, ...) reaches the session as onPlay(pkg, pid, uid, ...); a volume
+     * call (pkg, opPkg, value, flags) as (pkg, pid, uid, value).
      */
     private static Object dispatch(ISessionCallback callback, String name, Object[] args) throws Exception {
         if (args == null || args.length == 0 || !(args[0] instanceof String)) {
             return null;
+        }
+        if ("setVolumeTo".equals(name) || "adjustVolume".equals(name)) {
+            args = new Object[]{args[0], args[2]};
         }
         String target = "skipToQueueItem".equals(name) ? "onSkipToTrack"
                 : "sendCustomAction".equals(name) ? "onCustomAction"

@@ -1084,6 +1084,7 @@ public class MediaServer {
             dto.remove(key);
         }
         dto.addProperty("ServerId", getServerId());
+        dto.addProperty("FullName", str(item, "Name"));
         dto.add("UserData", userDataDto(str(user, "Id"), item));
         if (item.has("ItemIds")) {
             dto.addProperty("ChildCount", item.getAsJsonArray("ItemIds").size());
