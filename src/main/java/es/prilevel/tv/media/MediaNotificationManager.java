@@ -57,6 +57,16 @@ public class MediaNotificationManager {
 
         // One left by a service that was killed.
         notificationManager.cancel(NOTIFICATION_ID);
+
+        // When playback stops or ends, the notification goes, even one left while paused.
+        controller.registerCallback(new MediaControllerCompat.Callback() {
+            @Override
+            public void onPlaybackStateChanged(PlaybackStateCompat state) {
+                if (state == null || state.getState() == PlaybackStateCompat.STATE_NONE || state.getState() == PlaybackStateCompat.STATE_STOPPED) {
+                    stopNotification();
+                }
+            }
+        });
     }
 
     private PendingIntent commandIntent(String command, int requestCode) {

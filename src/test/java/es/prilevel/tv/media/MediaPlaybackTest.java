@@ -105,10 +105,10 @@ public class MediaPlaybackTest {
         return count;
     }
 
-    private static Bundle extras(String key, String value) {
-        Bundle extras = new Bundle();
-        extras.putString(key, value);
-        return extras;
+    private String lastReport(String field) {
+        List<MediaServer.PlaybackReport> reports = server.server.getPlaybackReports();
+        MediaServer.PlaybackReport last = reports.get(reports.size() - 1);
+        return last.body.has(field) ? last.body.get(field).getAsString() : "";
     }
 
     private static AtomicReference<Intent> receive(String action) {
@@ -194,12 +194,6 @@ public class MediaPlaybackTest {
         waitFor(() -> lastReport("Shuffle").equals("true"));
     }
 
-    private String lastReport(String field) {
-        List<MediaServer.PlaybackReport> reports = server.server.getPlaybackReports();
-        MediaServer.PlaybackReport last = reports.get(reports.size() - 1);
-        return last.body.has(field) ? last.body.get(field).getAsString() : "";
-    }
-
     @Test
     public void queueListsSkipsAndReplaysTheLastAudioQueue() {
         MediaControllerCompat.TransportControls controls = start(true);
@@ -228,7 +222,7 @@ public class MediaPlaybackTest {
     }
 
     @Test
-    public void notificationWhilePlayingWithWorkingActions() {
+    public void notificationWhilePlayingWithWorkingActions() throws Exception {
         start(true);
         ServiceController<MediaService> service = Robolectric.buildService(MediaService.class).create();
         controller = new MediaControllerCompat(app.activity, service.get().getSessionToken());
@@ -245,11 +239,7 @@ public class MediaPlaybackTest {
         waitFor(() -> state() == PlaybackStateCompat.STATE_PAUSED);
 
         // Stop is a broadcast to the service's receiver; the notification goes with the playback.
-        try {
-            shown.actions[3].actionIntent.send();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        shown.actions[3].actionIntent.send();
         waitFor(() -> state() == PlaybackStateCompat.STATE_NONE);
         assertTrue(shadowOf(service.get()).isForegroundStopped());
         assertEquals(0, notifications.getActiveNotifications().length);
