@@ -52,6 +52,16 @@ public class MainActivity extends AppCompatActivity {
         }
     };
 
+    /**
+     * Hands the page the push messages the FCM service broadcasts.
+     */
+    private final BroadcastReceiver fcmReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            handleIntent(intent);
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -67,6 +77,7 @@ public class MainActivity extends AppCompatActivity {
         addJavascriptInterface(new AppSettings(this));
         addJavascriptInterface(new CameraRoll(this));
         LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver, new IntentFilter("es.prilevel.tv.ACTION_SEND_MESSAGE"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(fcmReceiver, new IntentFilter("FcmData"));
         webView.loadUrl(getString(R.string.page_url));
 
         // The background sync and camera upload, with the network the current settings allow.
@@ -100,6 +111,8 @@ public class MainActivity extends AppCompatActivity {
         }
         if ("ACTION_APPSHORTCUT".equals(intent.getAction())) {
             sendEvent("appshortcut", "id", intent.getStringExtra("shortcutid"));
+        } else if ("FcmData".equals(intent.getAction())) {
+            sendEvent("fcmdata", "msg", intent.getStringExtra("msg"));
         }
     }
 
@@ -179,6 +192,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(fcmReceiver);
         webView.destroy();
         super.onDestroy();
     }
