@@ -2,12 +2,14 @@ package es.prilevel.tv.media;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Serves downloaded images to media controllers, Android Auto included, which can't read the app's
@@ -23,7 +25,13 @@ public class ArtworkProvider extends ContentProvider {
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         String path = uri.getLastPathSegment();
-        if (path == null) {
+        try {
+            // Only the downloaded images (LocalAssetHelper's metadata folder) are served.
+            File images = getContext().getDir("metadata", Context.MODE_PRIVATE).getCanonicalFile();
+            if (path == null || !new File(path).getCanonicalPath().startsWith(images.getPath() + File.separator)) {
+                throw new FileNotFoundException(uri.toString());
+            }
+        } catch (IOException e) {
             throw new FileNotFoundException(uri.toString());
         }
         return ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.MODE_READ_ONLY);

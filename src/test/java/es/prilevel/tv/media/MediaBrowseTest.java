@@ -126,5 +126,11 @@ public class MediaBrowseTest {
             int n = in.read(read);
             assertArrayEquals(bytes, Arrays.copyOf(read, n));
         }
+        // Nothing outside the downloaded images, such as the app's settings, is served.
+        RuntimeEnvironment.getApplication().getSharedPreferences("Sync", 0).edit().putString("syncPath", "/x").commit();
+        File settings = new File(image.getParentFile(), "../../../shared_prefs/Sync.xml");
+        assertTrue(settings.exists());
+        android.net.Uri outside = art.buildUpon().path(null).appendPath(settings.getPath()).build();
+        org.junit.Assert.assertThrows(java.io.FileNotFoundException.class, () -> RuntimeEnvironment.getApplication().getContentResolver().openInputStream(outside));
     }
 }
