@@ -67,6 +67,16 @@ public class MainActivity extends AppCompatActivity {
     };
 
     /**
+     * Hands the page the push messages the FCM service broadcasts.
+     */
+    private final BroadcastReceiver fcmReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            handleIntent(intent);
+        }
+    };
+
+    /**
      * Hands the page the commands the session sends its player when the page's player is remote.
      */
     private final BroadcastReceiver commandReceiver = new BroadcastReceiver() {
@@ -95,6 +105,7 @@ public class MainActivity extends AppCompatActivity {
         // The TV home screen's rows, refreshed when an episode ends and when the app is left.
         recommendationManager = new RecommendationManager(((MainApp) getApplication()).getConnectionManager(), getApplicationContext(), logger);
         LocalBroadcastManager.getInstance(this).registerReceiver(recommendationManager, new IntentFilter("es.prilevel.tv.ACTION_PLAYBACK_END"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(fcmReceiver, new IntentFilter("FcmData"));
         webView.loadUrl(getString(R.string.page_url));
 
         // The background sync and camera upload, with the network the current settings allow.
@@ -193,6 +204,8 @@ public class MainActivity extends AppCompatActivity {
         }
         if ("ACTION_APPSHORTCUT".equals(intent.getAction())) {
             sendEvent("appshortcut", "id", intent.getStringExtra("shortcutid"));
+        } else if ("FcmData".equals(intent.getAction())) {
+            sendEvent("fcmdata", "msg", intent.getStringExtra("msg"));
         } else if (MediaService.ACTION_START_PLAYBACK.equals(intent.getAction())) {
             // A home screen program: the page plays that server's item.
             webView.sendJavaScript("document.dispatchEvent(new CustomEvent(\"startplayback\",{detail:{serverId:" + JSONObject.quote(intent.getStringExtra("serverId"))
@@ -284,6 +297,7 @@ public class MainActivity extends AppCompatActivity {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(commandReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(recommendationManager);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(fcmReceiver);
         mediaBrowser.disconnect();
         webView.destroy();
         super.onDestroy();
