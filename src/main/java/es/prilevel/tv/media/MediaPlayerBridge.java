@@ -260,6 +260,45 @@ public class MediaPlayerBridge {
         });
     }
 
+    /**
+     * Makes the session's player the local one, or a remote one the page runs (its own, or
+     * "chromecast"), whose state the page then reports.
+     */
+    @JavascriptInterface
+    public void setPlayback(boolean isLocal, String playerId) {
+        activity.setPlayback(isLocal, playerId);
+    }
+
+    /**
+     * The state of the page's remote player: position and duration in milliseconds, volume 0-100.
+     */
+    @JavascriptInterface
+    public void reportPlayback(String itemId, String title, String artist, String album, String imageUrl,
+                               boolean isPaused, boolean canSeek, int position, int duration, int volume) {
+        Intent intent = new Intent(activity, MediaService.class);
+        intent.setAction(MediaService.ACTION_CMD);
+        intent.putExtra(MediaService.CMD_NAME, MediaService.ACTION_REPORT);
+        intent.putExtra("itemId", itemId);
+        intent.putExtra("title", title);
+        intent.putExtra("artist", artist);
+        intent.putExtra("album", album);
+        intent.putExtra("imageUrl", imageUrl);
+        intent.putExtra("isPaused", isPaused);
+        intent.putExtra("canSeek", canSeek);
+        intent.putExtra("position", position);
+        intent.putExtra("duration", duration);
+        intent.putExtra("volume", volume);
+        activity.tryStartService(intent);
+    }
+
+    @JavascriptInterface
+    public void reportPlaybackStopped() {
+        Intent intent = new Intent(activity, MediaService.class);
+        intent.setAction(MediaService.ACTION_CMD);
+        intent.putExtra(MediaService.CMD_NAME, MediaService.ACTION_REPORT_REMOTE_PLAYBACK_STOPPED);
+        activity.tryStartService(intent);
+    }
+
     @JavascriptInterface
     public boolean streamAndSaveEnabled(String serverId) {
         // A new StreamRecord is built on each call.

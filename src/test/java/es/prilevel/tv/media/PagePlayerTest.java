@@ -1,0 +1,63 @@
+package es.prilevel.tv.media;
+
+import static es.prilevel.tv.media.MediaClient.waitFor;
+import static org.junit.Assert.assertEquals;
+
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+
+import es.prilevel.tv.AppRule;
+import es.prilevel.tv.logging.AppLogger;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SessionHost.RealController.class)
+public class PagePlayerTest {
+    @Rule
+    public AppRule app = new AppRule();
+
+    private static String command(String command) {
+        return "document.dispatchEvent(new CustomEvent(\"command\",{detail:{command:\"" + command + "\"}}));";
+    }
+
+    @Test
+    public void thePagesPlayerIsTheSessionsRemote() {
+        SessionHost.install(RuntimeEnvironment.getApplication());
+        app.start();
+        MediaPlayerBridge page = new MediaPlayerBridge(AppLogger.getLogger(app.activity), app.activity);
+        page.setPlayback(false, "htmlvideoplayer");
+        page.reportPlayback("movie1", "Test Pattern", "Painter", "Patterns", null, false, true, 5000, 20000, 30);
+        app.runServices();
+        MediaControllerCompat controller = new MediaControllerCompat(app.activity, app.service(MediaService.class).getSessionToken());
+        waitFor(() -> controller.getPlaybackState() != null && controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING);
+
+        MediaMetadataCompat metadata = controller.getMetadata();
+        assertEquals("Test Pattern", metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE));
+        assertEquals("Painter", metadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST));
+        assertEquals("Patterns", metadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM));
+        assertEquals(5000, controller.getPlaybackState().getPosition());
+        assertEquals(30, controller.getPlaybackInfo().getCurrentVolume());
+
+        MediaControllerCompat.TransportControls controls = controller.getTransportControls();
+        controls.pause();
+        waitFor(() -> command("pause").equals(app.lastJs()));
+        controls.skipToNext();
+        waitFor(() -> command("nexttrack").equals(app.lastJs()));
+        controls.seekTo(1500);
+        waitFor(() -> app.lastJs().contains("playbackManager.seek(15000000)"));
+
+        page.reportPlayback("movie1", "Test Pattern", "Painter", "Patterns", null, true, true, 6000, 20000, 30);
+        app.runServices();
+        waitFor(() -> controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_PAUSED);
+        page.reportPlaybackStopped();
+        app.runServices();
+        waitFor(() -> controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_NONE);
+    }
+}
