@@ -6,20 +6,26 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Configuration;
 import android.net.Uri;
+import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.session.MediaControllerCompat;
+import android.view.Gravity;
+import android.view.SurfaceView;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
+import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.media3.ui.AspectRatioFrameLayout;
 import androidx.work.ExistingWorkPolicy;
 
 import org.json.JSONObject;
@@ -28,8 +34,11 @@ import es.prilevel.tv.apiinteraction.Response;
 import es.prilevel.tv.apiinteraction.android.GsonJsonSerializer;
 import es.prilevel.tv.download.exo.ExoDownloadManager;
 import es.prilevel.tv.logging.AppLogger;
+import es.prilevel.tv.media.DefaultScreenBrightnessObserver;
+import es.prilevel.tv.media.MediaPlayerBridge;
 import es.prilevel.tv.media.MediaService;
 import es.prilevel.tv.media.VideoManager;
+import es.prilevel.tv.model.dto.MediaSourceInfo;
 import es.prilevel.tv.model.logging.ILogger;
 import es.prilevel.tv.networking.CertificateManager;
 import es.prilevel.tv.sync.AndroidSync;
@@ -64,6 +73,47 @@ public class MainActivity extends AppCompatActivity {
         }
     };
 
+    /**
+     * LocalPlaybackExoPlayer sends this, synchronously, before it plays a video: the video's
+     * surface goes into an aspect-ratio frame in the activity's video frame, behind the page.
+     */
+    private final BroadcastReceiver beforePlayVideoReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            ensureVideoManager();
+            FrameLayout videoFrame = findViewById(R.id.video_layout);
+            videoFrame.removeAllViews();
+            AspectRatioFrameLayout surfaceFrame = new AspectRatioFrameLayout(MainActivity.this);
+            videoFrame.addView(surfaceFrame, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+                    FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+            MediaSourceInfo mediaSource = new GsonJsonSerializer().DeserializeFromString(intent.getStringExtra("mediaSource"), MediaSourceInfo.class);
+            videoManager.onBeforePlayVideo(new SurfaceView(MainActivity.this), surfaceFrame, videoFrame, mediaSource,
+                    intent.getIntExtra(DefaultScreenBrightnessObserver.LAST_BRIGHTNESS_VALUE, DefaultScreenBrightnessObserver.BRIGHTNESS_VALUE_INVALID));
+        }
+    };
+
+    private final BroadcastReceiver videoDestroyReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (videoManager != null) {
+                videoManager.onVideoDestroy();
+            }
+        }
+    };
+
+    /**
+     * The player could not open a stream for an SSL reason: the certificate the page's WebView
+     * holds is checked against the accepted ones, as handleSslError does.
+     */
+    private final BroadcastReceiver verifyCertificateReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            SslCertificate certificate = webView.getCurrentCertificate();
+            boolean accepted = certificate != null && CertificateManager.isAccepted(MainActivity.this, certificate);
+            logger.Info("Current certificate of %s: %s", webView.getURL(), accepted ? "accepted" : "not accepted");
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -78,7 +128,12 @@ public class MainActivity extends AppCompatActivity {
         addJavascriptInterface(new AndroidSync(logger, this));
         addJavascriptInterface(new AppSettings(this));
         addJavascriptInterface(new CameraRoll(this));
-        LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver, new IntentFilter("es.prilevel.tv.ACTION_SEND_MESSAGE"));
+        addJavascriptInterface(new MediaPlayerBridge(logger, this));
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(this);
+        broadcasts.registerReceiver(messageReceiver, new IntentFilter("es.prilevel.tv.ACTION_SEND_MESSAGE"));
+        broadcasts.registerReceiver(beforePlayVideoReceiver, new IntentFilter("beforePlayVideo"));
+        broadcasts.registerReceiver(videoDestroyReceiver, new IntentFilter("videoDestroy"));
+        broadcasts.registerReceiver(verifyCertificateReceiver, new IntentFilter("verifyCurrentCertificate"));
         webView.loadUrl(getString(R.string.page_url));
 
         // The background sync and camera upload, with the network the current settings allow.
@@ -247,15 +302,57 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * The page has loaded: the player hands it what it is playing.
+     */
+    public void onPageLoaded() {
+        sendAppBroadcast("es.prilevel.tv.ACTION_APP_READY");
+    }
+
+    private void sendAppBroadcast(String action) {
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(action));
+    }
+
     @Override
     protected void onResume() {
         super.onResume();
         webView.onResume();
+        if (videoManager != null) {
+            videoManager.onAppResume();
+        }
+        sendAppBroadcast("es.prilevel.tv.ACTION_APP_RESUME");
+    }
+
+    /**
+     * Video shown on a presentation display goes on playing while the app is in the background.
+     */
+    @Override
+    protected void onPause() {
+        if (videoManager != null) {
+            videoManager.onAppPause(videoManager.getPresentation() != null);
+        }
+        sendAppBroadcast("es.prilevel.tv.ACTION_APP_PAUSE");
+        super.onPause();
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        if (videoManager != null) {
+            videoManager.onConfigurationChanged(newConfig);
+        }
     }
 
     @Override
     protected void onDestroy() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(this);
+        broadcasts.unregisterReceiver(messageReceiver);
+        broadcasts.unregisterReceiver(beforePlayVideoReceiver);
+        broadcasts.unregisterReceiver(videoDestroyReceiver);
+        broadcasts.unregisterReceiver(verifyCertificateReceiver);
+        if (videoManager != null) {
+            videoManager.release();
+        }
         mediaBrowser.disconnect();
         webView.destroy();
         super.onDestroy();

@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -121,14 +123,20 @@ public class AppRule extends ExternalResource {
     }
 
     /**
-     * Delivers the intents the app sent to its services, as the system would, creating each
-     * service on its first intent.
+     * Delivers the intents the app sent to its services, as the system would: to the instance
+     * bound already (MainActivity binds MediaService), or else creating each service on its first
+     * intent.
      */
     @SuppressWarnings("unchecked")
     public void runServices() {
         for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
             try {
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                Service bound = boundService(type);
+                if (bound != null) {
+                    bound.onStartCommand(intent, 0, ++startId);
+                    continue;
+                }
                 ServiceController<? extends Service> service = services.get(type);
                 if (service == null || shadowOf(service.get()).isStoppedBySelf()) {
                     if (service != null) {
@@ -142,6 +150,19 @@ public class AppRule extends ExternalResource {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * The service instance a binding made, or null.
+     */
+    public static <T extends Service> T boundService(Class<T> type) {
+        Object record = boundServices().get(new ComponentName(RuntimeEnvironment.getApplication(), type));
+        return record == null ? null : ReflectionHelpers.getField(record, "service");
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<ComponentName, Object> boundServices() {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(shadowOf(ShadowInstrumentation.getInstrumentation()), "realBoundServices"), "records");
     }
 
     /**
@@ -195,6 +216,13 @@ public class AppRule extends ExternalResource {
     protected void after() {
         for (ServiceController<? extends Service> service : services.values()) {
             service.destroy();
+        }
+        // The services still bound end with the process, as the activity that bound them does.
+        for (Object record : boundServices().values()) {
+            Service service = ReflectionHelpers.getField(record, "service");
+            if (service != null) {
+                service.onDestroy();
+            }
         }
         DownloadService.clearDownloadManagerHelpers();
         UploadService.stopAllUploads();

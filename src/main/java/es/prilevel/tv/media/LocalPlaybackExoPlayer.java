@@ -56,6 +56,7 @@ import androidx.media3.exoplayer.LoadControl;
 import androidx.media3.exoplayer.PlayerMessage;
 import androidx.media3.exoplayer.RenderersFactory;
 import androidx.media3.exoplayer.SimpleExoPlayer;
+import androidx.media3.exoplayer.analytics.AnalyticsListener;
 import androidx.media3.exoplayer.audio.AudioCapabilities;
 import androidx.media3.exoplayer.hls.DefaultHlsExtractorFactory;
 import androidx.media3.exoplayer.hls.HlsMediaSource;
@@ -647,11 +648,11 @@ public class LocalPlaybackExoPlayer implements Playback {
     }
 
     /**
-     * checkRunTime is passed straight to StreamRecord; initPlayer passes false.
+     * initPlayer passes false: the runtime is not checked there.
      */
     private boolean getSaveStreamEnabled(MediaMetadataCompat meta, boolean checkRunTime) {
         // The current media source must have a known runtime and must not be an infinite stream.
-        if (meta == null || currentMediaSource == null || currentMediaSource.getRunTimeTicks() == null || currentMediaSource.getIsInfiniteStream()) {
+        if (meta == null || currentMediaSource == null || (checkRunTime && currentMediaSource.getRunTimeTicks() == null) || currentMediaSource.getIsInfiniteStream()) {
             return false;
         }
 
@@ -661,7 +662,7 @@ public class LocalPlaybackExoPlayer implements Playback {
 
         String serverId = meta.getString("serverId");
 
-        return streamRecord.getStreamRecordEnabled(serverId, checkRunTime);
+        return streamRecord.getStreamRecordEnabled(serverId);
     }
 
     @Nullable
@@ -928,6 +929,21 @@ public class LocalPlaybackExoPlayer implements Playback {
                 }
 
                 player.addAnalyticsListener(new ExoEventLogger(trackSelector, player, logger));
+                // The loads of queued items reach the stream saver here: media3 1.8.0 tells a
+                // listener on a single source window 0, the player's events carry the playlist's.
+                // Its progressive loads carry no track type; the items queued are audio.
+                SimpleExoPlayer listened = player;
+                player.addAnalyticsListener(new AnalyticsListener() {
+                    @Override
+                    public void onLoadCompleted(@NonNull EventTime eventTime, @NonNull LoadEventInfo loadEventInfo, @NonNull MediaLoadData mediaLoadData) {
+                        if (player != listened) {
+                            return;
+                        }
+                        mediaSourceEventListener.onLoadCompleted(eventTime.windowIndex, eventTime.mediaPeriodId, loadEventInfo, mediaLoadData.trackType != C.TRACK_TYPE_UNKNOWN ? mediaLoadData
+                                : new MediaLoadData(mediaLoadData.dataType, C.TRACK_TYPE_AUDIO, mediaLoadData.trackFormat, mediaLoadData.trackSelectionReason,
+                                mediaLoadData.trackSelectionData, mediaLoadData.mediaStartTimeMs, mediaLoadData.mediaEndTimeMs));
+                    }
+                });
                 player.setAudioAttributes(new AudioAttributes.Builder().setContentType(isVideo ? C.CONTENT_TYPE_MOVIE : C.CONTENT_TYPE_MUSIC).setUsage(C.USAGE_MEDIA).build(), true);
                 player.addListener(mListener);
                 player.addListener(audioListener);
@@ -1974,8 +1990,9 @@ public class LocalPlaybackExoPlayer implements Playback {
                     Format format = trackGroupsArray.get(i).getFormat(0);
 
                     // External tracks are found by format id, which is the delivery URL that was
-                    // set as the track id when the sources were built.
-                    if (subtitleStream.getDeliveryUrl() != null && subtitleStream.getDeliveryUrl().equals(format.id)) {
+                    // set as the track id when the sources were built; media3 1.8.0's merging
+                    // source puts its source index before it ("1:").
+                    if (subtitleStream.getDeliveryUrl() != null && format.id != null && format.id.endsWith(subtitleStream.getDeliveryUrl())) {
                         trackIndex = i;
                         selectedRendererIndex = rendererIndex;
                         trackGroups = trackGroupsArray;
@@ -2559,7 +2576,7 @@ public class LocalPlaybackExoPlayer implements Playback {
             }
 
             // ignore a transition of this reason to the first item when playback was asked to start elsewhere
-            if (reason == 30 && startIndex != 0 && windowIndex == 0) {
+            if (reason == Player.MEDIA_ITEM_TRANSITION_REASON_PLAYLIST_CHANGED && startIndex != 0 && windowIndex == 0) {
                 return;
             }
 

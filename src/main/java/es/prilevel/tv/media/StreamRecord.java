@@ -253,7 +253,7 @@ class StreamRecord {
                 // Directory segments and the file name are joined with "##" before being handed to
                 // getFullPath.
                 String localPath = TextUtils.join("##", localAssetPath);
-                String fullPath = fileRepository.getFullPath(localPath,true, false, false);
+                String fullPath = fileRepository.getFullPath(localPath,false, false, false);
                 File sourceFile = new File(fullPath);
                 File dirPath = sourceFile.getParentFile();
                 if (dirPath != null && !dirPath.exists()) {

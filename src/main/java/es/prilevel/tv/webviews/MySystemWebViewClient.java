@@ -52,6 +52,11 @@ public class MySystemWebViewClient extends WebViewClient {
     }
 
     @Override
+    public void onPageFinished(WebView view, String url) {
+        mainActivity.onPageLoaded();
+    }
+
+    @Override
     public void onReceivedSslError(WebView view, final SslErrorHandler handler, final SslError error) {
         this.mainActivity.handleSslError(error, new SslResponse(handler));
     }

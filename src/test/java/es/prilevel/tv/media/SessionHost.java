@@ -3,6 +3,7 @@ package es.prilevel.tv.media;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.pm.ParceledListSlice;
+import android.media.AudioManager;
 import android.media.MediaMetadata;
 import android.media.session.ISession;
 import android.media.session.ISessionCallback;
@@ -64,7 +65,7 @@ public class SessionHost {
                     session.packageName = (String) args[0];
                     session.callback = (ISessionCallback) args[1];
                     session.tag = (String) args[2];
-                    session.controller = controller(session);
+                    session.controller = controller(context, session);
                     return session(session);
                 }));
     }
@@ -103,9 +104,17 @@ public class SessionHost {
         });
     }
 
-    private static ISessionController controller(Session session) {
+    private static ISessionController controller(Context context, Session session) {
+        AudioManager audio = context.getSystemService(AudioManager.class);
         return proxy(ISessionController.class, (method, args) -> {
             switch (method.getName()) {
+                // A session playing locally: the system sets the music stream's volume.
+                case "setVolumeTo":
+                    audio.setStreamVolume(AudioManager.STREAM_MUSIC, (Integer) args[2], (Integer) args[3]);
+                    return null;
+                case "adjustVolume":
+                    audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, (Integer) args[2], (Integer) args[3]);
+                    return null;
                 case "getMetadata":
                     return session.metadata;
                 case "getPlaybackState":

@@ -19,6 +19,7 @@ import androidx.media3.exoplayer.audio.AudioSink;
 import androidx.media3.exoplayer.audio.DefaultAudioSink;
 import androidx.media3.exoplayer.metadata.MetadataOutput;
 import androidx.media3.exoplayer.text.TextOutput;
+import androidx.media3.exoplayer.text.TextRenderer;
 import androidx.media3.exoplayer.video.VideoRendererEventListener;
 import androidx.media3.ui.CaptionStyleCompat;
 import androidx.media3.ui.SubtitleView;
@@ -111,6 +112,13 @@ public class ExtendedRenderersFactory extends DefaultRenderersFactory {
         // Ahead of media3's text renderer, so a track both handle goes to the app's renderer.
         out.addAll(subtitleRenderers);
         super.buildTextRenderers(context, output, outputLooper, extensionRendererMode, out);
+        // External subtitle files reach the player whole, as single samples, which media3's text
+        // renderer decodes only with its legacy decoding on.
+        for (Renderer renderer : out) {
+            if (renderer instanceof TextRenderer) {
+                ((TextRenderer) renderer).experimentalSetLegacyDecodingEnabled(true);
+            }
+        }
     }
 
     @Override

@@ -1126,6 +1126,8 @@ public class MediaServer {
                     stream.addProperty("SupportsExternalStream", true);
                     stream.addProperty("DeliveryMethod", "External");
                     stream.addProperty("DeliveryUrl", base + "/Videos/" + id + "/" + id + "/Subtitles/" + index + "/0/Stream." + extension(file) + "?api_key=" + str(user, "AccessToken"));
+                } else {
+                    stream.addProperty("DeliveryMethod", "Embed");
                 }
             }
             streams.add(stream);
