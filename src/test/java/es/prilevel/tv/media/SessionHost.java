@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.pm.ParceledListSlice;
 import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.MediaMetadata;
 import android.media.session.ISession;
 import android.media.session.ISessionCallback;
@@ -68,7 +69,7 @@ public class SessionHost {
                     session.packageName = (String) args[0];
                     session.callback = (ISessionCallback) args[1];
                     session.tag = (String) args[2];
-                    session.controller = controller(session);
+                    session.controller = controller(context, session);
                     return session(session);
                 }));
     }
@@ -114,9 +115,24 @@ public class SessionHost {
         });
     }
 
-    private static ISessionController controller(Session session) {
+    private static ISessionController controller(Context context, Session session) {
+        AudioManager audio = context.getSystemService(AudioManager.class);
         return proxy(ISessionController.class, (method, args) -> {
             switch (method.getName()) {
+                // A session playing locally: the system sets the music stream's volume; a remote
+                // one's volume goes to the session.
+                case "setVolumeTo":
+                    if (session.volumeControl >= 0) {
+                        return dispatch(session.callback, method.getName(), args);
+                    }
+                    audio.setStreamVolume(AudioManager.STREAM_MUSIC, (Integer) args[2], (Integer) args[3]);
+                    return null;
+                case "adjustVolume":
+                    if (session.volumeControl >= 0) {
+                        return dispatch(session.callback, method.getName(), args);
+                    }
+                    audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, (Integer) args[2], (Integer) args[3]);
+                    return null;
                 case "getMetadata":
                     return session.metadata;
                 case "getPlaybackState":
