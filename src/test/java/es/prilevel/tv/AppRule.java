@@ -153,15 +153,6 @@ public class AppRule extends ExternalResource {
     }
 
     /**
-     * The service that got the app's intents: the bound instance, or the one runServices made.
-     */
-    @SuppressWarnings("unchecked")
-    public <T extends Service> T service(Class<T> type) {
-        T bound = boundService(type);
-        return bound != null ? bound : (T) services.get(type).get();
-    }
-
-    /**
      * The service instance a binding made, or null.
      */
     public static <T extends Service> T boundService(Class<T> type) {

@@ -10,7 +10,7 @@ import com.google.android.gms.cast.framework.ModuleUnavailableException;
 
 import es.prilevel.tv.AppRule;
 import es.prilevel.tv.ServerRule;
-import es.prilevel.tv.media.MediaService;
+import es.prilevel.tv.media.MediaPlayerBridge;
 import es.prilevel.tv.media.SessionHost;
 
 import java.util.ArrayList;
@@ -32,15 +32,16 @@ public class CastingTest {
     public ServerRule server = new ServerRule();
 
     /**
-     * Signs in, selects the cast player and returns the controller of the session the service runs.
+     * Signs in, the page selects the cast player, and the app's media controller is returned.
      */
     private MediaControllerCompat castSession() {
         SessionHost.install(RuntimeEnvironment.getApplication());
         app.start();
         server.signIn(app);
-        app.activity.setPlayback(false, "chromecast");
+        waitFor(() -> MediaControllerCompat.getMediaController(app.activity) != null);
+        ((MediaPlayerBridge) app.bridge("MediaPlayerBridge")).setPlayback(false, "chromecast");
         app.runServices();
-        return new MediaControllerCompat(app.activity, app.service(MediaService.class).getSessionToken());
+        return MediaControllerCompat.getMediaController(app.activity);
     }
 
     @Test

@@ -8,7 +8,6 @@ import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
 import es.prilevel.tv.AppRule;
-import es.prilevel.tv.logging.AppLogger;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,11 +30,12 @@ public class PagePlayerTest {
     public void thePagesPlayerIsTheSessionsRemote() {
         SessionHost.install(RuntimeEnvironment.getApplication());
         app.start();
-        MediaPlayerBridge page = new MediaPlayerBridge(AppLogger.getLogger(app.activity), app.activity);
+        waitFor(() -> MediaControllerCompat.getMediaController(app.activity) != null);
+        MediaControllerCompat controller = MediaControllerCompat.getMediaController(app.activity);
+        MediaPlayerBridge page = app.bridge("MediaPlayerBridge");
         page.setPlayback(false, "htmlvideoplayer");
         page.reportPlayback("movie1", "Test Pattern", "Painter", "Patterns", null, false, true, 5000, 20000, 30);
         app.runServices();
-        MediaControllerCompat controller = new MediaControllerCompat(app.activity, app.service(MediaService.class).getSessionToken());
         waitFor(() -> controller.getPlaybackState() != null && controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING);
 
         MediaMetadataCompat metadata = controller.getMetadata();
