@@ -22,6 +22,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.widget.FrameLayout;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -64,6 +65,7 @@ public class MainActivity extends AppCompatActivity {
     private VideoManager videoManager;
     private boolean isPlaybackLocal = true;
     private RecommendationManager recommendationManager;
+    private Intent startIntent;
 
     /**
      * Hands the page the ready JavaScript that background work broadcasts.
@@ -179,7 +181,8 @@ public class MainActivity extends AppCompatActivity {
         }, null);
         mediaBrowser.connect();
 
-        handleIntent(getIntent());
+        // The intent the activity was created with is handled once the page can receive its event.
+        startIntent = getIntent();
     }
 
     private void addJavascriptInterface(Object bridge) {
@@ -288,10 +291,32 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Proceeds only with a certificate the user accepted, the same list the HTTP client trusts.
+     * Proceeds with a certificate the user accepted, the same list the HTTP client trusts. Any
+     * other is shown to the user: Accept adds it to that list, Cancel or dismissing refuses it.
      */
-    public void handleSslError(SslError error, Response<Boolean> response) {
-        boolean accepted = CertificateManager.isAccepted(this, error.getCertificate());
+    public void handleSslError(final SslError error, final Response<Boolean> response) {
+        final SslCertificate certificate = error.getCertificate();
+        if (CertificateManager.isAccepted(this, certificate)) {
+            answerSslError(error, response, true);
+            return;
+        }
+        runOnUiThread(() -> {
+            final boolean[] accepted = {false};
+            new AlertDialog.Builder(this)
+                    .setTitle(R.string.certificate_title)
+                    .setMessage(getString(R.string.certificate_message, error.getUrl(),
+                            certificate.getIssuedTo().getDName(), CertificateManager.getFingerprint(certificate)))
+                    .setPositiveButton(R.string.certificate_accept, (dialog, which) -> {
+                        CertificateManager.accept(this, certificate);
+                        accepted[0] = true;
+                    })
+                    .setNegativeButton(R.string.certificate_cancel, null)
+                    .setOnDismissListener(dialog -> answerSslError(error, response, accepted[0]))
+                    .show();
+        });
+    }
+
+    private void answerSslError(SslError error, Response<Boolean> response, boolean accepted) {
         logger.Info("%s certificate for %s", accepted ? "Accepting" : "Refusing", error.getUrl());
         response.onResponse(accepted);
     }
@@ -336,10 +361,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * The page has loaded: the player hands it what it is playing.
+     * The page has loaded: the player hands it what it is playing, and the start intent its event.
      */
     public void onPageLoaded() {
         sendAppBroadcast("es.prilevel.tv.ACTION_APP_READY");
+        Intent intent = startIntent;
+        startIntent = null;
+        handleIntent(intent);
     }
 
     private void sendAppBroadcast(String action) {

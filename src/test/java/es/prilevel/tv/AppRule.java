@@ -85,7 +85,14 @@ public class AppRule extends ExternalResource {
     }
 
     public MainActivity start() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return start(null);
+    }
+
+    /**
+     * Starts the app from the intent it is launched with (a shortcut, a home screen program).
+     */
+    public MainActivity start(Intent intent) {
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         return activity;
     }

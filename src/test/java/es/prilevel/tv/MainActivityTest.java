@@ -1,7 +1,7 @@
 package es.prilevel.tv;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +20,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -54,14 +55,14 @@ public class MainActivityTest {
     }
 
     @Test
-    public void shortcutIntentTellsThePage() {
-        MainActivity activity = app.start();
+    public void shortcutIntentTellsThePageOnceItHasLoaded() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).setAction("ACTION_APPSHORTCUT").putExtra("shortcutid", "music");
+        app.start(intent);
+        assertNull(app.lastJs());
 
-        Intent intent = new Intent(activity, MainActivity.class).setAction("ACTION_APPSHORTCUT").putExtra("shortcutid", "music");
-        app.controller.newIntent(intent);
+        shadowOf(app.webView()).getWebViewClient().onPageFinished(app.webView(), "file:///android_asset/index.html");
 
         assertEquals("document.dispatchEvent(new CustomEvent(\"appshortcut\",{detail:{id:\"music\"}}));", app.lastJs());
-        assertNotNull(activity.getWebView());
     }
 
     @Test

@@ -144,6 +144,21 @@ public class CertificateManager {
     }
 
     /**
+     * Adds a certificate the WebView reports to the accepted ones.
+     */
+    public static void accept(Context context, SslCertificate certificate) {
+        AppSettings settings = new AppSettings(context);
+        String accepted = settings.getAceptedCertificates(context);
+        String fingerprint = getFingerprint(certificate);
+        settings.setAcceptedCertificates(accepted.isEmpty() ? fingerprint : accepted + SEPARATOR + fingerprint);
+    }
+
+    public static String getFingerprint(SslCertificate certificate) {
+        X509Certificate x509 = toX509Certificate(certificate);
+        return x509 == null ? null : getFingerprint(x509);
+    }
+
+    /**
      * The stored form of a certificate: the SHA-256 of its DER encoding in lower-case hex.
      */
     public static String getFingerprint(X509Certificate certificate) {

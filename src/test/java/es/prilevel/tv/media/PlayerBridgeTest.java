@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -70,6 +71,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
@@ -490,7 +492,10 @@ public class PlayerBridgeTest {
         expect("VlcVideoPlayer.onEvent('start-file');");
         // 25 frames a second are shown best at 50 Hz, at no more than the current width.
         assertEquals(2, app.activity.getWindow().getAttributes().preferredDisplayModeId);
+        // A rotation keeps the display's mode: the video goes on playing, not started again.
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
         expect("VlcVideoPlayer.onEvent('ended');");
+        assertEquals(1, Collections.frequency(page, "VlcVideoPlayer.onEvent('start-file');"));
         assertEquals(0, app.activity.getWindow().getAttributes().preferredDisplayModeId);
     }
 

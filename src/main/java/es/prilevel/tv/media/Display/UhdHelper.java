@@ -74,7 +74,13 @@ public class UhdHelper {
         window.setAttributes(params);
     }
 
+    /**
+     * Reports only changes of the default display's mode: rotations and state changes, which
+     * the platform reports the same way, keep the mode id.
+     */
     public void registerModeChangeListener(final UhdHelperListener listener) {
+        Display.Mode registered = getMode();
+        final int[] lastModeId = {registered == null ? -1 : registered.getModeId()};
         DisplayManager.DisplayListener displayListener = new DisplayManager.DisplayListener() {
             @Override
             public void onDisplayAdded(int displayId) {
@@ -86,8 +92,10 @@ public class UhdHelper {
 
             @Override
             public void onDisplayChanged(int displayId) {
-                if (displayId == android.view.Display.DEFAULT_DISPLAY) {
-                    listener.onModeChanged(getMode());
+                Display.Mode mode = displayId == android.view.Display.DEFAULT_DISPLAY ? getMode() : null;
+                if (mode != null && mode.getModeId() != lastModeId[0]) {
+                    lastModeId[0] = mode.getModeId();
+                    listener.onModeChanged(mode);
                 }
             }
         };
