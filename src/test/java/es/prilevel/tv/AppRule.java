@@ -221,6 +221,11 @@ public class AppRule extends ExternalResource {
      */
     @Override
     protected void after() {
+        // The page and its receivers end with the process; a player still stopping must not reach
+        // the next test's activity.
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         for (ServiceController<? extends Service> service : services.values()) {
             service.destroy();
         }
