@@ -4,9 +4,11 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
@@ -16,6 +18,7 @@ import android.webkit.WebView;
 
 import dalvik.system.CloseGuard;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.media3.exoplayer.offline.DownloadService;
 import androidx.work.Configuration;
 import androidx.work.WorkInfo;
@@ -40,8 +43,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -111,6 +116,20 @@ public class AppRule extends ExternalResource {
     @SuppressWarnings("unchecked")
     public <T> T bridge(String name) {
         return (T) shadowOf(webView()).getJavascriptInterface(name);
+    }
+
+    /**
+     * Collects the ready JavaScript that background work broadcasts to the page, from now on.
+     */
+    public List<String> pageMessages() {
+        List<String> messages = new CopyOnWriteArrayList<>();
+        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                messages.add(intent.getStringExtra("message"));
+            }
+        }, new IntentFilter("es.prilevel.tv.ACTION_SEND_MESSAGE"));
+        return messages;
     }
 
     /**

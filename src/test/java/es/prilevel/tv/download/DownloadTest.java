@@ -11,11 +11,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 import es.prilevel.tv.AppRule;
+import es.prilevel.tv.ServerRule;
 import es.prilevel.tv.download.exo.ExoDownloadManager;
-import es.prilevel.tv.stubs.server.MediaServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,18 +28,8 @@ import java.util.List;
 public class DownloadTest {
     @Rule
     public AppRule app = new AppRule();
-    private MediaServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new MediaServer(new File("stubs/server/library"));
-        server.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public ServerRule server = new ServerRule();
 
     private List<String> notificationTitles() {
         NotificationManager manager = (NotificationManager) app.app().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -60,14 +48,14 @@ public class DownloadTest {
         ExoDownloadManager downloads = app.bridge("ExoDownloadManager");
         File target = new File(app.app().getExternalFilesDir(null), "Test Pattern/movie1.mp4");
 
-        downloads.queueDownload(server.getUrl() + "/emby/Items/movie1/Download?api_key=alice-token", target.getPath(), "Test Pattern", true, "");
+        downloads.queueDownload(server.server.getUrl() + "/emby/Items/movie1/Download?api_key=alice-token", target.getPath(), "Test Pattern", true, "");
         app.await("download to complete", () -> notificationTitles().contains("Download completed: Test Pattern"));
 
         assertArrayEquals(Files.readAllBytes(new File("stubs/server/library/media/movie1.mp4").toPath()), Files.readAllBytes(target.toPath()));
         assertTrue(otherFile.exists());
 
         File refused = new File(app.app().getExternalFilesDir(null), "missing.mp4");
-        downloads.queueDownload(server.getUrl() + "/emby/Items/nothing/Download?api_key=alice-token", refused.getPath(), "Missing", true, "");
+        downloads.queueDownload(server.server.getUrl() + "/emby/Items/nothing/Download?api_key=alice-token", refused.getPath(), "Missing", true, "");
         // The server's refusal is retried for a while (media3's default) before the download fails.
         app.await("the refused download to run", () -> downloads.getCurrentDownloads().size() == 1 && notificationTitles().contains("Downloading 1 item: null"));
         assertEquals(refused.getPath(), downloads.getCurrentDownloads().get(0).getLocalFilename());

@@ -9,10 +9,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Rect;
 import android.media.AudioManager;
 import android.media.AudioTrack;
@@ -27,7 +24,6 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.FrameLayout;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.Tracks;
@@ -93,7 +89,7 @@ public class PlayerBridgeTest {
     @Rule
     public ServerRule server = new ServerRule();
 
-    private final List<String> page = new ArrayList<>();
+    private List<String> page;
     private int seen;
     private ApiClient client;
     private MediaPlayerBridge bridge;
@@ -188,12 +184,7 @@ public class PlayerBridgeTest {
         addDecoder("test.avc", MediaFormat.MIMETYPE_VIDEO_AVC);
         addDecoder("test.aac", MediaFormat.MIMETYPE_AUDIO_AAC);
         SessionHost.install(context);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                page.add(intent.getStringExtra("message"));
-            }
-        }, new IntentFilter(MediaService.ACTION_SEND_MESSAGE));
+        page = app.pageMessages();
         app.start();
         client = server.signIn(app);
         waitFor(() -> MediaControllerCompat.getMediaController(app.activity) != null);

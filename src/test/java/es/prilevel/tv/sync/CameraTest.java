@@ -4,20 +4,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
@@ -25,11 +20,10 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
 import es.prilevel.tv.AppRule;
-import es.prilevel.tv.stubs.server.MediaServer;
+import es.prilevel.tv.ServerRule;
 
 import net.gotev.uploadservice.UploadService;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -44,31 +38,19 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraTest {
     @Rule
     public AppRule app = new AppRule();
-    private MediaServer server;
-    private final List<String> pageMessages = new CopyOnWriteArrayList<>();
+    @Rule
+    public ServerRule server = new ServerRule();
+    private List<String> pageMessages;
 
     @Before
-    public void startServer() throws Exception {
+    public void installMediaStore() {
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
-        server = new MediaServer(new File("stubs/server/library"));
-        server.start();
-        LocalBroadcastManager.getInstance(app.app()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                pageMessages.add(intent.getStringExtra("message"));
-            }
-        }, new IntentFilter("es.prilevel.tv.ACTION_SEND_MESSAGE"));
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+        pageMessages = app.pageMessages();
     }
 
     /**
@@ -184,18 +166,18 @@ public class CameraTest {
         addMedia(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "11", "Camera", "video.mp4", "video/mp4", video);
         addMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "22", "Screenshots", "screen.png", "image/png", new byte[]{9});
         app.start();
-        app.signIn(server.getServerId(), server.getUrl(), "user1", "alice-token");
+        app.signIn(server.server.getServerId(), server.server.getUrl(), "user1", "alice-token");
         AppSettings settings = app.bridge("AppSettings");
-        settings.set("cameraUploadServers", server.getServerId());
+        settings.set("cameraUploadServers", server.server.getServerId());
         settings.set("cameraUploadFolders", "11");
         settings.setCameraUploadProgressEnabled(true);
         AndroidSync sync = app.bridge("AndroidSync");
 
         sync.startCameraUpload();
         app.runWork("EmbyCameraUpload-onetime");
-        app.await("the uploads", () -> server.getUploadedFiles().size() == 2 && UploadService.getTaskList().isEmpty());
+        app.await("the uploads", () -> server.server.getUploadedFiles().size() == 2 && UploadService.getTaskList().isEmpty());
 
-        File uploads = new File(server.getUploadDir(), AppRule.DEVICE_ID + "/Camera");
+        File uploads = new File(server.server.getUploadDir(), AppRule.DEVICE_ID + "/Camera");
         assertArrayEquals(photo, Files.readAllBytes(new File(uploads, "photo.jpg").toPath()));
         assertArrayEquals(video, Files.readAllBytes(new File(uploads, "video.mp4").toPath()));
         assertTrue(pageMessages.toString(), pageMessages.contains("if(window.CameraUpload){window.CameraUpload.onProgress(2,2,100.000000);}"));
@@ -203,7 +185,7 @@ public class CameraTest {
         sync.startCameraUpload();
         app.runWork("EmbyCameraUpload-onetime");
         app.await("the second run", () -> cameraUploadState() == WorkInfo.State.SUCCEEDED);
-        assertEquals(2, server.getUploadedFiles().size());
+        assertEquals(2, server.server.getUploadedFiles().size());
 
         addMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "11", "Camera", "later.jpg", "image/jpeg", photo);
         sync.startCameraUpload();
@@ -214,6 +196,6 @@ public class CameraTest {
         assertEquals(1, UploadService.getTaskList().size());
         settings.set("cameraUploadServers", "");
         app.await("the cancelled upload", () -> UploadService.getTaskList().isEmpty());
-        assertEquals(2, server.getUploadedFiles().size());
+        assertEquals(2, server.server.getUploadedFiles().size());
     }
 }

@@ -5,26 +5,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import es.prilevel.tv.AppRule;
+import es.prilevel.tv.ServerRule;
 import es.prilevel.tv.AppSyncWorker;
 import es.prilevel.tv.model.logging.NullLogger;
-import es.prilevel.tv.stubs.server.MediaServer;
 import es.prilevel.tv.sync.data.LocalAssetHelper;
 import es.prilevel.tv.sync.data.SyncJobStatus;
 import es.prilevel.tv.sync.data.database.AndroidLocalDatabase;
 import es.prilevel.tv.sync.data.database.LocalItem;
 import es.prilevel.tv.sync.data.database.OfflineAction;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,32 +30,20 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
     @Rule
     public AppRule app = new AppRule();
-    private MediaServer server;
+    @Rule
+    public ServerRule server = new ServerRule();
     private AndroidLocalDatabase database;
-    private final List<String> pageMessages = new CopyOnWriteArrayList<>();
+    private List<String> pageMessages;
 
     @Before
-    public void startServer() throws Exception {
-        server = new MediaServer(new File("stubs/server/library"));
-        server.start();
+    public void openDatabase() {
         database = new AndroidLocalDatabase(app.app(), new NullLogger());
-        LocalBroadcastManager.getInstance(app.app()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                pageMessages.add(intent.getStringExtra("message"));
-            }
-        }, new IntentFilter("es.prilevel.tv.ACTION_SEND_MESSAGE"));
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+        pageMessages = app.pageMessages();
     }
 
     private static byte[] libraryFile(String path) throws Exception {
@@ -70,14 +51,14 @@ public class SyncTest {
     }
 
     private LocalItem item(String itemId) throws Exception {
-        return AppRule.offMainThread(() -> database.getLocalItem(server.getServerId(), itemId));
+        return AppRule.offMainThread(() -> database.getLocalItem(server.server.getServerId(), itemId));
     }
 
     @Test
     public void startSyncDownloadsReportsAndRemoves() throws Exception {
-        long job = server.createSyncJob("user1", AppRule.DEVICE_ID, "movie1");
+        long job = server.server.createSyncJob("user1", AppRule.DEVICE_ID, "movie1");
         OfflineAction played = new OfflineAction();
-        played.ServerId = server.getServerId();
+        played.ServerId = server.server.getServerId();
         played.ItemId = "movie2";
         played.UserId = "user1";
         played.Date = new Date();
@@ -86,7 +67,7 @@ public class SyncTest {
             return null;
         });
         app.start();
-        app.signIn(server.getServerId(), server.getUrl(), "user1", "alice-token");
+        app.signIn(server.server.getServerId(), server.server.getUrl(), "user1", "alice-token");
         AppSettings settings = app.bridge("AppSettings");
         settings.setSyncPath(app.app().getExternalFilesDir(null).getPath());
         settings.set("downloadProgressEnabled", "true");
@@ -99,20 +80,20 @@ public class SyncTest {
         LocalItem movie = item("movie1");
         assertArrayEquals(libraryFile("media/movie1.mp4"), Files.readAllBytes(new File(movie.LocalPath).toPath()));
         LocalAssetHelper assets = new LocalAssetHelper(app.app());
-        String image = assets.getLocalMetadataPath(server.getServerId(), "movie1", "Primary", 0);
-        app.await("the images", () -> new File(image).exists() && new File(assets.getLocalMetadataPath(server.getServerId(), "movie1", "Backdrop", 0)).exists());
+        String image = assets.getLocalMetadataPath(server.server.getServerId(), "movie1", "Primary", 0);
+        app.await("the images", () -> new File(image).exists() && new File(assets.getLocalMetadataPath(server.server.getServerId(), "movie1", "Backdrop", 0)).exists());
         assertArrayEquals(libraryFile("images/movie1.png"), Files.readAllBytes(new File(image).toPath()));
         File subtitles = new File(assets.getSubtitleSaveFilePath(movie, null, "eng", false, false, "srt"));
         app.await("the subtitles", subtitles::exists);
         assertArrayEquals(libraryFile("media/movie1.en.srt"), Files.readAllBytes(subtitles.toPath()));
-        assertTrue(server.getRequests().contains("POST /emby/Sync/JobItems/1/Transferred"));
-        assertEquals("movie2", server.getOfflineActions().get(0).get("ItemId").getAsString());
-        assertTrue(AppRule.offMainThread(() -> database.getAllOfflineActions(server.getServerId())).isEmpty());
+        assertTrue(server.server.getRequests().contains("POST /emby/Sync/JobItems/1/Transferred"));
+        assertEquals("movie2", server.server.getOfflineActions().get(0).get("ItemId").getAsString());
+        assertTrue(AppRule.offMainThread(() -> database.getAllOfflineActions(server.server.getServerId())).isEmpty());
         assertTrue(pageMessages.toString(), pageMessages.contains("if(window.LocalSync){window.LocalSync.onProgress(1,1,100.000000);}"));
         String pageGot = app.lastJs();
         assertEquals(pageMessages.get(pageMessages.size() - 1), pageGot);
 
-        server.cancelSyncJob(job);
+        server.server.cancelSyncJob(job);
         sync.startSync();
         app.runWork("EmbyAppSync-onetime");
         app.await("the removal", () -> item("movie1") == null && !new File(movie.LocalPath).exists());
@@ -122,9 +103,9 @@ public class SyncTest {
 
     @Test
     public void scheduledSyncRunsWhenConstraintsMet() throws Exception {
-        server.createSyncJob("user1", AppRule.DEVICE_ID, "ep1");
+        server.server.createSyncJob("user1", AppRule.DEVICE_ID, "ep1");
         app.start();
-        app.signIn(server.getServerId(), server.getUrl(), "user1", "alice-token");
+        app.signIn(server.server.getServerId(), server.server.getUrl(), "user1", "alice-token");
         ((AppSettings) app.bridge("AppSettings")).setSyncPath(app.app().getExternalFilesDir(null).getPath());
 
         app.runWork(AppSyncWorker.TAG + "-periodic");
