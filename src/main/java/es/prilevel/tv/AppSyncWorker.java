@@ -80,8 +80,9 @@ public class AppSyncWorker extends ListenableWorker {
                     settings.setSyncActive(false);
                 }
 
+                // Synchronized: the servers' threads report at the same time, and no count may be lost.
                 @Override
-                public void onFailure() {
+                public synchronized void onFailure() {
                     nErrors++;
                     // Completes only when every server has reported. The result is success if at
                     // least one server succeeded, e.g. 3 servers with 1 success and 2 failures end
@@ -97,7 +98,7 @@ public class AppSyncWorker extends ListenableWorker {
                 }
 
                 @Override
-                public void onSuccess() {
+                public synchronized void onSuccess() {
                     nSuccesses++;
                     if (nErrors + nSuccesses >= nServers) {
                         setSuccesses();

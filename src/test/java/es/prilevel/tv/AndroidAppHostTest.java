@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.UiModeManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -19,6 +20,7 @@ import android.provider.Settings;
 import android.view.View;
 
 import es.prilevel.tv.logging.AppLogger;
+import es.prilevel.tv.logging.SimpleLogger;
 import es.prilevel.tv.sync.data.ExternalStorageInfoList;
 
 import org.junit.Rule;
@@ -28,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class AndroidAppHostTest {
@@ -121,6 +125,22 @@ public class AndroidAppHostTest {
         assertNull(host.getLogLines("logs/" + name));
         host.shareLog("../" + name);
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // A device without shared storage keeps its log among the app's private files.
+        AppLogger.Current = null;
+        Context noSharedStorage = new ContextWrapper(activity) {
+            @Override
+            public File getExternalFilesDir(String type) {
+                return null;
+            }
+        };
+        AppLogger.getLogger(noSharedStorage).Info("line %d", 43);
+        File log = new File(((SimpleLogger) AppLogger.Current).logFilePath);
+        for (int i = 0; i < 100 && log.length() == 0; i++) {
+            Thread.sleep(20);
+        }
+        String current = AppLogger.getLogFiles(noSharedStorage).get(0).getName();
+        assertTrue(AppLogger.getLogLines(noSharedStorage, current).toString().contains("line 43"));
     }
 
     @Test

@@ -67,8 +67,8 @@ public class AppRule extends ExternalResource {
     @Override
     protected void before() {
         AppLogger.Current = null;
-        // The test WorkManager's database and the download index cursors are never closed; the
-        // reports of that would bury the test output.
+        // The test WorkManager's database is never closed; the reports of that would bury the test
+        // output.
         CloseGuard.setReporter((message, allocationSite) -> { });
         initWorkManager();
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);

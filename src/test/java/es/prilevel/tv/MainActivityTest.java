@@ -1,12 +1,17 @@
 package es.prilevel.tv;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.KeyEvent;
+import android.webkit.PermissionRequest;
+import android.webkit.WebChromeClient;
 
 import es.prilevel.tv.apiinteraction.android.GsonJsonSerializer;
 import es.prilevel.tv.download.exo.ExoDownloadManager;
@@ -39,6 +44,42 @@ public class MainActivityTest {
         assertTrue(app.bridge("AndroidSync") instanceof AndroidSync);
         assertTrue(app.bridge("AppSettings") instanceof AppSettings);
         assertTrue(app.bridge("CameraRoll") instanceof CameraRoll);
+        assertFalse(app.webView().getSettings().getAllowUniversalAccessFromFileURLs());
+    }
+
+    private static String[] askPermission(WebChromeClient client, String origin) {
+        String[][] answer = {null};
+        client.onPermissionRequest(new PermissionRequest() {
+            @Override
+            public Uri getOrigin() {
+                return Uri.parse(origin);
+            }
+
+            @Override
+            public String[] getResources() {
+                return new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE};
+            }
+
+            @Override
+            public void grant(String[] resources) {
+                answer[0] = resources;
+            }
+
+            @Override
+            public void deny() {
+                answer[0] = new String[0];
+            }
+        });
+        return answer[0];
+    }
+
+    @Test
+    public void onlyThePagesOwnOriginGetsTheCamera() {
+        app.start();
+        WebChromeClient client = shadowOf(app.webView()).getWebChromeClient();
+
+        assertArrayEquals(new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE}, askPermission(client, "file:///"));
+        assertArrayEquals(new String[0], askPermission(client, "https://other.example"));
     }
 
     @Test

@@ -233,6 +233,9 @@ public class ApiClient {
 			this.serverUrlLock.acquire();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			// No permit was taken, so the callback must release none.
+			callback.lock = null;
+			Thread.currentThread().interrupt();
 		}
     	
         // A resolved address short-circuits the probe. onUrlReached still runs so the lock is
@@ -292,6 +295,13 @@ public class ApiClient {
                     scheduleTest(timer, i * 200, testInfo, tag, callback);
                 }
             }
+            // The timer's thread ends once the last probe has started.
+            timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    timer.cancel();
+                }
+            }, addressesToTest.size() * 200);
         }
     }
 
@@ -586,9 +596,9 @@ public class ApiClient {
      */
     public String getScaledImageUrl(String itemId, ImageOptions options, HashMap<String, String> remoteQuery) {
 
-        // A downloaded image is served through a content URI instead of the server. Its type is
-        // read from options before the null check below, so options must not be null here.
-        String path = this.localAssetHelper.getLocalMetadataPath(getServerId(), itemId, options.getImageType().toString(), 0);
+        // A downloaded image is served through a content URI instead of the server. Without an
+        // image type there is no local image to look for.
+        String path = options == null || options.getImageType() == null ? null : this.localAssetHelper.getLocalMetadataPath(getServerId(), itemId, options.getImageType().toString(), 0);
         if (!TextUtils.isEmpty(path)) {
             File file = new File(path);
             if (file.exists()) {

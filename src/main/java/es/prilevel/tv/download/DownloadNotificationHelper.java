@@ -221,7 +221,7 @@ public class DownloadNotificationHelper extends BroadcastReceiver {
             // The bar is indeterminate only when no task reports a percentage but some bytes have
             // arrived. With no bytes yet, it shows a determinate 0.
             indeterminate = allDownloadPercentagesUnknown && haveDownloadedBytes;
-            message += progress + "%";
+            message = (message == null ? "" : message) + progress + "%";
             // MB here means 1,000,000 bytes, truncated. For example, 12,500,000 of 300,000,000
             // bytes appends " (12 MB/300 MB)".
             message += " (" + (int) (bytesDownloaded / 1000000) + " MB/" + (int) (cacheSizeBytes / 1000000) +" MB)";

@@ -12,7 +12,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 
 public class ManagerDownloadInfo {
-    private int bytesDownloaded;
+    private long bytesDownloaded;
     private String description;
     private int destination;
     private String hint;
@@ -25,7 +25,7 @@ public class ManagerDownloadInfo {
     private int reason;
     private int status;
     private String title;
-    private int totalSize;
+    private long totalSize;
     private String uri;
     private Download download;
 
@@ -45,10 +45,9 @@ public class ManagerDownloadInfo {
         if (download.request.data != null)
             managerDownloadInfo.title = new String(download.request.data, StandardCharsets.UTF_8);
         managerDownloadInfo.description = managerDownloadInfo.title;
-        // These casts to int wrap for sizes above 2,147,483,647 bytes. C.LENGTH_UNSET (-1) stays
-        // -1.
-        managerDownloadInfo.totalSize = (int)download.contentLength;
-        managerDownloadInfo.bytesDownloaded = (int)download.getBytesDownloaded();
+        // C.LENGTH_UNSET (-1) stays -1.
+        managerDownloadInfo.totalSize = download.contentLength;
+        managerDownloadInfo.bytesDownloaded = download.getBytesDownloaded();
         managerDownloadInfo.status = download.state;
         // A failed download reports its failureReason. Any other state reports its stopReason.
         managerDownloadInfo.reason = download.state == Download.STATE_FAILED ? download.failureReason : download.stopReason;
@@ -57,7 +56,7 @@ public class ManagerDownloadInfo {
     }
 
     @JavascriptInterface
-    public int getBytesDownloaded() {
+    public long getBytesDownloaded() {
         return bytesDownloaded;
     }
 
@@ -122,7 +121,7 @@ public class ManagerDownloadInfo {
     }
 
     @JavascriptInterface
-    public int getTotalSize() {
+    public long getTotalSize() {
         return totalSize;
     }
 

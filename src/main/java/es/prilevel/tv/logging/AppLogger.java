@@ -25,9 +25,10 @@ public class AppLogger {
 
     /**
      * Creates the logger lazily on the first call. The enable-logging setting is read only then,
-     * so changing it later has no effect while Current is set.
+     * so changing it later has no effect while Current is set. Synchronized, so threads asking at
+     * once share one logger.
      */
-    public static ILogger getLogger(Context activity) {
+    public static synchronized ILogger getLogger(Context activity) {
 
         if (Current == null){
             Current = createLogger(activity);
@@ -55,8 +56,8 @@ public class AppLogger {
 
         ArrayList<LogFileInfo> files = SimpleLogger.getLogFiles(context);
         // If the log folder yields nothing, for example when there is no external storage, the
-        // current log is listed instead. Its name is then a full path rather than a bare file
-        // name.
+        // current log is listed instead, under its bare file name, which getLogFile finds in the
+        // app's private files directory.
         if (files.size() == 0) {
 
             // Use the current log file
@@ -64,7 +65,7 @@ public class AppLogger {
                 String currentPath = ((SimpleLogger)Current).logFilePath;
                 if (currentPath != null) {
                     LogFileInfo info = new LogFileInfo();
-                    info.setName(currentPath);
+                    info.setName(new File(currentPath).getName());
                     files.add(info);
                 }
             }

@@ -357,6 +357,9 @@ public class MediaSync
 
                 if (result != null) {
                     afterSyncData(result, callback);
+                } else {
+                    // An empty answer still ends the pass, as a failure.
+                    callback.onFailure();
                 }
             }
             @Override

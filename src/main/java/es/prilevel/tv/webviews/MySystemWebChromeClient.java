@@ -2,6 +2,7 @@ package es.prilevel.tv.webviews;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.webkit.ConsoleMessage;
@@ -12,6 +13,7 @@ import android.webkit.WebView;
 import android.widget.Toast;
 
 import es.prilevel.tv.MainActivity;
+import es.prilevel.tv.R;
 import es.prilevel.tv.model.logging.ILogger;
 
 import java.util.Arrays;
@@ -44,7 +46,14 @@ public class MySystemWebChromeClient extends WebChromeClient {
     @Override
     public void onPermissionRequest(final PermissionRequest request) {
         Log.d(LOG_TAG, "onPermissionRequest: " + Arrays.toString(request.getResources()));
-        request.grant(request.getResources());
+        // Only the app's own page gets what it asks for; any other origin is refused.
+        Uri page = Uri.parse(context.getString(R.string.page_url));
+        Uri origin = request.getOrigin();
+        if (origin != null && TextUtils.equals(page.getScheme(), origin.getScheme()) && TextUtils.equals(page.getAuthority(), origin.getAuthority())) {
+            request.grant(request.getResources());
+        } else {
+            request.deny();
+        }
     }
 
     @Override
@@ -62,6 +71,9 @@ public class MySystemWebChromeClient extends WebChromeClient {
 
         } catch (Exception e) {
             Toast.makeText(context, "Chrome Exception:" + e, Toast.LENGTH_LONG).show();
+            // The chooser did not open: the request is cancelled, so the page can ask again.
+            context.FileChooserCallback = null;
+            filePathCallback.onReceiveValue(null);
         }
         return true;
     }

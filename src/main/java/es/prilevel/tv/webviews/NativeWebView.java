@@ -78,7 +78,8 @@ public class NativeWebView implements IWebView {
         // Enable JS execution
         settings.setJavaScriptEnabled(true);
 
-        settings.setAllowUniversalAccessFromFileURLs(true);
+        // A file page reaches other origins only as they allow, and reads no other local files.
+        settings.setAllowUniversalAccessFromFileURLs(false);
 
         settings.setDatabaseEnabled(false);
 

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.Network;
 
 import es.prilevel.tv.AppRule;
 import es.prilevel.tv.Await;
@@ -89,6 +92,26 @@ public class ServerConnectionTest {
         credentials.updateCredentials("{\"Servers\":[{\"Id\":\"" + id + "\",\"ManualAddress\":\"http://127.0.0.1:1\",\"LocalAddress\":\"http://localhost:1\"}]}");
         assertNull(ServerRule.connect(server.apiClient()));
         assertNull(server.apiClient().getServerAddress());
+    }
+
+    @Test
+    public void lostNetworkMakesClientsFindTheirServerAgain() {
+        app.start();
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        Network wifi = connectivity.getActiveNetwork();
+        // Android reports the default network to a callback as it registers.
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onAvailable(wifi);
+        }
+        ApiClient client = server.signIn(app);
+        assertEquals(server.server.getUrl(), client.getServerAddress());
+
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onLost(wifi);
+        }
+
+        assertNull(client.getServerAddress());
     }
 
     @Test

@@ -8,9 +8,12 @@ import static org.junit.Assert.assertTrue;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import com.google.gson.Gson;
+
 import es.prilevel.tv.AppRule;
 import es.prilevel.tv.ServerRule;
 import es.prilevel.tv.AppSyncWorker;
+import es.prilevel.tv.model.dto.BaseItemDto;
 import es.prilevel.tv.model.logging.NullLogger;
 import es.prilevel.tv.sync.data.LocalAssetHelper;
 import es.prilevel.tv.sync.data.SyncJobStatus;
@@ -28,6 +31,7 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -99,6 +103,39 @@ public class SyncTest {
         app.await("the removal", () -> item("movie1") == null && !new File(movie.LocalPath).exists());
         assertFalse(new File(image).exists());
         assertFalse(subtitles.exists());
+    }
+
+    private LocalItem stored(String itemId, String type, String sortName) {
+        BaseItemDto dto = new BaseItemDto();
+        dto.setId(itemId);
+        dto.setType(type);
+        dto.setSortName(sortName);
+        LocalItem item = new LocalItem();
+        item.setItem(dto);
+        item.ItemId = itemId;
+        item.ServerId = "server1";
+        item.Status = SyncJobStatus.Completed;
+        return item;
+    }
+
+    @Test
+    public void localLibraryFollowsTheStoredItems() throws Exception {
+        AppRule.offMainThread(() -> database.insertLocalItems(stored("folder1", "Folder", "a"), stored("movie9", "Movie", "b")));
+
+        AndroidLocalDatabase.Options underEmptyFolder = new AndroidLocalDatabase.Options();
+        underEmptyFolder.SearchParentId = "folder1";
+        underEmptyFolder.Recursive = true;
+        underEmptyFolder.Filters = new ArrayList<>();
+        assertEquals("{\"Items\":[],\"TotalRecordCount\":0}", new Gson().toJson(AppRule.offMainThread(() -> database.getLocalItemsByQuery("server1", underEmptyFolder))));
+
+        // The server renames the movie: the row read back takes the new item and is stored again.
+        LocalItem movie = AppRule.offMainThread(() -> database.getLocalItem("server1", "movie9"));
+        movie.setItem(stored("movie9", "Movie", "c").getItem());
+        AppRule.offMainThread(() -> {
+            database.updateLocalItem(movie);
+            return null;
+        });
+        assertEquals("c", AppRule.offMainThread(() -> database.getLocalItem("server1", "movie9")).getSortName());
     }
 
     @Test

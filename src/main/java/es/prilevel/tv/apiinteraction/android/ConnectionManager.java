@@ -20,14 +20,15 @@ import es.prilevel.tv.sync.data.LocalAssetHelper;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class ConnectionManager
 {
-    private final HashMap<String, ApiClient> apiClients;
+    // Concurrent: network callbacks iterate it while the page's sign-in adds clients.
+    private final ConcurrentHashMap<String, ApiClient> apiClients;
     private final Context context;
     private final AndroidCredentialManager credentialManager;
     private final ConnectivityManager connectivityManager;
@@ -85,11 +86,18 @@ public class ConnectionManager
             onNetworkChanged();
         }
 
+        // A network that disconnects is reported only here.
+        @Override
+        public void onLost(Network network)
+        {
+            onNetworkChanged();
+        }
+
     };
 
     public ConnectionManager(Context context)
     {
-        apiClients = new HashMap<>();
+        apiClients = new ConcurrentHashMap<>();
         this.context = context;
         this.localAssetHelper = new LocalAssetHelper(context);
 

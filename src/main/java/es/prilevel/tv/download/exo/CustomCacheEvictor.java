@@ -113,7 +113,9 @@ public class CustomCacheEvictor implements CacheEvictor {
 
     @Override
     public void onSpanTouched(Cache cache, CacheSpan oldSpan, CacheSpan newSpan) {
-        // Do nothing on span touched
+        // The touched span goes to the newest end of the LRU order under its new file.
+        onSpanRemoved(cache, oldSpan);
+        onSpanAdded(cache, newSpan);
     }
 
     @Override

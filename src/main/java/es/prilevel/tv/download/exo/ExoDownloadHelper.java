@@ -87,7 +87,9 @@ public class ExoDownloadHelper {
                 return "Restarting";
             case Download.STATE_STOPPED:
                 return "Stopped";
-            // States not listed here, including completed, map to "Unknown".
+            case Download.STATE_COMPLETED:
+                return "Completed";
+            // States not listed here map to "Unknown".
             default:
                 return "Unknown";
         }

@@ -25,7 +25,8 @@ public class ExoDownloadService extends DownloadService {
     private static final int FOREGROUND_NOTIFICATION_ID = 413;
     /**
      * Per-download notification ids start after the foreground id, so they never replace the
-     * progress notification. The counter is static and reset with each new service instance.
+     * progress notification. The counter is static and goes on across service instances, so a
+     * new instance's notifications don't replace earlier ones still shown.
      */
     private static int nextNotificationId = FOREGROUND_NOTIFICATION_ID + 1;
 
@@ -42,7 +43,6 @@ public class ExoDownloadService extends DownloadService {
                 CHANNEL_ID,
                 R.string.download_notification_channel_name,
                 0);
-        nextNotificationId = FOREGROUND_NOTIFICATION_ID + 1;
     }
 
     private ExoDownloadTracker getDownloadTracker() {

@@ -238,8 +238,7 @@ public class AndroidLocalDatabase {
         if(options.SearchParentId != null) {
             if(options.Recursive) {
                 List<String> childIds = localItemRepo.getChildItemIdsRecursive(localDatabaseId, options.SearchParentId);
-                // A parent with no recorded children adds no ItemId filter, so the result is not
-                // narrowed by parent at all.
+                // A parent with no recorded children matches no item.
                 if(!childIds.isEmpty()) {
                     query.append(" AND ItemId in (?");
                     params.add(childIds.get(0));
@@ -248,6 +247,8 @@ public class AndroidLocalDatabase {
                         params.add(childIds.get(i));
                     }
                     query.append(")");
+                } else {
+                    query.append(" AND 0");
                 }
             } else {
                 query.append(" AND ParentId = ?");

@@ -95,11 +95,14 @@ public class ExoAwareLocalDatabase extends AndroidLocalDatabase {
                         idsToDelete.add(request.id);
                     }
                 } while (downloads.moveToNext());
+                downloads.close();
 
                 for(String id : idsToDelete) {
                     deleteExoDownload(id);
                 }
             });
+        } else {
+            downloads.close();
         }
     }
 

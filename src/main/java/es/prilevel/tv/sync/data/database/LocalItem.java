@@ -188,11 +188,15 @@ public class LocalItem {
         if(this.Item != null) this.Item.setIsFolder(IsFolder);
     }
 
-    // Serializes at once but leaves the cached column fields as they are, so values set or loaded
-    // earlier still take precedence over the new item's.
+    // Serializes at once and clears the cached column fields, so the getters read them again from
+    // the new item.
     public void setItem(BaseItemDto item) {
         this.Item = item;
         this.ItemJson = jsonSerializer.SerializeToString(this.Item);
+        AlbumId = MediaType = ParentId = SeasonId = SeriesId = SortName = Type = null;
+        DateCreated = null;
+        IndexNumber = ParentIndexNumber = null;
+        IsFolder = null;
     }
 
     public void setMediaType(String mediaType) {
