@@ -178,11 +178,13 @@ public class FfmpegExtractor implements Extractor {
       data.get(bytes);
       sampleData.reset(bytes);
       track.output.sampleData(sampleData, size);
+      sampleBytesWritten = size;
     }
-    // Only the key frame flag is carried over; all other flags are zero.
+    // Only the key frame flag is carried over; all other flags are zero. The sample's size is
+    // what was written, which start codes make larger than the input for short length fields.
     int sampleFlags =
         outputSampleHolder.isKeyFrame() ? C.BUFFER_FLAG_KEY_FRAME : 0;
-    track.output.sampleMetadata(outputSampleHolder.timeUs, sampleFlags, size, 0, null);
+    track.output.sampleMetadata(outputSampleHolder.timeUs, sampleFlags, sampleBytesWritten, 0, null);
     finishWriteSampleData();
   }
 
@@ -349,7 +351,7 @@ public class FfmpegExtractor implements Extractor {
       this.pcmEncoding = FfmpegLibrary.getPcmEncoding(mimeType);
       this.initializationData = initializationData;
       this.bitrate = bitrate > 0 ? bitrate : C.LENGTH_UNSET;
-      this.duration = duration > 0 ? duration : -1;
+      this.duration = duration > 0 ? duration : C.TIME_UNSET;
 
       this.channels = channels > 0 ? channels : Format.NO_VALUE;
       this.sampleRate = sampleRate > 0 ? sampleRate : Format.NO_VALUE;

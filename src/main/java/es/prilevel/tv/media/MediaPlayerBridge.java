@@ -440,26 +440,32 @@ public class MediaPlayerBridge {
                 this.incrementSubtitleOffset(playerId, Long.parseLong(arg));
             }
 
+        } catch (Exception e) {
+            logger.ErrorException("Error sending command %s to Vlc", e, name);
+        } finally {
+            // Restored whether or not the command went through.
             if (switchPlayback) {
                 activity.setPlayback(false, null);
             }
-
-        } catch (Exception e) {
-            logger.ErrorException("Error sending command %s to Vlc", e, name);
         }
     }
 
     @JavascriptInterface
     public void volumeDown() {
 
-        // Flags 0 moves the volume one step without showing the system volume UI.
-        MediaControllerCompat.getMediaController(this.activity).adjustVolume(AudioManager.ADJUST_LOWER, 0);
+        // Flags 0 moves the volume one step without showing the system volume UI. Without a
+        // media controller there is nothing to change.
+        if (MediaControllerCompat.getMediaController(this.activity) != null) {
+            MediaControllerCompat.getMediaController(this.activity).adjustVolume(AudioManager.ADJUST_LOWER, 0);
+        }
     }
 
     @JavascriptInterface
     public void volumeUp() {
 
-        MediaControllerCompat.getMediaController(this.activity).adjustVolume(AudioManager.ADJUST_RAISE, 0);
+        if (MediaControllerCompat.getMediaController(this.activity) != null) {
+            MediaControllerCompat.getMediaController(this.activity).adjustVolume(AudioManager.ADJUST_RAISE, 0);
+        }
     }
 
     @JavascriptInterface
@@ -555,10 +561,15 @@ public class MediaPlayerBridge {
 
     /**
      * The result is read right after the command is dispatched, so it reflects the controller
-     * state at that moment. It is true only for STATE_STOPPED or STATE_NONE.
+     * state at that moment. It is true only for STATE_STOPPED or STATE_NONE; no controller, or no
+     * state yet, counts as STATE_NONE.
      */
     @JavascriptInterface
     public boolean stop(String playerId, boolean destroyPlayer) {
+
+        if (MediaControllerCompat.getMediaController(this.activity) == null) {
+            return true;
+        }
 
         if (destroyPlayer) {
             MediaControllerCompat.getMediaController(this.activity).getTransportControls().stop();
@@ -573,7 +584,8 @@ public class MediaPlayerBridge {
                     "com.emby.stop", bundle);
         }
 
-        int state = MediaControllerCompat.getMediaController(this.activity).getPlaybackState().getState();
+        PlaybackStateCompat playbackState = MediaControllerCompat.getMediaController(this.activity).getPlaybackState();
+        int state = playbackState == null ? PlaybackStateCompat.STATE_NONE : playbackState.getState();
         return state == PlaybackStateCompat.STATE_STOPPED || state == PlaybackStateCompat.STATE_NONE;
     }
 

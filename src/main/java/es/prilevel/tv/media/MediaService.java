@@ -35,6 +35,7 @@ import es.prilevel.tv.model.logging.ILogger;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class MediaService extends MediaBrowserServiceCompat implements PlaybackManager.PlaybackServiceCallback {
@@ -635,7 +636,9 @@ public class MediaService extends MediaBrowserServiceCompat implements PlaybackM
         // check skips.
         if (startIntent != null) {
             String action = startIntent.getAction();
-            String command = startIntent.getStringExtra(CMD_NAME);
+            // A start with no command name (one only asking for the foreground) matches no
+            // command below.
+            String command = Objects.toString(startIntent.getStringExtra(CMD_NAME), "");
             if (ACTION_CMD.equals(action)) {
                 if (CMD_PAUSE.equals(command)) {
                     handlePauseRequest();

@@ -429,7 +429,8 @@ public class MediaSource {
         }
 
         // Add pagination controls
-        if (pageIndex < ((int) (result.TotalRecordCount / PAGE_SIZE))) {
+        // The last page index is (TotalRecordCount - 1) / PAGE_SIZE: 500 items fill page 0 alone.
+        if (pageIndex < ((int) ((result.TotalRecordCount - 1) / PAGE_SIZE))) {
             // Any existing "?page=N" suffix is cut off before the new one is added, so IDs do not
             // pile up suffixes. "srv/__ARTISTS__/abc?page=1" on page 1 becomes
             // "srv/__ARTISTS__/abc?page=2". A match at position 0 is not cut, because the check is
@@ -453,7 +454,7 @@ public class MediaSource {
             // the end of the item list with empty extras.
             MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder()
                     .setMediaId(mediaId)
-                    .setTitle(String.format("Next Page (%d/%d)", pageIndex + 2, (int) (result.TotalRecordCount / PAGE_SIZE) + 1))
+                    .setTitle(String.format("Next Page (%d/%d)", pageIndex + 2, (int) ((result.TotalRecordCount - 1) / PAGE_SIZE) + 1))
                     .setIconUri(Uri.parse(RESOURCE_ROOT_URI + context.getResources().getResourceEntryName(R.drawable.baseline_arrow_forward_24)))
                     .setExtras(extras);
             displayItems.add(new MediaBrowserCompat.MediaItem(builder.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
@@ -461,7 +462,7 @@ public class MediaSource {
             // Browser Item
             builder = new MediaDescriptionCompat.Builder()
                     .setMediaId(mediaId)
-                    .setTitle(String.format("Next Page (%d/%d)", pageIndex + 2, (int) (result.TotalRecordCount / PAGE_SIZE) + 1))
+                    .setTitle(String.format("Next Page (%d/%d)", pageIndex + 2, (int) ((result.TotalRecordCount - 1) / PAGE_SIZE) + 1))
                     .setIconUri(Uri.parse(RESOURCE_ROOT_URI + context.getResources().getResourceEntryName(R.drawable.baseline_arrow_forward_24)))
                     .setExtras(new Bundle());
             items.add(new MediaBrowserCompat.MediaItem(builder.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));

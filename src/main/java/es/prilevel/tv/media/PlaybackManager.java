@@ -215,6 +215,12 @@ public class PlaybackManager implements Playback.Callback {
 
             final ApiClient client = connectionManager.getApiClient(serverId);
 
+            // A server the app is not signed in to can't play anything.
+            if (client == null) {
+                updatePlaybackState(PlaybackStateCompat.STATE_ERROR, PlaybackStateCompat.ERROR_CODE_APP_ERROR, "");
+                return;
+            }
+
             AppSettings appSettings = new AppSettings(mServiceCallback.getApplicationContext());
             if (!appSettings.hasPremiereStatus(client.getServerId())) {
 
@@ -960,8 +966,8 @@ public class PlaybackManager implements Playback.Callback {
             String stringMode = MediaPlayerBridge.playbackStateRepeatModeToString(mode);
 
             mPlayback.setRepeatMode(stringMode);
-            // This is the only place currentRepeatMode changes, and it drives the repeat icon in
-            // setCustomAction.
+            // currentRepeatMode changes here and in onSetRepeatMode, and it drives the repeat icon
+            // in setCustomAction.
             currentRepeatMode = mode;
 
             updatePlaybackState(lastState, null);
@@ -1119,6 +1125,8 @@ public class PlaybackManager implements Playback.Callback {
 
             String stringMode = MediaPlayerBridge.playbackStateRepeatModeToString(repeatMode);
             mPlayback.setRepeatMode(stringMode);
+            currentRepeatMode = repeatMode;
+            updatePlaybackState(lastState, null);
         }
 
         @Override

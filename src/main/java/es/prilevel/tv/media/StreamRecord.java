@@ -191,6 +191,12 @@ class StreamRecord {
         } catch (RuntimeException e) {
             logger.ErrorException("Failed to retrieve metadata for cached file.", e);
             return 0;
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException ignored) {
+                // Nothing more can be freed.
+            }
         }
     }
 

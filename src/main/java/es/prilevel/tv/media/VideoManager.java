@@ -383,6 +383,7 @@ public class VideoManager {
                 }
             }
         };
+        mMediaRouter.addCallback(MediaRouter.ROUTE_TYPE_LIVE_VIDEO, mMediaRouterCallback);
         logger.Debug("MediaRouter information : " + mMediaRouter.toString());
     }
 
@@ -554,6 +555,12 @@ public class VideoManager {
         }
         mSurfaceHolder=null;
         mSubtitleView=null;
+        // The listeners the constructor added end with it, so none reaches a finished activity.
+        LocalBroadcastManager.getInstance(mActivity).unregisterReceiver(videoListener);
+        displayHelper.unregisterDisplayModeChangeListener(displayModeListener);
+        if (mMediaRouter != null) {
+            mMediaRouter.removeCallback(mMediaRouterCallback);
+        }
     }
 
     public void setKeepScreenOn(boolean keepOn) {

@@ -155,6 +155,10 @@ public class MediaPlaybackTest {
         waitFor(() -> state() == PlaybackStateCompat.STATE_ERROR);
         assertTrue(controller.getPlaybackState().getErrorMessage().toString().contains("Premiere is required"));
         assertEquals(0, reports("Start", "song11"));
+
+        // A server the app is not signed in to.
+        controls.playFromMediaId("elsewhere/song11", new Bundle());
+        waitFor(() -> state() == PlaybackStateCompat.STATE_ERROR && controller.getPlaybackState().getErrorMessage().length() == 0);
     }
 
     @Test
@@ -237,6 +241,9 @@ public class MediaPlaybackTest {
         // The play/pause action is a command the service handles.
         service.withIntent(shadowOf(shown.actions[1].actionIntent).getSavedIntent()).startCommand(0, 1);
         waitFor(() -> state() == PlaybackStateCompat.STATE_PAUSED);
+        // A start that only asks for the foreground names no command.
+        service.withIntent(new Intent(app.activity, MediaService.class).setAction(MediaService.ACTION_CMD).putExtra("startForeground", true)).startCommand(0, 2);
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, state());
 
         // Stop is a broadcast to the service's receiver; the notification goes with the playback.
         shown.actions[3].actionIntent.send();

@@ -2,6 +2,8 @@ package es.prilevel.tv.media;
 
 import static es.prilevel.tv.media.MediaClient.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
@@ -59,5 +61,21 @@ public class PagePlayerTest {
         page.reportPlaybackStopped();
         app.runServices();
         waitFor(() -> controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_NONE);
+
+        // A command the app's player can't take leaves the page's player the session's remote.
+        page.sendLocalPlaybackCommand("htmlvideoplayer", "playatindex", "first");
+        assertFalse(app.activity.getIsPlaybackLocal());
+    }
+
+    @Test
+    public void beforeTheSessionIsReachedStopAndVolumeDoNothing() {
+        app.start();
+        MediaPlayerBridge page = app.bridge("MediaPlayerBridge");
+        // The page calls before the media browser has connected.
+        MediaControllerCompat.setMediaController(app.activity, null);
+
+        page.volumeUp();
+        page.volumeDown();
+        assertTrue(page.stop("htmlvideoplayer", true));
     }
 }

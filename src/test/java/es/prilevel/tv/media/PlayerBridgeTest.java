@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Rect;
 import android.media.AudioManager;
 import android.media.AudioTrack;
@@ -17,6 +18,7 @@ import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.view.Surface;
@@ -24,6 +26,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.FrameLayout;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.Tracks;
@@ -488,6 +491,21 @@ public class PlayerBridgeTest {
         expect("VlcVideoPlayer.onEvent('ended');");
         assertEquals(1, Collections.frequency(page, "VlcVideoPlayer.onEvent('start-file');"));
         assertEquals(0, app.activity.getWindow().getAttributes().preferredDisplayModeId);
+    }
+
+    @Test
+    public void finishedActivityHearsNoMoreVideoBroadcasts() throws Exception {
+        start();
+        playVideo("movie1", -1, -1);
+        expect("VlcVideoPlayer.onEvent('start-file');");
+        AspectRatioFrameLayout surfaceFrame = (AspectRatioFrameLayout) videoFrame().getChildAt(0);
+        float ratio = ReflectionHelpers.getField(surfaceFrame, "videoAspectRatio");
+        app.controller.pause().stop().destroy();
+        app.controller = null;
+
+        LocalBroadcastManager.getInstance(app.app()).sendBroadcast(new Intent("videoAspectChanged").putExtra("aspectRatio", 2.5f));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ratio, (float) ReflectionHelpers.getField(surfaceFrame, "videoAspectRatio"), 0);
     }
 
     @Test

@@ -241,7 +241,8 @@ public class DisplayHelper {
 		Display.Mode currentMode = getCurrentDisplayMode();
 		
 		int itemId = 0;
-		for(Display.Mode m : mDisplayModes) {
+		// No supported modes (null) give an empty menu.
+		for(Display.Mode m : mDisplayModes != null ? mDisplayModes : new Display.Mode[0]) {
 			
 			String title = "";
 			
@@ -388,9 +389,12 @@ public class DisplayHelper {
 
 			// True means a switch was requested, not that it took effect, because setRefreshRate
 			// swallows and logs failures.
-			if(currentMode.getModeId() != bestMode.getModeId()) {
+			// An unknown current mode is switched from as well.
+			if(currentMode == null || currentMode.getModeId() != bestMode.getModeId()) {
 				
-				logger.Info("*** Attempting to change refresh rate from %s/%s", currentMode.getPhysicalHeight(), currentMode.getRefreshRate());
+				if(currentMode != null) {
+					logger.Info("*** Attempting to change refresh rate from %s/%s", currentMode.getPhysicalHeight(), currentMode.getRefreshRate());
+				}
 				
 				setRefreshRate(window, bestMode.getModeId());
 				

@@ -66,7 +66,7 @@ public class RecommendationManager extends BroadcastReceiver {
         final WatchNextProgram.Builder builder = new WatchNextProgram.Builder();
 
         builder.setType(TvContractCompat.PreviewProgramColumns.TYPE_MOVIE)
-                .setWatchNextType(TvContractCompat.WatchNextPrograms.WATCH_NEXT_TYPE_NEXT)
+                .setWatchNextType(TvContractCompat.WatchNextPrograms.WATCH_NEXT_TYPE_CONTINUE)
                 .setLastEngagementTimeUtcMillis(System.currentTimeMillis())
                 .setIntent(getIntent(context, item))
                 .setContentId(providerId)

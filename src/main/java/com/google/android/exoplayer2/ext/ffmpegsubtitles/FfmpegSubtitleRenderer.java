@@ -168,7 +168,8 @@ public class FfmpegSubtitleRenderer extends BaseRenderer {
       int firstByte = buffer.peekUnsignedByte();
       if (firstByte == INFLATE_HEADER) {
         // The input is compressed. Set up the buffer and create the inflater as necessary.
-        int length = buffer.limit() + buffer.getPosition();
+        // The limit stays at the end of the data; skipped zero bytes moved only the position.
+        int length = buffer.limit();
         buffer.setLimit(length);
         if (inflater == null) {
           inflater = new Inflater();
@@ -386,7 +387,10 @@ public class FfmpegSubtitleRenderer extends BaseRenderer {
         // Image-based samples may be zlib-compressed. When inflated, the bytes are copied back
         // into inputBuffer so the decoder receives the decompressed data and its length.
         if (isImageBasedSub(inputFormat)) {
-          buffer.reset(subtitleData.array(), gotSubtitles);
+          // The input buffer is direct, so its bytes are copied out: it has no backing array.
+          byte[] sampleBytes = new byte[gotSubtitles];
+          subtitleData.duplicate().get(sampleBytes);
+          buffer.reset(sampleBytes, gotSubtitles);
           if (maybeInflateData(buffer)) {
             inputBuffer.clear();
             inputBuffer.ensureSpaceForWrite(buffer.limit());
@@ -435,9 +439,9 @@ public class FfmpegSubtitleRenderer extends BaseRenderer {
     } else if (format.cryptoType != 0){
       return RendererCapabilities.create(C.FORMAT_UNSUPPORTED_DRM);
     } else {
-      // Preferred MIME types report the value 7 instead of FORMAT_HANDLED.
+      // Preferred MIME types report full support: handled, with seamless format changes.
       return preferredMimeTypes.contains(format.sampleMimeType)
-              ? RendererCapabilities.create(7)
+              ? RendererCapabilities.create(C.FORMAT_HANDLED, RendererCapabilities.ADAPTIVE_SEAMLESS, RendererCapabilities.TUNNELING_NOT_SUPPORTED)
               : RendererCapabilities.create(C.FORMAT_HANDLED);
     }
 

@@ -286,6 +286,8 @@ public class LibassRenderer extends BaseRenderer implements VideoRendererEventLi
 
   @Override
   protected void onDisabled() {
+    // A decode thread started before any context exists is stopped too.
+    releaseDecoderThread();
     if (nativeContext != 0L) {
       // The decode thread is stopped and the context reset before release. Zeroing the handle
       // makes every other native call skip.
@@ -339,9 +341,9 @@ public class LibassRenderer extends BaseRenderer implements VideoRendererEventLi
     } else if (format.cryptoType != C.CRYPTO_TYPE_NONE) {
       return RendererCapabilities.create(C.FORMAT_UNSUPPORTED_DRM);
     } else {
-      // Preferred MIME types report all format support bits set.
+      // Preferred MIME types report full support: handled, with seamless format changes.
       return preferredMimeTypes.contains(format.sampleMimeType) ?
-          RendererCapabilities.create(7) :
+          RendererCapabilities.create(C.FORMAT_HANDLED, RendererCapabilities.ADAPTIVE_SEAMLESS, RendererCapabilities.TUNNELING_NOT_SUPPORTED) :
           RendererCapabilities.create(C.FORMAT_HANDLED);
     }
   }
@@ -359,7 +361,8 @@ public class LibassRenderer extends BaseRenderer implements VideoRendererEventLi
    * flag is restored.
    */
   public void releaseDecoderThread() {
-    if (decodeThread != null) {
+    // The decode thread itself (a format change it read) goes on: it can't wait for its own end.
+    if (decodeThread != null && decodeThread != Thread.currentThread()) {
       synchronized (lock) {
         decodeThreadReleased = true;
         lock.notify();
