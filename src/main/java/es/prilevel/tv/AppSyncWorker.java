@@ -80,7 +80,8 @@ public class AppSyncWorker extends ListenableWorker {
                     settings.setSyncActive(false);
                 }
 
-                // Synchronized: the servers' threads report at the same time, and no count may be lost.
+                // Synchronized: the servers' threads report at the same time, and no count may be
+                // lost.
                 @Override
                 public synchronized void onFailure() {
                     nErrors++;
