@@ -336,6 +336,8 @@ public class PlayerBridgeTest {
         playSongs(2, true, "song11", "song12", "song13");
         expect("VlcAudioPlayer.onEvent('ended');");
         assertFalse(page.contains("VlcAudioPlayer.onPropertyChange('playlist-pos', 0);"));
+        // The report goes out on its own thread, after the page hears the end.
+        app.await("the stop report", () -> !reported("Stopped").isEmpty());
         assertEquals(Collections.singletonList("song13"), reported("Stopped"));
     }
 
