@@ -455,16 +455,18 @@ public class MediaPlayerBridge {
 
         // Flags 0 moves the volume one step without showing the system volume UI. Without a
         // media controller there is nothing to change.
-        if (MediaControllerCompat.getMediaController(this.activity) != null) {
-            MediaControllerCompat.getMediaController(this.activity).adjustVolume(AudioManager.ADJUST_LOWER, 0);
+        MediaControllerCompat controller = MediaControllerCompat.getMediaController(this.activity);
+        if (controller != null) {
+            controller.adjustVolume(AudioManager.ADJUST_LOWER, 0);
         }
     }
 
     @JavascriptInterface
     public void volumeUp() {
 
-        if (MediaControllerCompat.getMediaController(this.activity) != null) {
-            MediaControllerCompat.getMediaController(this.activity).adjustVolume(AudioManager.ADJUST_RAISE, 0);
+        MediaControllerCompat controller = MediaControllerCompat.getMediaController(this.activity);
+        if (controller != null) {
+            controller.adjustVolume(AudioManager.ADJUST_RAISE, 0);
         }
     }
 

@@ -558,9 +558,7 @@ public class VideoManager {
         // The listeners the constructor added end with it, so none reaches a finished activity.
         LocalBroadcastManager.getInstance(mActivity).unregisterReceiver(videoListener);
         displayHelper.unregisterDisplayModeChangeListener(displayModeListener);
-        if (mMediaRouter != null) {
-            mMediaRouter.removeCallback(mMediaRouterCallback);
-        }
+        mMediaRouter.removeCallback(mMediaRouterCallback);
     }
 
     public void setKeepScreenOn(boolean keepOn) {
