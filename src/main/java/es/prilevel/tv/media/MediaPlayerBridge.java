@@ -569,12 +569,13 @@ public class MediaPlayerBridge {
     @JavascriptInterface
     public boolean stop(String playerId, boolean destroyPlayer) {
 
-        if (MediaControllerCompat.getMediaController(this.activity) == null) {
+        MediaControllerCompat controller = MediaControllerCompat.getMediaController(this.activity);
+        if (controller == null) {
             return true;
         }
 
         if (destroyPlayer) {
-            MediaControllerCompat.getMediaController(this.activity).getTransportControls().stop();
+            controller.getTransportControls().stop();
 
         } else {
 
@@ -582,11 +583,11 @@ public class MediaPlayerBridge {
             bundle.putString("destroyplayer", String.valueOf(false));
             bundle.putString("es.prilevel.tv.EXTRA_PLAYER_ID", playerId);
 
-            MediaControllerCompat.getMediaController(this.activity).getTransportControls().sendCustomAction(
+            controller.getTransportControls().sendCustomAction(
                     "com.emby.stop", bundle);
         }
 
-        PlaybackStateCompat playbackState = MediaControllerCompat.getMediaController(this.activity).getPlaybackState();
+        PlaybackStateCompat playbackState = controller.getPlaybackState();
         int state = playbackState == null ? PlaybackStateCompat.STATE_NONE : playbackState.getState();
         return state == PlaybackStateCompat.STATE_STOPPED || state == PlaybackStateCompat.STATE_NONE;
     }
