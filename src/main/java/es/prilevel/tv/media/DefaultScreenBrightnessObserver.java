@@ -73,7 +73,7 @@ public abstract class DefaultScreenBrightnessObserver {
 
 	private void updateBrightnessAndNotifyIfChanged(float newValue) {
 		// -1 means no explicit value was sent, so fall back to the system setting
-		if (newValue == -1) {
+		if (newValue == BRIGHTNESS_VALUE_INVALID) {
 			newValue = getScaledSystemBrightness();
 		} else {
 			// Example: 0.42 becomes 42.

@@ -422,7 +422,7 @@ public class LocalPlaybackExoPlayer implements Playback {
      * Selects an embedded subtitle track. newIndex is a stream index, unless isTranscodedTrackNum
      * is set; then it is already the ordinal among the player's text groups.
      */
-    private void enabledSubtitleTrack(MediaSourceInfo currentMediaSource, int newIndex, boolean isTranscodedTrackNum) {
+    private void enableSubtitleTrack(MediaSourceInfo currentMediaSource, int newIndex, boolean isTranscodedTrackNum) {
         int trackNumber;
 
         // This is the ordinal among non-external subtitle streams. For example, embedded subtitle
@@ -476,12 +476,12 @@ public class LocalPlaybackExoPlayer implements Playback {
             // The group must be found in a text renderer's own mapped groups, because the
             // selection override indexes into that renderer's TrackGroupArray, not the player-wide
             // one.
-            for (int rendererIndex_ = getRendererIndex(trackInfo, C.TRACK_TYPE_TEXT); rendererIndex_ != -1; rendererIndex_ = getRendererIndex(trackInfo, C.TRACK_TYPE_TEXT, rendererIndex_ + 1)) {
-                TrackGroupArray groups_ = trackInfo.getTrackGroups(rendererIndex_);
-                int index_ = groups_.indexOf(group);
-                if (index_ != -1) {
-                    rendererIndex = rendererIndex_;
-                    groups = groups_;
+            for (int textRendererIndex = getRendererIndex(trackInfo, C.TRACK_TYPE_TEXT); textRendererIndex != C.INDEX_UNSET; textRendererIndex = getRendererIndex(trackInfo, C.TRACK_TYPE_TEXT, textRendererIndex + 1)) {
+                TrackGroupArray rendererGroups = trackInfo.getTrackGroups(textRendererIndex);
+                int groupIndex = rendererGroups.indexOf(group);
+                if (groupIndex != C.INDEX_UNSET) {
+                    rendererIndex = textRendererIndex;
+                    groups = rendererGroups;
                     break;
                 }
             }
@@ -611,8 +611,7 @@ public class LocalPlaybackExoPlayer implements Playback {
 
     // finds the first renderer of the given type that has tracks, starting at renderer index [start]
     private int getRendererIndex(MappingTrackSelector.MappedTrackInfo trackInfo, int trackType, int start) {
-        // Renderers with no mapped groups are skipped. Callers stop on -1, which is the value of
-        // C.INDEX_UNSET.
+        // Renderers with no mapped groups are skipped. Callers stop on C.INDEX_UNSET.
         for (int i = start; i < trackInfo.getRendererCount(); i++) {
             TrackGroupArray groups = trackInfo.getTrackGroups(i);
 
@@ -702,7 +701,7 @@ public class LocalPlaybackExoPlayer implements Playback {
             String colorStr = style.getTextBackground();
 
             if (colorStr.equalsIgnoreCase("transparent")) {
-                backgroundColor = 0x00000000;
+                backgroundColor = Color.TRANSPARENT;
             } else {
                 // Set alpha channel of colorStr by creating an adjusted hex string
                 if (colorStr.length() == 7 && colorStr.startsWith("#")) {
@@ -712,8 +711,8 @@ public class LocalPlaybackExoPlayer implements Playback {
                     float opacityFloat = style.getTextBackgroundOpacity() != null ? style.getTextBackgroundOpacity() : 1f;
                     int alpha = Math.round(opacityFloat * 255f);
                     int alphaClamped = Math.max(Math.min(alpha, 255), 0);
-                    String sub = String.format("%02X", alphaClamped);
-                    colorStr = "#" + sub + colorStr.substring(1);
+                    String alphaHex = String.format("%02X", alphaClamped);
+                    colorStr = "#" + alphaHex + colorStr.substring(1);
                 }
 
                 // Any other string, such as a color name or a nine-character "#AARRGGBB", is
@@ -742,10 +741,8 @@ public class LocalPlaybackExoPlayer implements Playback {
                 edgeType = CaptionStyleCompat.EDGE_TYPE_DEPRESSED;
                 break;
         }
-        CaptionStyleCompat newStyle = new CaptionStyleCompat(foregroundColor, backgroundColor, windowColor, edgeType, Color.BLACK,
+        return new CaptionStyleCompat(foregroundColor, backgroundColor, windowColor, edgeType, Color.BLACK,
                 Typeface.createFromAsset(context.getAssets(), VideoManager.SubtitleFontFileName));
-
-        return newStyle;
     }
 
     /**
@@ -830,8 +827,8 @@ public class LocalPlaybackExoPlayer implements Playback {
 
         String mediaSourceInfoStr = bundle.getString("mediaSource");
         String libraryItemStr = bundle.getString("item");
-        currentMediaSource = (MediaSourceInfo) jsonSerializer.DeserializeFromString(mediaSourceInfoStr, MediaSourceInfo.class);
-        currentLibraryItem = (BaseItemDto) jsonSerializer.DeserializeFromString(libraryItemStr, BaseItemDto.class);
+        currentMediaSource = jsonSerializer.DeserializeFromString(mediaSourceInfoStr, MediaSourceInfo.class);
+        currentLibraryItem = jsonSerializer.DeserializeFromString(libraryItemStr, BaseItemDto.class);
         isTranscodedVideo = bundle.getBoolean("isTranscoding");
         // -2 means no index was given. setInitialVideoState applies an audio index of 0 or more
         // and a subtitle index of -1 or more, where -1 turns subtitles off.
@@ -952,7 +949,7 @@ public class LocalPlaybackExoPlayer implements Playback {
                     // Generate an audio session id and open audio effects for it
                     int sessionId = C.generateAudioSessionIdV21(context);
                     // A result of -1 sends no audio effect broadcast.
-                    if (sessionId != -1) {
+                    if (sessionId != AudioManager.ERROR) {
                         audioListener.sendOpenAudioEffectControlBroadcast(sessionId);
                     }
                 }
@@ -992,7 +989,7 @@ public class LocalPlaybackExoPlayer implements Playback {
 
     /**
      * Subtitle formats counted as text when matching subtitle ordinals. Changing this set shifts
-     * the track numbers in enabledSubtitleTrack.
+     * the track numbers in enableSubtitleTrack.
      */
     private static boolean isText(@Nullable String sampleMimeType) {
         return MimeTypes.isText(sampleMimeType)
@@ -1010,7 +1007,7 @@ public class LocalPlaybackExoPlayer implements Playback {
      */
     private static boolean needsMpeg2Workaround() {
         // Android 13 and above, on the listed device codenames.
-        return Build.VERSION.SDK_INT >= 33
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && (Build.DEVICE.startsWith("oriole")
                 || Build.DEVICE.startsWith("raven")
                 || Build.DEVICE.startsWith("bluejay")
@@ -1244,9 +1241,9 @@ public class LocalPlaybackExoPlayer implements Playback {
             return;
         }
 
-        CaptionStyleCompat prev = getUserCaptionStyle(context);
+        CaptionStyleCompat captionStyle = getUserCaptionStyle(context);
         int textSize = getUserSubtitleTextSize(context);
-        subtitleView.setStyle(prev);
+        subtitleView.setStyle(captionStyle);
 
         if (textSize > 0) {
             subtitleView.setFixedTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
@@ -1559,8 +1556,8 @@ public class LocalPlaybackExoPlayer implements Playback {
         // External subtitles are merged after the main source. Each of them gets the listener, so
         // their loads update the subtitle offset.
         if (externalSources.size() > 0) {
-            for (MediaSource i : externalSources) {
-                i.addEventListener(playerHandler, mediaSourceEventListener);
+            for (MediaSource externalSource : externalSources) {
+                externalSource.addEventListener(playerHandler, mediaSourceEventListener);
             }
 
             ArrayList<MediaSource> mediaSources = new ArrayList<>();
@@ -1948,9 +1945,9 @@ public class LocalPlaybackExoPlayer implements Playback {
 
             // A transcoded stream is given track number 0, the first text group.
             if (isTranscodedVideo) {
-                enabledSubtitleTrack(currentMediaSource, 0, true);
+                enableSubtitleTrack(currentMediaSource, 0, true);
             } else {
-                enabledSubtitleTrack(currentMediaSource, subtitleStream.getIndex(), false);
+                enableSubtitleTrack(currentMediaSource, subtitleStream.getIndex(), false);
             }
         } else if (subtitleStream.getDeliveryMethod() == SubtitleDeliveryMethod.Hls) {
             logger.Info("New subtitle stream is embedded.");
@@ -1968,7 +1965,7 @@ public class LocalPlaybackExoPlayer implements Playback {
                 trackNumber++;
             }
 
-            enabledSubtitleTrack(currentMediaSource, trackNumber, true);
+            enableSubtitleTrack(currentMediaSource, trackNumber, true);
         } else if (subtitleStream.getDeliveryMethod() == SubtitleDeliveryMethod.External) {
             logger.Info("New subtitle stream is external.");
 
@@ -1983,7 +1980,7 @@ public class LocalPlaybackExoPlayer implements Playback {
             TrackGroupArray trackGroups = null;
             boolean trackFound = false;
 
-            for (int rendererIndex = getRendererIndex(trackInfo, C.TRACK_TYPE_TEXT); rendererIndex != -1; rendererIndex = getRendererIndex(trackInfo, C.TRACK_TYPE_TEXT, rendererIndex + 1)) {
+            for (int rendererIndex = getRendererIndex(trackInfo, C.TRACK_TYPE_TEXT); rendererIndex != C.INDEX_UNSET; rendererIndex = getRendererIndex(trackInfo, C.TRACK_TYPE_TEXT, rendererIndex + 1)) {
                 TrackGroupArray trackGroupsArray = trackInfo.getTrackGroups(rendererIndex);
 
                 for (int i = 0; i < trackGroupsArray.length; i++) {
@@ -2425,7 +2422,7 @@ public class LocalPlaybackExoPlayer implements Playback {
         }
 
         private void reportSeekableRanges() {
-            if (!player.isCommandAvailable(17))
+            if (!player.isCommandAvailable(Player.COMMAND_GET_TIMELINE))
                 return;
 
             int windowIndex = player.getCurrentMediaItemIndex();

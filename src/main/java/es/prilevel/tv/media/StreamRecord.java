@@ -141,7 +141,7 @@ class StreamRecord {
 
         // Available space must be strictly more than a tenth of the total. On a 64 GB volume that
         // means more than 6.4 GB free.
-        return available > (long) (stat.getTotalBytes() / 10);
+        return available > stat.getTotalBytes() / 10;
     }
 
     private boolean checkDownloadExists(String serverId, String itemId) {
@@ -260,18 +260,18 @@ class StreamRecord {
                 // getFullPath.
                 String localPath = TextUtils.join("##", localAssetPath);
                 String fullPath = fileRepository.getFullPath(localPath,false, false, false);
-                File sourceFile = new File(fullPath);
-                File dirPath = sourceFile.getParentFile();
+                File targetFile = new File(fullPath);
+                File dirPath = targetFile.getParentFile();
                 if (dirPath != null && !dirPath.exists()) {
                     dirPath.mkdirs();
                 }
 
                 // renameTo can fail, for example across file systems, so a copy is tried next.
-                if (!tmpFile.renameTo(sourceFile)) {
+                if (!tmpFile.renameTo(targetFile)) {
 
                     logger.Info("Could not move temp file to %s. Attempting to copy.", fullPath);
 
-                    if (!copyFile(tmpFile, sourceFile)) {
+                    if (!copyFile(tmpFile, targetFile)) {
                         // copyFile has already deleted tmpFile, so this call finds nothing to
                         // remove.
                         tmpFile.delete();

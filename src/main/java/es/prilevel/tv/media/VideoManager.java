@@ -220,8 +220,8 @@ public class VideoManager {
         for (String filename : fontList) {
             try {
                 in = assetManager.open(filename, AssetManager.ACCESS_STREAMING);
-                String externalFilesDirectory = getApplicationContext().getFilesDir().getPath();
-                File outFile = new File(externalFilesDirectory, filename);
+                String filesDirectory = getApplicationContext().getFilesDir().getPath();
+                File outFile = new File(filesDirectory, filename);
                 // Skip the copy when the file already has the asset's size
                 if (outFile.length() == in.available())
                     continue;
@@ -463,7 +463,7 @@ public class VideoManager {
 
     private void setAutoBrightness() {
         logger.Info("VideoManager.setAutoBrightness");
-        setBrightness(-1);
+        setBrightness(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE);
         return;
     }
 
@@ -472,7 +472,7 @@ public class VideoManager {
         WindowManager.LayoutParams layout = window.getAttributes();
         // Sets the brightness of the screen. You can set a value from 0 to 1,
         // where 0 is the dimmest possible and 1 is the brightest possible.
-        layout.screenBrightness = value != -1 ? value / 100 : value;
+        layout.screenBrightness = value != WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE ? value / 100 : value;
         // Window attributes must be applied on the UI thread. The notification is sent afterwards
         // so listeners read the new value.
         mActivity.runOnUiThread(() -> {
@@ -672,12 +672,12 @@ public class VideoManager {
             relativeLayout.setBackgroundColor(Color.BLACK);
             setContentView(relativeLayout);
 
-            FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams fullScreenParams = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT,
                     FrameLayout.LayoutParams.MATCH_PARENT);
 
             FrameLayout outerVideoFrame = new FrameLayout(getContext());
-            relativeLayout.addView(outerVideoFrame, params1);
+            relativeLayout.addView(outerVideoFrame, fullScreenParams);
 
             mSurfaceView = new SurfaceView(getContext());
 
@@ -687,11 +687,11 @@ public class VideoManager {
 
             // The aspect-ratio frame wraps its content and is centered in a full-screen black
             // frame, so unused space shows as black bars.
-            FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams centeredParams = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.WRAP_CONTENT,
                     FrameLayout.LayoutParams.WRAP_CONTENT);
-            params2.gravity = Gravity.CENTER;
-            outerVideoFrame.addView(mSurfaceFrame, params2);
+            centeredParams.gravity = Gravity.CENTER;
+            outerVideoFrame.addView(mSurfaceFrame, centeredParams);
 
             mOuterVideoFrame = outerVideoFrame;
             logger.Info("Secondary display created");

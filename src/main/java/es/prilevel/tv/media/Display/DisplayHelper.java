@@ -3,6 +3,7 @@ package es.prilevel.tv.media.Display;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Build;
+import android.view.Display.HdrCapabilities;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.Window;
@@ -74,7 +75,7 @@ public class DisplayHelper {
 					// Rates are compared in thousandths rounded to int, and the doubled source
 					// rate is tried first. For example, 23.976 gives 23976, doubled to 47952,
 					// which matches a 47.952 Hz mode.
-					rate = (int) Math.round(sourceFrameRate * 1000) * 2;
+					rate = Math.round(sourceFrameRate * 1000) * 2;
 					logger.Debug("*** source rate for double comparison: %d", rate);
 					for (Display.Mode m : mDisplayModes) {
 						if (Math.round(m.getRefreshRate() * 1000) == rate && m.getPhysicalWidth() <= requestedWidth) {
@@ -87,11 +88,11 @@ public class DisplayHelper {
 				//Regular Rate
 				if (best == null) {
 					// This compares the exact source rate in thousandths, e.g. 59940 for 59.94.
-					rate = (int) Math.round(sourceFrameRate * 1000);
+					rate = Math.round(sourceFrameRate * 1000);
 					logger.Debug("*** source rate for comparison: %d", rate);
 
 					for (Display.Mode m : mDisplayModes) {
-						int x = (int) Math.round(m.getRefreshRate() * 1000);
+						int x = Math.round(m.getRefreshRate() * 1000);
 						if ((x == rate || Math.abs(rate - x) < 0.17) && m.getPhysicalWidth() <= requestedWidth) {
 							best = m;
 							break;
@@ -150,9 +151,9 @@ public class DisplayHelper {
 
 					//Double rate to Double Rate
 					if (best == null) {
-						doubleRate = (int) Math.round(sourceFrameRate * 1000) * 2;
+						doubleRate = Math.round(sourceFrameRate * 1000) * 2;
 						for (Display.Mode m : mDisplayModes) {
-							int mrate = (int) Math.round(m.getRefreshRate() * 1000);
+							int mrate = Math.round(m.getRefreshRate() * 1000);
 							// Rate-only switching caps width at the current mode's width, not at
 							// the stream width.
 							if (m.getPhysicalWidth() <= current.getPhysicalWidth() && mrate == doubleRate) {
@@ -164,9 +165,9 @@ public class DisplayHelper {
 
 					//Regular Rate
 					if (best == null) {
-						int rate = (int) Math.round(sourceFrameRate * 1000);
+						int rate = Math.round(sourceFrameRate * 1000);
 						for (Display.Mode m : mDisplayModes) {
-							int x = (int) Math.round(m.getRefreshRate() * 1000);
+							int x = Math.round(m.getRefreshRate() * 1000);
 							if (m.getPhysicalWidth() <= current.getPhysicalWidth() && x == rate) {
 								best = m;
 								break;
@@ -228,7 +229,7 @@ public class DisplayHelper {
 			UhdHelper dvHelper = new UhdHelper(context);
 			List<Integer> hdrSupport = dvHelper.getHDRSupport();
 			// Type 1 is the one checkHDR labels DV.
-			return hdrSupport.contains(1);
+			return hdrSupport.contains(HdrCapabilities.HDR_TYPE_DOLBY_VISION);
 		}
 
 		return false;
@@ -268,16 +269,16 @@ public class DisplayHelper {
 			List<Integer> hdrSupport = mHelper.getHDRSupport();
 			String hdrSupportText = "";
 
-			if (hdrSupport.contains(3)) {
+			if (hdrSupport.contains(HdrCapabilities.HDR_TYPE_HLG)) {
 				hdrSupportText += "HDR";
 			}
-			if (hdrSupport.contains(2)) {
+			if (hdrSupport.contains(HdrCapabilities.HDR_TYPE_HDR10)) {
 				hdrSupportText += ",10";
 			}
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && hdrSupport.contains(4)) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && hdrSupport.contains(HdrCapabilities.HDR_TYPE_HDR10_PLUS)) {
 				hdrSupportText += ",10+";
 			}
-			if (hdrSupport.contains(1)) {
+			if (hdrSupport.contains(HdrCapabilities.HDR_TYPE_DOLBY_VISION)) {
 				hdrSupportText += Build.MODEL.startsWith("BRAVIA") ? ",DV(limited)" : ",DV";
 			}
 
@@ -311,7 +312,7 @@ public class DisplayHelper {
 		
 		String name = "";
 		
-		if(Build.VERSION.SDK_INT >= 23) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			Display.Mode m = getCurrentDisplayMode();
 			if(m != null) {
 				name = m.getPhysicalHeight() + "/" + String.format("%.2f", m.getRefreshRate());
@@ -416,7 +417,7 @@ public class DisplayHelper {
 	public boolean supportsDisplayModeSwitching() {
 		
 		// From API 23 switching is reported as supported, no matter how many modes exist.
-		if(Build.VERSION.SDK_INT >= 23)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			return true;
 		else if(mHelper.getSupportedModes() != null && mHelper.getSupportedModes().length > 1)
 			return true;
