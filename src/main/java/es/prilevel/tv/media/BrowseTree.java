@@ -76,7 +76,7 @@ public class BrowseTree {
         Bundle extras = new Bundle();
         extras.putInt(
                 "android.media.browse.CONTENT_STYLE_BROWSABLE_HINT",
-                1);
+                MediaSource.CONTENT_STYLE_LIST_ITEM_HINT_VALUE);
 
         description =
                 new MediaDescriptionCompat.Builder()
@@ -134,10 +134,10 @@ public class BrowseTree {
         Bundle playableRowBundle = new Bundle();
         playableRowBundle.putInt(
                 "android.media.browse.CONTENT_STYLE_BROWSABLE_HINT",
-                2);
+                MediaSource.CONTENT_STYLE_GRID_ITEM_HINT_VALUE);
         playableRowBundle.putInt(
                 "android.media.browse.CONTENT_STYLE_PLAYABLE_HINT",
-                2);
+                MediaSource.CONTENT_STYLE_GRID_ITEM_HINT_VALUE);
 
         List<MediaBrowserCompat.MediaItem> suggestions = new ArrayList<>();
 
@@ -161,10 +161,10 @@ public class BrowseTree {
         Bundle continueBundle = new Bundle();
         continueBundle.putInt(
                 "android.media.browse.CONTENT_STYLE_BROWSABLE_HINT",
-                2);
+                MediaSource.CONTENT_STYLE_GRID_ITEM_HINT_VALUE);
         continueBundle.putInt(
                 "android.media.browse.CONTENT_STYLE_PLAYABLE_HINT",
-                1);
+                MediaSource.CONTENT_STYLE_LIST_ITEM_HINT_VALUE);
         description =
                 new MediaDescriptionCompat.Builder()
                         .setMediaId(serverId + "/__CONTINUE__")
@@ -176,7 +176,7 @@ public class BrowseTree {
         extras = new Bundle();
         extras.putInt(
                 "android.media.browse.CONTENT_STYLE_BROWSABLE_HINT",
-                1);
+                MediaSource.CONTENT_STYLE_LIST_ITEM_HINT_VALUE);
         // Has no server prefix because it is a root id, served from the cache filled just below.
         description =
                 new MediaDescriptionCompat.Builder()
@@ -328,9 +328,9 @@ public class BrowseTree {
 
         // String.split drops trailing empty strings. The array is empty only for ids made solely
         // of "/", e.g. "/" or "//".
-        String[] itemIdList = mediaId.split("/");
+        String[] pathParts = mediaId.split("/");
 
-        if (itemIdList.length == 0)
+        if (pathParts.length == 0)
         {
             logger.Error("MediaSource.getItems Invalid mediaId");
             response.onResponse(new ArrayList<>());
@@ -338,13 +338,13 @@ public class BrowseTree {
         }
 
         // Checked before the server lookup because this id carries no server id.
-        if (itemIdList.length == 1 && "__MEDIA_ID_PLAYLIST__".equalsIgnoreCase(itemIdList[0]))
+        if (pathParts.length == 1 && "__MEDIA_ID_PLAYLIST__".equalsIgnoreCase(pathParts[0]))
         {
             getPlaylists(response);
             return;
         }
 
-        String serverId = itemIdList[0];
+        String serverId = pathParts[0];
 
         ApiClient apiClient = mediaSource.getApiClient(serverId);
 
@@ -355,7 +355,7 @@ public class BrowseTree {
             return;
         }
 
-        if (itemIdList.length == 1)
+        if (pathParts.length == 1)
         {
             getUserViews(apiClient, response);
         }
@@ -363,12 +363,12 @@ public class BrowseTree {
         {
             // The last segment is the item to list; it may carry a "?page=N" suffix, handled
             // below.
-            String parentId = itemIdList[itemIdList.length - 1];
-            String root = itemIdList[1];
+            String parentId = pathParts[pathParts.length - 1];
+            String root = pathParts[1];
 
             // Only exact two-segment ids reach these rows. "srv/__LATEST__/x" falls through to the
             // parent-item path.
-            if (itemIdList.length == 2)
+            if (pathParts.length == 2)
             {
                 if ("__LATEST__".equalsIgnoreCase(root))
                 {
@@ -409,10 +409,10 @@ public class BrowseTree {
 
             // Matched case-sensitively, unlike the suggestion roots above. Three-segment user view
             // ids go to the else branch, with the view id as parent.
-            if ("__USER_VIEW__".equals(root) && itemIdList.length == 4)
+            if ("__USER_VIEW__".equals(root) && pathParts.length == 4)
             {
-                String userViewId = itemIdList[2];
-                root = itemIdList[3];
+                String userViewId = pathParts[2];
+                root = pathParts[3];
 
                 getLibrarySubSection(apiClient, mediaId, userViewId, root, response);
             }
@@ -464,10 +464,10 @@ public class BrowseTree {
     }
 
     /**
-     * parentId here is the full media id; userViewId is the library to query. root is the
+     * parentMediaId here is the full media id; userViewId is the library to query. root is the
      * sub-section tag plus an optional "?page=N" suffix, parsed as in getItems.
      */
-    private void getLibrarySubSection(ApiClient apiClient, String parentId, String userViewId, String root, Response<List<MediaBrowserCompat.MediaItem>> response)
+    private void getLibrarySubSection(ApiClient apiClient, String parentMediaId, String userViewId, String root, Response<List<MediaBrowserCompat.MediaItem>> response)
     {
         int page = 0;
 
@@ -496,17 +496,17 @@ public class BrowseTree {
         // Albums and Songs share getItemsForParent and differ only by tag. Playlists and Genres
         // take no paging or full id from here.
         if ("__ALBUMS__".equals(root)) {
-            mediaSource.getItemsForParent(apiClient, parentId, userViewId, "__ALBUMS__", page, response);
+            mediaSource.getItemsForParent(apiClient, parentMediaId, userViewId, "__ALBUMS__", page, response);
         }
         else if ("__ALBUM_ARTIST__".equals(root)) {
-            mediaSource.getAlbumArtists(apiClient, parentId, userViewId, "__ALBUM_ARTIST__", page, response);
+            mediaSource.getAlbumArtists(apiClient, parentMediaId, userViewId, "__ALBUM_ARTIST__", page, response);
         }
         else if ("__ARTISTS__".equals(root)) {
-            mediaSource.getArtists(apiClient, parentId, userViewId, "__ARTISTS__", page, response);
+            mediaSource.getArtists(apiClient, parentMediaId, userViewId, "__ARTISTS__", page, response);
         }
         else if ("__COMPOSERS__".equals(root))
         {
-            mediaSource.getComposers(apiClient, parentId, userViewId, "__COMPOSERS__", page, response);
+            mediaSource.getComposers(apiClient, parentMediaId, userViewId, "__COMPOSERS__", page, response);
         }
         else if ("__PLAYLIST__".equals(root))
         {
@@ -518,11 +518,11 @@ public class BrowseTree {
         }
         else if ("__SONGS__".equals(root))
         {
-            mediaSource.getItemsForParent(apiClient, parentId, userViewId, "__SONGS__", page, response);
+            mediaSource.getItemsForParent(apiClient, parentMediaId, userViewId, "__SONGS__", page, response);
         }
         else if ("__TAGS__".equals(root))
         {
-            mediaSource.getTags(apiClient, parentId, userViewId, "__TAGS__", page, response);
+            mediaSource.getTags(apiClient, parentMediaId, userViewId, "__TAGS__", page, response);
         }
         else {
             // An unknown tag answers with an empty list so the caller still gets a reply.
@@ -631,11 +631,11 @@ public class BrowseTree {
                     if (!"playlists".equalsIgnoreCase(wrapper.getUserView().getCollectionType())) {
                         apiClient.getItem(apiClient.getUserId(), wrapper.getUserView().getId(), new Response<BaseItemDto>() {
                             @Override
-                            public void onResponse(BaseItemDto response) {
+                            public void onResponse(BaseItemDto item) {
                                 // Runs later with the fetched item and overwrites the entry
                                 // written just below, e.g. once the item's own subview list is
                                 // known.
-                                populateLibrarySubSection(wrapper.getMediaItem().getMediaId(), response);
+                                populateLibrarySubSection(wrapper.getMediaItem().getMediaId(), item);
                             }
                         });
 
@@ -689,10 +689,10 @@ public class BrowseTree {
         Bundle extras = new Bundle();
         extras.putInt(
                 "android.media.browse.CONTENT_STYLE_BROWSABLE_HINT",
-                2);
+                MediaSource.CONTENT_STYLE_GRID_ITEM_HINT_VALUE);
         extras.putInt(
                 "android.media.browse.CONTENT_STYLE_PLAYABLE_HINT",
-                1);
+                MediaSource.CONTENT_STYLE_LIST_ITEM_HINT_VALUE);
 
         if (subViews.contains("albums")) {
             description =

@@ -75,7 +75,7 @@ public class MediaService extends MediaBrowserServiceCompat implements PlaybackM
     /**
      * Bit 22 of the playback-state actions mask (1 << 22 = 4194304).
      */
-    public static final long ACTION_SET_PLAYBACK_SPEED = 4194304L;
+    public static final long ACTION_SET_PLAYBACK_SPEED = PlaybackStateCompat.ACTION_SET_PLAYBACK_SPEED;
     private static final int STOP_DELAY = 30000;
 
 
@@ -293,8 +293,8 @@ public class MediaService extends MediaBrowserServiceCompat implements PlaybackM
         extras.putBoolean("android.media.browse.CONTENT_STYLE_SUPPORTED", true);
         extras.putBoolean("android.media.browse.SEARCH_SUPPORTED", true);
         // Browsable items as a grid, playable items as a list
-        extras.putInt("android.media.browse.CONTENT_STYLE_BROWSABLE_HINT", 2);
-        extras.putInt("android.media.browse.CONTENT_STYLE_PLAYABLE_HINT", 1);
+        extras.putInt("android.media.browse.CONTENT_STYLE_BROWSABLE_HINT", MediaSource.CONTENT_STYLE_GRID_ITEM_HINT_VALUE);
+        extras.putInt("android.media.browse.CONTENT_STYLE_PLAYABLE_HINT", MediaSource.CONTENT_STYLE_LIST_ITEM_HINT_VALUE);
 
         return new MediaBrowserServiceCompat.BrowserRoot(MEDIA_ID_ROOT, extras);
     }
@@ -442,8 +442,8 @@ public class MediaService extends MediaBrowserServiceCompat implements PlaybackM
                     Bundle extras = new Bundle();
                     extras.putString("android.media.browse.CONTENT_STYLE_GROUP_TITLE_HINT", "Playlists");
                     MediaDescriptionCompat desc = MediaSource.descriptionFromMetadata(item, extras);
-                    MediaBrowserCompat.MediaItem result = new MediaBrowserCompat.MediaItem(desc, MediaBrowserCompat.MediaItem.FLAG_BROWSABLE);
-                    results.add(result);
+                    MediaBrowserCompat.MediaItem mediaItem = new MediaBrowserCompat.MediaItem(desc, MediaBrowserCompat.MediaItem.FLAG_BROWSABLE);
+                    results.add(mediaItem);
                 }
 
                 for (MediaMetadataCompat item : MediaSource.convertToMetadataList(apiClient, artists)) {
@@ -451,8 +451,8 @@ public class MediaService extends MediaBrowserServiceCompat implements PlaybackM
                     Bundle extras = new Bundle();
                     extras.putString("android.media.browse.CONTENT_STYLE_GROUP_TITLE_HINT", "Artists");
                     MediaDescriptionCompat desc = MediaSource.descriptionFromMetadata(item, extras);
-                    MediaBrowserCompat.MediaItem result = new MediaBrowserCompat.MediaItem(desc, MediaBrowserCompat.MediaItem.FLAG_BROWSABLE);
-                    results.add(result);
+                    MediaBrowserCompat.MediaItem mediaItem = new MediaBrowserCompat.MediaItem(desc, MediaBrowserCompat.MediaItem.FLAG_BROWSABLE);
+                    results.add(mediaItem);
                 }
 
                 for (MediaMetadataCompat item : MediaSource.convertToMetadataList(apiClient, albums)) {
@@ -460,8 +460,8 @@ public class MediaService extends MediaBrowserServiceCompat implements PlaybackM
                     Bundle extras = new Bundle();
                     extras.putString("android.media.browse.CONTENT_STYLE_GROUP_TITLE_HINT", "Albums");
                     MediaDescriptionCompat desc = MediaSource.descriptionFromMetadata(item, extras);
-                    MediaBrowserCompat.MediaItem result = new MediaBrowserCompat.MediaItem(desc, MediaBrowserCompat.MediaItem.FLAG_BROWSABLE);
-                    results.add(result);
+                    MediaBrowserCompat.MediaItem mediaItem = new MediaBrowserCompat.MediaItem(desc, MediaBrowserCompat.MediaItem.FLAG_BROWSABLE);
+                    results.add(mediaItem);
                 }
 
                 for (MediaMetadataCompat item : MediaSource.convertToMetadataList(apiClient, audio)) {
@@ -469,8 +469,8 @@ public class MediaService extends MediaBrowserServiceCompat implements PlaybackM
                     Bundle extras = new Bundle();
                     extras.putString("android.media.browse.CONTENT_STYLE_GROUP_TITLE_HINT", "Songs");
                     MediaDescriptionCompat desc = MediaSource.descriptionFromMetadata(item, extras);
-                    MediaBrowserCompat.MediaItem result = new MediaBrowserCompat.MediaItem(desc, MediaBrowserCompat.MediaItem.FLAG_PLAYABLE);
-                    results.add(result);
+                    MediaBrowserCompat.MediaItem mediaItem = new MediaBrowserCompat.MediaItem(desc, MediaBrowserCompat.MediaItem.FLAG_PLAYABLE);
+                    results.add(mediaItem);
                 }
 
                 resultsSent.set(true);

@@ -8,6 +8,8 @@ import android.support.v4.media.MediaDescriptionCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.text.TextUtils;
 
+import androidx.media.utils.MediaConstants;
+
 import com.google.common.math.DoubleMath;
 
 import es.prilevel.tv.MainApp;
@@ -357,13 +359,13 @@ public class MediaSource {
         // progress. Every other value is reported as status 2.
         if (completionPercentage > 0.05 && completionPercentage < 0.95) {
             // partially played
-            extras.putInt("android.media.extra.PLAYBACK_STATUS", 1);
+            extras.putInt("android.media.extra.PLAYBACK_STATUS", MediaConstants.DESCRIPTION_EXTRAS_VALUE_COMPLETION_STATUS_PARTIALLY_PLAYED);
         } else if (DoubleMath.fuzzyEquals(completionPercentage, 0.0, 1e-6)) {
             // not played
-            extras.putInt("android.media.extra.PLAYBACK_STATUS", 0);
+            extras.putInt("android.media.extra.PLAYBACK_STATUS", MediaConstants.DESCRIPTION_EXTRAS_VALUE_COMPLETION_STATUS_NOT_PLAYED);
         } else {
             // fully played
-            extras.putInt("android.media.extra.PLAYBACK_STATUS", 2);
+            extras.putInt("android.media.extra.PLAYBACK_STATUS", MediaConstants.DESCRIPTION_EXTRAS_VALUE_COMPLETION_STATUS_FULLY_PLAYED);
         }
 
         return extras;

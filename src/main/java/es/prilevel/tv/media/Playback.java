@@ -126,14 +126,14 @@ public interface Playback {
     }
 
     /**
-     * Adds itemMs to the current subtitle offset, whereas setSubtitleOffset replaces the offset
+     * Adds incrementMs to the current subtitle offset, whereas setSubtitleOffset replaces the offset
      * outright.
      */
-    void incrementSubtitleOffset(long itemMs);
+    void incrementSubtitleOffset(long incrementMs);
 
     void setSubtitleOffset(long ms);
 
-	void setAudioStreamIndex(int tvAudioTrackIndex);
+	void setAudioStreamIndex(int index);
 
-	void setSubtitleStreamIndex(int tvTextTrackIndex);
+	void setSubtitleStreamIndex(int index);
 }

@@ -126,8 +126,7 @@ public class PlaybackManager implements Playback.Callback {
     }
 
     public void handleStopRequest(boolean stopPlaybackOnOtherDevices, boolean destroyPlayer) {
-        Playback player = this.mPlayback;
-        handleStopRequest(player, stopPlaybackOnOtherDevices, destroyPlayer);
+        handleStopRequest(mPlayback, stopPlaybackOnOtherDevices, destroyPlayer);
     }
 
     public void movePlaylistItem(int oldIndex, int newIndex) {
@@ -573,7 +572,7 @@ public class PlaybackManager implements Playback.Callback {
      * Helper method for calling updatePlaybackState with the default error code
      */
     public void updatePlaybackState(int state, String error) {
-        updatePlaybackState(state, 0, error);
+        updatePlaybackState(state, PlaybackStateCompat.ERROR_CODE_UNKNOWN_ERROR, error);
     }
 
     /**
@@ -1039,8 +1038,7 @@ public class PlaybackManager implements Playback.Callback {
                                 Bundle extras = new Bundle();
                                 extras.putParcelable(MediaMetadataCompat.METADATA_KEY_USER_RATING, RatingCompat.newHeartRating(result.getIsFavorite()));
                                 MediaDescriptionCompat description = MediaSource.descriptionFromMetadata(mPlayback.getCurrentItem(), extras);
-                                MediaSessionCompat.QueueItem newQueueItem = new MediaSessionCompat.QueueItem(description, 0);
-                                queueItem = newQueueItem;
+                                queueItem = new MediaSessionCompat.QueueItem(description, 0);
                             }
 
                             mQueueManager.setCurrentMedia(queueItem);
@@ -1309,11 +1307,7 @@ public class PlaybackManager implements Playback.Callback {
         // extras. Any missing piece counts as not favorite.
         RatingCompat rating = (RatingCompat) description.getExtras().getParcelable(MediaMetadataCompat.METADATA_KEY_USER_RATING);
 
-        if (rating != null && rating.hasHeart()) {
-            return true;
-        }
-
-        return false;
+        return rating != null && rating.hasHeart();
     }
 
     private void setCustomAction(PlaybackStateCompat.Builder stateBuilder) {
@@ -1372,8 +1366,7 @@ public class PlaybackManager implements Playback.Callback {
     }
 
     public void handlePlayPauseRequest() {
-        Playback player = mPlayback;
-        handlePlayPauseRequest(player);
+        handlePlayPauseRequest(mPlayback);
     }
 
     /**
@@ -1396,8 +1389,8 @@ public class PlaybackManager implements Playback.Callback {
         mPlayback.surfaceChanged(format, width, height);
     }
 
-    public void attachSurface(Surface holder) {
-        mPlayback.attachSurface(holder);
+    public void attachSurface(Surface surface) {
+        mPlayback.attachSurface(surface);
     }
 
     public void detachSurface() {

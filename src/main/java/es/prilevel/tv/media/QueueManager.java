@@ -188,14 +188,14 @@ public class QueueManager {
      * Queue item ids are list positions 0..n-1. The current item is left unchanged.
      */
     public void setQueue(String title, List<MediaMetadataCompat> newQueue) {
-        List<MediaSessionCompat.QueueItem> mPlayingQueue = new ArrayList<>();
+        List<MediaSessionCompat.QueueItem> playingQueue = new ArrayList<>();
         int count = 0;
         for (MediaMetadataCompat track : newQueue) {
             MediaDescriptionCompat description = track.getDescription();
             MediaSessionCompat.QueueItem item = new MediaSessionCompat.QueueItem(description, count++);
-            mPlayingQueue.add(item);
+            playingQueue.add(item);
         }
-        mListener.onQueueUpdated(title, mPlayingQueue);
+        mListener.onQueueUpdated(title, playingQueue);
     }
 
     /**
