@@ -362,7 +362,7 @@ public class ApiClient {
         getItems(url, response);
     }
 
-    public String getAudioStreamUrl(BaseItemDto item, String transcodingprofileContainer,
+    public String getAudioStreamUrl(BaseItemDto item, String transcodingProfileContainer,
                                     String transcodingProfileProtocol, String transcodingProfileAudioCodec,
                                     String directPlayContainers, Long maxBitrate, Long maxAudioSampleRate,
                                     Long maxAudioBitDepth, int startPosition, boolean canEnableRemoteMedia) {
@@ -378,8 +378,8 @@ public class ApiClient {
         if (directPlayContainers != null)
             params.put("Container", directPlayContainers);
 
-        if (transcodingprofileContainer != null)
-            params.put("TranscodingContainer", transcodingprofileContainer);
+        if (transcodingProfileContainer != null)
+            params.put("TranscodingContainer", transcodingProfileContainer);
 
         if (transcodingProfileProtocol != null)
             params.put("TranscodingProtocol", transcodingProfileProtocol);

@@ -2,6 +2,7 @@ package es.prilevel.tv.chromecast;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.session.PlaybackState;
 import android.os.Bundle;
 import android.support.v4.media.MediaMetadataCompat;
@@ -44,11 +45,11 @@ public class RemotePlaybackChromecast implements RemotePlayback {
         (volume, mute) -> {
             // Converts the receiver's 0.0–1.0 volume to the provider's 0–100 scale and clamps it.
             // For example, 0.424 gives 42 and 1.3 gives 100.
-            int volumeTo = Math.max(Math.min(Math.round((float) volume * 100f), 100), 0);
-            getVolumeProvider().setCurrentVolume(volumeTo);
+            int volumePercent = Math.max(Math.min(Math.round((float) volume * 100f), 100), 0);
+            getVolumeProvider().setCurrentVolume(volumePercent);
             // The script is guarded by window.Chromecast, so a page without that object ignores
             // it. mute is formatted with %s, so it appears as true or false.
-            messenger.sendMessage(String.format("if(window.Chromecast){Chromecast.onDeviceVolumeChanged(%d, %s);}", volumeTo, mute));
+            messenger.sendMessage(String.format("if(window.Chromecast){Chromecast.onDeviceVolumeChanged(%d, %s);}", volumePercent, mute));
         };
 
     /**
@@ -274,16 +275,16 @@ public class RemotePlaybackChromecast implements RemotePlayback {
     }
 
     @Override
-    public void setCallback(Playback.Callback mCallback) {
+    public void setCallback(Playback.Callback callback) {
         // Device volume events are listened for only while a callback is set. Passing null stops
         // the listener.
         if (playbackController != null) {
-            if (mCallback != null)
+            if (callback != null)
                 playbackController.startVolumeListener(volumeChangedListener);
             else
                 playbackController.stopVolumeListener();
         }
-        this.mCallback = mCallback;
+        this.mCallback = callback;
     }
 
     @Override
@@ -364,11 +365,11 @@ public class RemotePlaybackChromecast implements RemotePlayback {
             logger.Info("RemotePlayback VolumeProvider.onAdjustVolume %s", String.valueOf(direction));
             if (playbackController == null)
                 return;
-            // VolumeProviderCompat passes -1, 0 or 1 as direction. 0 and any other value are
-            // ignored.
-            if (direction == 1)
+            // VolumeProviderCompat passes ADJUST_LOWER, ADJUST_SAME or ADJUST_RAISE as direction.
+            // ADJUST_SAME and any other value are ignored.
+            if (direction == AudioManager.ADJUST_RAISE)
                 playbackController.volumeUp();
-            else if (direction == -1)
+            else if (direction == AudioManager.ADJUST_LOWER)
                 playbackController.volumeDown();
         }
 

@@ -137,13 +137,13 @@ public class ForwardingRemotePlayback implements RemotePlayback {
 	}
 
 	@Override
-	public void play(MediaMetadataCompat item, long playStatusPosition, Bundle options) {
-		player.play(item, playStatusPosition, options);
+	public void play(MediaMetadataCompat item, long startPositionMs, Bundle options) {
+		player.play(item, startPositionMs, options);
 	}
 
 	@Override
-	public void play(List<MediaMetadataCompat> item, int playStatusPosition, Bundle options) {
-		player.play(item, playStatusPosition, options);
+	public void play(List<MediaMetadataCompat> items, int startIndex, Bundle options) {
+		player.play(items, startIndex, options);
 	}
 
 	@Override
@@ -157,13 +157,13 @@ public class ForwardingRemotePlayback implements RemotePlayback {
 	}
 
 	@Override
-	public void queueItems(List<MediaMetadataCompat> item) {
-		player.queueItems(item);
+	public void queueItems(List<MediaMetadataCompat> items) {
+		player.queueItems(items);
 	}
 
 	@Override
-	public void queueItemsNext(List<MediaMetadataCompat> item) {
-		player.queueItemsNext(item);
+	public void queueItemsNext(List<MediaMetadataCompat> items) {
+		player.queueItemsNext(items);
 	}
 
 	@Override
@@ -173,14 +173,8 @@ public class ForwardingRemotePlayback implements RemotePlayback {
 
 	@Override
 	public void reportPlayback(Intent intent) {
-		intent.getStringExtra("artist");
-		intent.getStringExtra("artist");
-		intent.getStringExtra("title");
-		intent.getStringExtra("itemId");
 		boolean isPaused = intent.getBooleanExtra("isPaused", false);
-		intent.getBooleanExtra("canSeek", false);
 		int position = intent.getIntExtra("position", 0);
-		intent.getIntExtra("duration", 0);
 
 		// The extra is an int and is widened to long milliseconds; a missing extra gives 0.
 		mPositionMs = position;
@@ -285,8 +279,8 @@ public class ForwardingRemotePlayback implements RemotePlayback {
 	}
 
 	@Override
-	public void skipToIndex(int playStatusPosition) {
-		player.skipToIndex(playStatusPosition);
+	public void skipToIndex(int index) {
+		player.skipToIndex(index);
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package es.prilevel.tv.media;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
@@ -298,15 +299,16 @@ public class RemotePlaybackDefault implements RemotePlayback {
         @Override
         public void onAdjustVolume(int direction) {
             logger.Info("RemotePlayback VolumeProvider.onAdjustVolume %s", String.valueOf(direction));
-            // -1 and 1 map to single volume steps on the remote side. 0 and any other value send
-            // nothing. The local current volume is left unchanged here.
+            // ADJUST_LOWER and ADJUST_RAISE map to single volume steps on the remote side.
+            // ADJUST_SAME and any other value send nothing. The local current volume is left
+            // unchanged here.
             switch (direction) {
-                case -1:
+                case AudioManager.ADJUST_LOWER:
                     messenger.sendCommand("volumedown");
                     break;
-                case 0:
+                case AudioManager.ADJUST_SAME:
                     return;
-                case 1:
+                case AudioManager.ADJUST_RAISE:
                     messenger.sendCommand("volumeup");
                     break;
             }

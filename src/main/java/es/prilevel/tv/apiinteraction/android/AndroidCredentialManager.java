@@ -57,8 +57,7 @@ public class AndroidCredentialManager
         appSettings.setCredentialsJson(json);
         updateConnectionManager(json);
 
-        AppSettings appSettings = new AppSettings(context);
-        appSettings.setSyncActive(true);
+        new AppSettings(context).setSyncActive(true);
     }
 
     private void updateConnectionManager(String serverCredentialsJson)
@@ -70,7 +69,7 @@ public class AndroidCredentialManager
         }
 
         try {
-            NativeCredentials serverCredentials = (NativeCredentials) jsonSerializer.DeserializeFromString(serverCredentialsJson, NativeCredentials.class);
+            NativeCredentials serverCredentials = jsonSerializer.DeserializeFromString(serverCredentialsJson, NativeCredentials.class);
 
             if (serverCredentials != null) {
                 this.connectionManager.updateApiClients(serverCredentials.getServers());

@@ -36,9 +36,9 @@ public class ConnectionManager
     /**
      * One pool of 4 threads is shared by every ApiClient created here.
      */
-    ExecutorService executorService = Executors.newFixedThreadPool(EXECPOOLNBTHREADS);
+    ExecutorService executorService = Executors.newFixedThreadPool(EXECUTOR_POOL_SIZE);
 
-    private static final int EXECPOOLNBTHREADS = 4;
+    private static final int EXECUTOR_POOL_SIZE = 4;
     private final ConnectivityManager.NetworkCallback networkListener = new ConnectivityManager.NetworkCallback()
     {
         private int lastNetworkType;
