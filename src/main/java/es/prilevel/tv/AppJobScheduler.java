@@ -46,7 +46,7 @@ public class AppJobScheduler {
     public static void cancelContentTriggerWork(Context context, String uniqueName, boolean reschedule) {
         if (reschedule) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                AppJobScheduler.scheduleContentUriTriggerWork(context, CameraUploadWorker.class, "EmbyCameraUpload", true, ExistingWorkPolicy.REPLACE);
+                AppJobScheduler.scheduleContentUriTriggerWork(context, CameraUploadWorker.class, CameraUploadWorker.TAG, true, ExistingWorkPolicy.REPLACE);
             }
         } else {
             // The suffix must match the one scheduleContentUriTriggerWork uses, or the cancel
@@ -108,14 +108,13 @@ public class AppJobScheduler {
         Operation operation = workManager.enqueueUniquePeriodicWork(tag,
                 policy,
                 periodicWorkRequest);
-        state = (Operation.State) operation.getState().getValue();
+        state = operation.getState().getValue();
 
         logger.Info("Scheduled periodic work '%s' with id = '%s'", uniqueName, periodicWorkRequest.getId());
     }
 
     private static Constraints getConstraints(Context context, Boolean upload) {
-        Constraints.Builder b = getConstraintsBuilder(context, upload);
-        return b.build();
+        return getConstraintsBuilder(context, upload).build();
     }
 
     /**
@@ -185,7 +184,7 @@ public class AppJobScheduler {
 
         // KEEP leaves an unfinished request under the same name in place and drops this one.
         Operation operation = workManager.enqueueUniqueWork(tag, ExistingWorkPolicy.KEEP, workRequest);
-        state = (Operation.State) operation.getState().getValue();
+        state = operation.getState().getValue();
 
         logger.Info("Scheduled one time work '%s' with id = '%s'", uniqueName, workRequest.getId());
     }

@@ -68,11 +68,11 @@ public class AppSyncWorker extends ListenableWorker {
             final int nServers = availableServers.size();
 
             // Completes the work once every server has reported back
-            ServerSync.Callback cb = new ServerSync.Callback() {
+            ServerSync.Callback callback = new ServerSync.Callback() {
                 int nErrors;
                 int nSuccesses;
 
-                private void setSuccesses() {
+                private void completeWithSuccess() {
                     completer.set(Result.success());
                     logger.Info("AppSyncWorker: Exit SUCCESS");
                     // Sync is marked inactive only on success; after all failures the flag is left
@@ -90,7 +90,7 @@ public class AppSyncWorker extends ListenableWorker {
                     // as success.
                     if (nErrors + nSuccesses >= nServers) {
                         if (nSuccesses > 0) {
-                            setSuccesses();
+                            completeWithSuccess();
                         } else {
                             completer.set(Result.failure());
                             logger.Info("AppSyncWorker: Exit FAILED");
@@ -102,7 +102,7 @@ public class AppSyncWorker extends ListenableWorker {
                 public synchronized void onSuccess() {
                     nSuccesses++;
                     if (nErrors + nSuccesses >= nServers) {
-                        setSuccesses();
+                        completeWithSuccess();
                     }
                 }
             };
@@ -113,7 +113,7 @@ public class AppSyncWorker extends ListenableWorker {
                 Thread t = new Thread(new Runnable() {
                     public void run() {
                         ServerSync serverSync = new ServerSync(apiClient, settings, context, logger);
-                        serverSync.startSync(cb);
+                        serverSync.startSync(callback);
                     }
                 });
 

@@ -54,11 +54,11 @@ public class CameraUploadWorker extends ListenableWorker {
     }
 
     private boolean isContentTriggerWork() {
-        return getInputData().getBoolean("is_content_uri_trigger", false);
+        return getInputData().getBoolean(AppJobScheduler.KEY_IS_CONTENT_URI_TRIGGER, false);
     }
 
     private Boolean isPeriodic() {
-        return getInputData().getBoolean("is_work_periodic", false);
+        return getInputData().getBoolean(AppJobScheduler.KEY_IS_PERIODIC, false);
     }
 
     private void onComplete() {
@@ -99,7 +99,7 @@ public class CameraUploadWorker extends ListenableWorker {
     private void rescheduleContentTriggerWork() {
         logger.Info("CameraUploadWorker: Job was triggered from content uri change, rescheduling...");
         // Content URI triggers need API 24, so older devices are never rescheduled.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // APPEND chains the new request after any pending work with the same tag.
             AppJobScheduler.scheduleContentUriTriggerWork(context, CameraUploadWorker.class, TAG, true, ExistingWorkPolicy.APPEND);
         }
@@ -134,7 +134,7 @@ public class CameraUploadWorker extends ListenableWorker {
 
             List<CameraUploader> uploaders = new ArrayList<>();
 
-            List<ApiClient> apiClients1 = new ArrayList<>();
+            List<ApiClient> apiClients = new ArrayList<>();
 
             String[] cameraUploadServers = (new AppSettings(context).getCameraUploadServers());
             logger.Info("Found %d server(s) for camera upload", cameraUploadServers.length);
@@ -146,14 +146,14 @@ public class CameraUploadWorker extends ListenableWorker {
                 return "Camera Upload";
             }
 
-            for (String apiClient : cameraUploadServers) {
-                ApiClient apiClient1 = connectionManager.getApiClient(apiClient);
+            for (String serverId : cameraUploadServers) {
+                ApiClient apiClient = connectionManager.getApiClient(serverId);
                 // Servers with no client or no access token are skipped.
-                if (apiClient1 != null && apiClient1.getAccessToken() != null)
-                    apiClients1.add(apiClient1);
+                if (apiClient != null && apiClient.getAccessToken() != null)
+                    apiClients.add(apiClient);
             }
 
-            nServers = apiClients1.size();
+            nServers = apiClients.size();
 
             if (nServers == 0) {
                 logger.Info("Could not find credentials for camera upload servers");
@@ -168,7 +168,7 @@ public class CameraUploadWorker extends ListenableWorker {
             final CameraRoll cameraRoll = new CameraRoll(context);
             final GsonJsonSerializer jsonSerializer = new GsonJsonSerializer();
 
-            for (ApiClient apiClient : apiClients1) {
+            for (ApiClient apiClient : apiClients) {
                 CameraUploader uploader = new CameraUploader(
                         apiClient,
                         uploadManager,
@@ -217,9 +217,9 @@ public class CameraUploadWorker extends ListenableWorker {
                     onFailure(completer);
                 }
 
-                private boolean containsServer(String[] serverArray, String s) {
-                    for(String a : serverArray) {
-                        if (a.equals(s)) return true;
+                private boolean containsServer(String[] serverIds, String serverId) {
+                    for(String id : serverIds) {
+                        if (id.equals(serverId)) return true;
                     }
                     return false;
                 }

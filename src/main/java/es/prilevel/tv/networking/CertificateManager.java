@@ -131,7 +131,7 @@ public class CertificateManager {
 
     public static boolean isAccepted(Context context, X509Certificate certificate) {
         String fingerprint = getFingerprint(certificate);
-        String accepted = new AppSettings(context).getAceptedCertificates(context);
+        String accepted = new AppSettings(context).getAcceptedCertificates(context);
         return fingerprint != null && Arrays.asList(accepted.split(SEPARATOR)).contains(fingerprint);
     }
 
@@ -148,7 +148,7 @@ public class CertificateManager {
      */
     public static void accept(Context context, SslCertificate certificate) {
         AppSettings settings = new AppSettings(context);
-        String accepted = settings.getAceptedCertificates(context);
+        String accepted = settings.getAcceptedCertificates(context);
         String fingerprint = getFingerprint(certificate);
         settings.setAcceptedCertificates(accepted.isEmpty() ? fingerprint : accepted + SEPARATOR + fingerprint);
     }

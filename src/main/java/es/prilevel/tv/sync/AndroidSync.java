@@ -38,12 +38,12 @@ public class AndroidSync {
 
     @JavascriptInterface
     public void startCameraUpload(){
-        AppJobScheduler.scheduleOneTimeWork(context, CameraUploadWorker.class, "EmbyCameraUpload", false, true);
+        AppJobScheduler.scheduleOneTimeWork(context, CameraUploadWorker.class, CameraUploadWorker.TAG, false, true);
     }
 
     @JavascriptInterface
     public void startSync(){
-        AppJobScheduler.scheduleOneTimeWork(context, CameraUploadWorker.class, "EmbyCameraUpload",false, true);
-        AppJobScheduler.scheduleOneTimeWork(context, AppSyncWorker.class, "EmbyAppSync",false, false);
+        AppJobScheduler.scheduleOneTimeWork(context, CameraUploadWorker.class, CameraUploadWorker.TAG,false, true);
+        AppJobScheduler.scheduleOneTimeWork(context, AppSyncWorker.class, AppSyncWorker.TAG,false, false);
     }
 }

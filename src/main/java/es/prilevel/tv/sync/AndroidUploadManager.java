@@ -110,14 +110,14 @@ public class AndroidUploadManager implements UploadTaskObserver {
     }
 
     @Override
-    public void onCompleted(UploadInfo uploadInfo, int i, UploadNotificationConfig uploadNotificationConfig) {
+    public void onCompleted(UploadInfo uploadInfo, int notificationId, UploadNotificationConfig uploadNotificationConfig) {
         if (activeUploads.remove(uploadInfo.getUploadId()) != null) {
             reportProgress();
         }
     }
 
     @Override
-    public void onError(UploadInfo uploadInfo, int i, UploadNotificationConfig uploadNotificationConfig, Throwable throwable) {
+    public void onError(UploadInfo uploadInfo, int notificationId, UploadNotificationConfig uploadNotificationConfig, Throwable throwable) {
         logger.ErrorException("Error uploading file", throwable);
         if (activeUploads.remove(uploadInfo.getUploadId()) != null) {
             reportProgress();
@@ -125,19 +125,19 @@ public class AndroidUploadManager implements UploadTaskObserver {
     }
 
     @Override
-    public void onProgress(UploadInfo uploadInfo, int i, UploadNotificationConfig uploadNotificationConfig) {
+    public void onProgress(UploadInfo uploadInfo, int notificationId, UploadNotificationConfig uploadNotificationConfig) {
         activeUploads.put(uploadInfo.getUploadId(), uploadInfo);
         reportProgress();
     }
 
     @Override
-    public void onStart(UploadInfo uploadInfo, int i, UploadNotificationConfig uploadNotificationConfig) {
+    public void onStart(UploadInfo uploadInfo, int notificationId, UploadNotificationConfig uploadNotificationConfig) {
         reportProgress();
         notificationManager.showProgressNotification(getAllUploads());
     }
 
     @Override
-    public void onSuccess(UploadInfo uploadInfo, int i, UploadNotificationConfig uploadNotificationConfig, ServerResponse serverResponse) {
+    public void onSuccess(UploadInfo uploadInfo, int notificationId, UploadNotificationConfig uploadNotificationConfig, ServerResponse serverResponse) {
         completedUploads.put(uploadInfo.getUploadId(), uploadInfo);
         activeUploads.remove(uploadInfo.getUploadId());
         reportProgress();

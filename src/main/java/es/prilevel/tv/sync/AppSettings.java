@@ -38,7 +38,7 @@ public class AppSettings {
         syncPreferences.edit().remove("syncPath").apply();
     }
 
-    public String getAceptedCertificates(Context context) {
+    public String getAcceptedCertificates(Context context) {
         if (context != null) {
             SharedPreferences userPreferences = PreferenceManager.getDefaultSharedPreferences(context);
             String oldValue = userPreferences.getString("acurls1", null);
@@ -136,7 +136,7 @@ public class AppSettings {
         String stylesJson = syncPreferences.getString("localplayersubtitleappearance3", "");
         SubtitleStyles styles = null;
         try {
-            styles = (SubtitleStyles) jsonSerializer.DeserializeFromString(stylesJson, SubtitleStyles.class);
+            styles = jsonSerializer.DeserializeFromString(stylesJson, SubtitleStyles.class);
         } catch (Exception e) {
             logger.ErrorException("Error deserializing subtitle styles", e);
         }
@@ -168,11 +168,11 @@ public class AppSettings {
     }
 
     public float getThemeSongVolume() {
-        String attrValue = syncPreferences.getString("themeSongVolume", Float.toString(70));
+        String value = syncPreferences.getString("themeSongVolume", Float.toString(70));
 
-        if (!TextUtils.isEmpty(attrValue)) {
+        if (!TextUtils.isEmpty(value)) {
             try {
-                return Float.parseFloat(attrValue);
+                return Float.parseFloat(value);
             } catch (Exception e) {
                 return 70;
             }

@@ -66,20 +66,20 @@ public class CameraRoll {
             int sizeIndex = cursor.getColumnIndex(MediaStore.Images.Media.SIZE);
 
             do {
-                String boxName = cursor.getString(bucketIndex);
+                String bucketName = cursor.getString(bucketIndex);
                 String date = cursor.getString(dateIndex);
                 long id = cursor.getLong(idIndex);
                 String title = cursor.getString(titleIndex);
                 String name = cursor.getString(nameIndex);
                 String mimeType = cursor.getString(mimeIndex);
-                String serverId = cursor.getString(dataIndex);
+                String filePath = cursor.getString(dataIndex);
                 long size = cursor.getLong(sizeIndex);
                 Uri photoUri = ContentUris.withAppendedId(uri, id);
 
 
                 LocalFileInfo localFileInfo = new LocalFileInfo();
-                localFileInfo.setAlbum(boxName);
-                localFileInfo.setId(serverId);
+                localFileInfo.setAlbum(bucketName);
+                localFileInfo.setId(filePath);
                 localFileInfo.setUri(photoUri);
                 localFileInfo.setMimeType(mimeType);
                 localFileInfo.setName(name);

@@ -94,8 +94,8 @@ public class MediaSync
 
         // Only finished items are checked; queued or transferring items may not have their file
         // written yet.
-        final int[] flags = {SyncJobStatus.Completed.getValue(), SyncJobStatus.CompletedWithError.getValue(), SyncJobStatus.Failed.getValue()};
-        for (final LocalItem item : localDatabase.getItemsBySyncStatus(apiClient.getServerId(), flags)) {
+        final int[] statuses = {SyncJobStatus.Completed.getValue(), SyncJobStatus.CompletedWithError.getValue(), SyncJobStatus.Failed.getValue()};
+        for (final LocalItem item : localDatabase.getItemsBySyncStatus(apiClient.getServerId(), statuses)) {
             deleteIfEmptyFile(item);
         }
     }
@@ -103,7 +103,7 @@ public class MediaSync
     private void deleteIfEmptyFile(LocalItem item)
     {
         // A null IsFolder is treated as a file.
-        boolean isFile = item.getIsFolder() == null ? true : !item.getIsFolder();
+        boolean isFile = item.getIsFolder() == null || !item.getIsFolder();
         // Folders and rows with no LocalPath, such as the parent items saved by
         // downloadParentItem, are never removed here.
         if (!isFile || TextUtils.isEmpty(item.LocalPath)) {
@@ -339,8 +339,8 @@ public class MediaSync
 
         // Same finished statuses as checkLocalFileExistence, which has already pruned rows with
         // missing files.
-        final int[] flags = {SyncJobStatus.Completed.getValue(), SyncJobStatus.CompletedWithError.getValue(), SyncJobStatus.Failed.getValue()};
-        List<LocalItem> items = localDatabase.getItemsBySyncStatus(apiClient.getServerId(), flags);
+        final int[] statuses = {SyncJobStatus.Completed.getValue(), SyncJobStatus.CompletedWithError.getValue(), SyncJobStatus.Failed.getValue()};
+        List<LocalItem> items = localDatabase.getItemsBySyncStatus(apiClient.getServerId(), statuses);
 
         ArrayList<String> localItemIds = new ArrayList<>();
         for (LocalItem item : items) {
@@ -431,9 +431,8 @@ public class MediaSync
     {
         apiClient.getItem(apiClient.getUserId(), itemId, new Response<BaseItemDto>() {
             @Override
-            public void onResponse(BaseItemDto response)
+            public void onResponse(BaseItemDto itemDto)
             {
-                BaseItemDto itemDto = response;
                 // Parents are stored as deletable but not downloadable or syncable, and without
                 // the parent-level image tags.
                 itemDto.setCanDelete(true);
@@ -509,11 +508,10 @@ public class MediaSync
             final String seasonId = itemDto.getSeasonId();
             apiClient.getItem(apiClient.getUserId(), seasonId, new Response<BaseItemDto>() {
                 @Override
-                public void onResponse(BaseItemDto response)
+                public void onResponse(BaseItemDto season)
                 {
-                    BaseItemDto itemDto2 = response;
-                    if (itemDto2.getHasDisplayPrimaryImage()) {
-                        downloadImage(localItem, apiClient, serverId, itemDto2.getDisplayPrimaryImageItemId(), itemDto2.getDisplayPrimaryImageTag(), ImageType.Primary);
+                    if (season.getHasDisplayPrimaryImage()) {
+                        downloadImage(localItem, apiClient, serverId, season.getDisplayPrimaryImageItemId(), season.getDisplayPrimaryImageTag(), ImageType.Primary);
                     }
                 }
             });

@@ -43,8 +43,8 @@ public class AndroidLocalDatabase {
         localItemRepo.delete(localDatabaseId, itemId);
     }
 
-    public List<LocalItem> deleteLocalItemsAndContainers(String localDatabaseId, List<LocalItem> itemIds) {
-        return this.localItemRepo.deleteItemsAndContainers(localDatabaseId, itemIds);
+    public List<LocalItem> deleteLocalItemsAndContainers(String localDatabaseId, List<LocalItem> items) {
+        return this.localItemRepo.deleteItemsAndContainers(localDatabaseId, items);
     }
 
     public void deleteOfflineActions(List<OfflineAction> offlineActions) {
@@ -59,9 +59,8 @@ public class AndroidLocalDatabase {
         return offlineActionRepo.getAllByServerId(localDatabaseId);
     }
 
-    public List<String> getChildItemIds(String localDatabaseId, String childItemId) {
-        List<String> itemIds = localItemRepo.getChildItemIdsRecursive(localDatabaseId, childItemId);
-        return itemIds;
+    public List<String> getChildItemIds(String localDatabaseId, String parentItemId) {
+        return localItemRepo.getChildItemIdsRecursive(localDatabaseId, parentItemId);
     }
 
     public List<LocalItem> getItemsBySyncStatus(String localDatabaseId, int[] statuses) {
@@ -92,8 +91,8 @@ public class AndroidLocalDatabase {
         return localItemRepo.getLibraryItemAsync(localDatabaseId, itemId, statuses);
     }
 
-    public boolean getLocalItemExists(long itemId) {
-        return localItemRepo.getlibraryItemExists(itemId);
+    public boolean getLocalItemExists(long id) {
+        return localItemRepo.getLibraryItemExists(id);
     }
 
     /**
@@ -319,8 +318,8 @@ public class AndroidLocalDatabase {
             // column sort.
             int i = countString.indexOf("ORDER BY");
             countString = (i >= 0 ? countString.substring(0,i) : countString) + ";";
-            SimpleSQLiteQuery simpleSQLiteQuery = new SimpleSQLiteQuery(countString,params.toArray());
-            totalRecordCount = localItemRepo.getItemCountForQuery(simpleSQLiteQuery);
+            SimpleSQLiteQuery countQuery = new SimpleSQLiteQuery(countString,params.toArray());
+            totalRecordCount = localItemRepo.getItemCountForQuery(countQuery);
         }
 
         if(options.Limit != null) {
@@ -422,8 +421,8 @@ public class AndroidLocalDatabase {
         /**
          * Anything other than "descending", including null, counts as ascending.
          */
-        public boolean getSortAscending(String field) {
-            return !"descending".equalsIgnoreCase(field);
+        public boolean getSortAscending(String sortOrder) {
+            return !"descending".equalsIgnoreCase(sortOrder);
         }
     }
 }

@@ -45,6 +45,6 @@ public class Converters {
     @TypeConverter
     public static BaseItemDto itemFromJson(String str) {
         IJsonSerializer jsonSerializer = new GsonJsonSerializer();
-        return (BaseItemDto) jsonSerializer.DeserializeFromString(str, BaseItemDto.class);
+        return jsonSerializer.DeserializeFromString(str, BaseItemDto.class);
     }
 }

@@ -39,11 +39,11 @@ public class ExoAwareLocalDatabase extends AndroidLocalDatabase {
         deleteExoDownload(String.valueOf(item.Id));
     }
 
-    private void deleteExoDownload(String libraryId) {
+    private void deleteExoDownload(String downloadId) {
         if(this.downloadManager != null) {
             try {
                 // Failures are logged, not thrown, so the database row is still deleted.
-                this.downloadManager.removeDownload(libraryId);
+                this.downloadManager.removeDownload(downloadId);
             } catch (Exception e) {
                 logger.ErrorException("Failed to remove ExoPlayer download", e);
             }

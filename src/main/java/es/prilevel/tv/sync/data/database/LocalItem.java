@@ -105,7 +105,7 @@ public class LocalItem {
 
     // Deserializes ItemJson once and caches the result. ItemJson is non-null for stored rows.
     public BaseItemDto getItem() {
-        if (Item == null) Item = (BaseItemDto) jsonSerializer.DeserializeFromString(ItemJson, BaseItemDto.class);
+        if (Item == null) Item = jsonSerializer.DeserializeFromString(ItemJson, BaseItemDto.class);
         return this.Item;
     }
 
@@ -168,24 +168,24 @@ public class LocalItem {
 
     // The item is updated only if it is already deserialized. Otherwise ItemJson keeps the old
     // value until setItem is called.
-    public void setAlbumId(String AlbumId) {
-        this.AlbumId = AlbumId;
-        if(this.Item != null) this.Item.setAlbumId(AlbumId);
+    public void setAlbumId(String albumId) {
+        this.AlbumId = albumId;
+        if(this.Item != null) this.Item.setAlbumId(albumId);
     }
 
-    public void setDateCreated(Date DateCreated) {
-        this.DateCreated = DateCreated;
-        if(this.Item != null) this.Item.setDateCreated(DateCreated);
+    public void setDateCreated(Date dateCreated) {
+        this.DateCreated = dateCreated;
+        if(this.Item != null) this.Item.setDateCreated(dateCreated);
     }
 
-    public void setIndexNumber(Integer IndexNumber) {
-        this.IndexNumber = IndexNumber;
-        if(this.Item != null) this.Item.setIndexNumber(IndexNumber);
+    public void setIndexNumber(Integer indexNumber) {
+        this.IndexNumber = indexNumber;
+        if(this.Item != null) this.Item.setIndexNumber(indexNumber);
     }
 
-    public void setIsFolder(Boolean IsFolder) {
-        this.IsFolder = IsFolder;
-        if(this.Item != null) this.Item.setIsFolder(IsFolder);
+    public void setIsFolder(Boolean isFolder) {
+        this.IsFolder = isFolder;
+        if(this.Item != null) this.Item.setIsFolder(isFolder);
     }
 
     // Serializes at once and clears the cached column fields, so the getters read them again from
@@ -214,19 +214,19 @@ public class LocalItem {
         if(this.Item != null) this.Item.setParentIndexNumber(parentIndexNumber);
     }
 
-    public void setSeasonId(String SeasonId) {
-        this.SeasonId = SeasonId;
-        if(this.Item != null) this.Item.setSeasonId(SeasonId);
+    public void setSeasonId(String seasonId) {
+        this.SeasonId = seasonId;
+        if(this.Item != null) this.Item.setSeasonId(seasonId);
     }
 
-    public void setSeriesId(String SeriesId) {
-        this.SeriesId = SeriesId;
-        if(this.Item != null) this.Item.setSeriesId(SeriesId);
+    public void setSeriesId(String seriesId) {
+        this.SeriesId = seriesId;
+        if(this.Item != null) this.Item.setSeriesId(seriesId);
     }
 
-    public void setSortName(String SortName) {
-        this.SortName = SortName;
-        if(this.Item != null) this.Item.setSortName(SortName);
+    public void setSortName(String sortName) {
+        this.SortName = sortName;
+        if(this.Item != null) this.Item.setSortName(sortName);
     }
 
     public void setType(String type) {

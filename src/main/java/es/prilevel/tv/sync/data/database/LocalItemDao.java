@@ -25,18 +25,18 @@ public abstract class LocalItemDao {
 
     public abstract void delete(final String serverId, final String itemId);
 
-    public List<LocalItem> deleteItemsAndContainers(final String ServerId, final List<LocalItem> items)
+    public List<LocalItem> deleteItemsAndContainers(final String serverId, final List<LocalItem> items)
     {
         this.delete(items);
 
-        final List<LocalItem> emptyContainers = this.getEmptyContainerItems(ServerId);
+        final List<LocalItem> emptyContainers = this.getEmptyContainerItems(serverId);
 
         this.delete(emptyContainers);
 
         return emptyContainers;
     }
 
-    public abstract boolean getlibraryItemExists(final long id);
+    public abstract boolean getLibraryItemExists(final long id);
 
     public abstract String getLibraryItemType(final String serverId, final String itemId);
 
@@ -76,5 +76,5 @@ public abstract class LocalItemDao {
 
     public abstract List<LocalItem> getItemsByQuery(SupportSQLiteQuery query);
 
-    public abstract List<LocalItem> getEmptyContainerItems(final String ServerId);
+    public abstract List<LocalItem> getEmptyContainerItems(final String serverId);
 }

@@ -406,14 +406,14 @@ public final class LocalItemDao_Impl extends LocalItemDao {
    */
   @Override
   public List<LocalItem> deleteItemsAndContainers(final String serverId,
-      final List<LocalItem> emptyContainerItems) {
+      final List<LocalItem> items) {
     // The transaction has to start before the inherited call so that its reads and deletes see one
     // consistent state.
     __db.beginTransaction();
     try {
       // The inherited method's return value is passed through unchanged. The commit happens only
       // after that method returns normally.
-      List<LocalItem> _result = LocalItemDao_Impl.super.deleteItemsAndContainers(serverId, emptyContainerItems);
+      List<LocalItem> _result = LocalItemDao_Impl.super.deleteItemsAndContainers(serverId, items);
       __db.setTransactionSuccessful();
       return _result;
     } finally {
@@ -2626,7 +2626,7 @@ public final class LocalItemDao_Impl extends LocalItemDao {
    * True when a row with this numeric Id exists.
    */
   @Override
-  public boolean getlibraryItemExists(final long id) {
+  public boolean getLibraryItemExists(final long id) {
     final String _sql = "SELECT EXISTS(SELECT 1 from local_item WHERE Id = ? LIMIT 1)";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
