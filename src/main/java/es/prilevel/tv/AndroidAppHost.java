@@ -45,13 +45,11 @@ public class AndroidAppHost {
      * True when Build.DEVICE starts with any of the five listed prefixes.
      */
     public static boolean IsTensorDevice() {
-        boolean isTensor = android.os.Build.DEVICE.startsWith("oriole")
+        return android.os.Build.DEVICE.startsWith("oriole")
                 || android.os.Build.DEVICE.startsWith("raven")
                 || android.os.Build.DEVICE.startsWith("bluejay")
                 || android.os.Build.DEVICE.startsWith("panther")
                 || android.os.Build.DEVICE.startsWith("cheetah");
-
-        return isTensor;
     }
 
     public static String getAppVersion(Context context) {
@@ -268,10 +266,7 @@ public class AndroidAppHost {
 
     @JavascriptInterface
     public boolean hasCamera() {
-        if (mContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
-            return true;
-        }
-        return false;
+        return mContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA);
     }
 
     @JavascriptInterface

@@ -55,7 +55,7 @@ import java.util.concurrent.CountDownLatch;
  * The app's start: hosts the page in a WebView and hands it the Java bridges.
  */
 public class MainActivity extends AppCompatActivity {
-    private static final int FILE_CHOOSER_REQUEST = 996;
+    public static final int FILE_CHOOSER_REQUEST = 996;
 
     public ValueCallback<Uri[]> FileChooserCallback;
 

@@ -26,7 +26,7 @@ public class ShortcutHelper {
     @SuppressLint("NewApi")
     public void clearAppShortcuts() {
         // Dynamic shortcuts need API 25, so on older devices this call does nothing.
-        if (android.os.Build.VERSION.SDK_INT < 25) return;
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.N_MR1) return;
 
         android.content.pm.ShortcutManager shortcutManager = mContext.getSystemService(android.content.pm.ShortcutManager.class);
         shortcutManager.removeAllDynamicShortcuts();
@@ -35,7 +35,7 @@ public class ShortcutHelper {
     @SuppressLint("NewApi")
     @android.webkit.JavascriptInterface
     public void setAppShortcuts(String shortcutsJson) {
-        if (android.os.Build.VERSION.SDK_INT < 25) return;
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.N_MR1) return;
 
         android.content.pm.ShortcutManager shortcutManager = mContext.getSystemService(android.content.pm.ShortcutManager.class);
 

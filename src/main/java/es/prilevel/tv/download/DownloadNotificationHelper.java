@@ -67,7 +67,7 @@ public class DownloadNotificationHelper extends BroadcastReceiver {
         String packageName = this.context.getPackageName();
         // FLAG_IMMUTABLE exists from API 23 on, and Android requires an explicit mutability flag
         // for apps targeting API 31 or higher.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             pauseIntent = PendingIntent.getBroadcast(this.context,
                     REQUEST_CODE,
                     new Intent(ACTION_PAUSE_ALL).setPackage(packageName),
@@ -168,27 +168,26 @@ public class DownloadNotificationHelper extends BroadcastReceiver {
         // downloads are paused.
         float totalPercentage = 0;
         boolean downloadingContent = false;
-        boolean remove = false;
+        boolean removing = false;
         int downloadTaskCount = 0;
         boolean allDownloadPercentagesUnknown = true;
         boolean haveDownloadedBytes = false;
-        long cacheSizeBytes = 0;
+        long totalBytes = 0;
         long bytesDownloaded = 0;
         for (int i = 0; i < downloads.size(); i++) {
             Download download = downloads.get(i);
             // Removing tasks are excluded from the counts. They only set the "Removing Downloads"
             // title when nothing is downloading.
             if (download.state == Download.STATE_REMOVING) {
-                remove = true;
+                removing = true;
                 continue;
             }
-            boolean isDownloadContentTask = false;
             // While downloads are paused, queued tasks still count, so the notification keeps
             // showing them.
             boolean pausedQueuedTask =
                     downloadManager.getDownloadsPaused()
                             && download.state == Download.STATE_QUEUED;
-            isDownloadContentTask = download.state == Download.STATE_DOWNLOADING
+            boolean isDownloadContentTask = download.state == Download.STATE_DOWNLOADING
                     || download.state == Download.STATE_RESTARTING
                     || pausedQueuedTask;
 
@@ -199,7 +198,7 @@ public class DownloadNotificationHelper extends BroadcastReceiver {
                     allDownloadPercentagesUnknown = false;
                 }
                 if (download.contentLength != C.LENGTH_UNSET) {
-                    cacheSizeBytes += (long) download.contentLength;
+                    totalBytes += download.contentLength;
                 }
                 bytesDownloaded += download.getBytesDownloaded();
                 // This checks the running total, so once any earlier task has bytes it stays true.
@@ -224,8 +223,8 @@ public class DownloadNotificationHelper extends BroadcastReceiver {
             message = (message == null ? "" : message) + progress + "%";
             // MB here means 1,000,000 bytes, truncated. For example, 12,500,000 of 300,000,000
             // bytes appends " (12 MB/300 MB)".
-            message += " (" + (int) (bytesDownloaded / 1000000) + " MB/" + (int) (cacheSizeBytes / 1000000) +" MB)";
-        } else if (remove) {
+            message += " (" + (int) (bytesDownloaded / 1000000) + " MB/" + (int) (totalBytes / 1000000) +" MB)";
+        } else if (removing) {
             title = "Removing Downloads";
         }
         return buildNotification(

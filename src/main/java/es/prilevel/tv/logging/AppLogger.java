@@ -28,10 +28,10 @@ public class AppLogger {
      * so changing it later has no effect while Current is set. Synchronized, so threads asking at
      * once share one logger.
      */
-    public static synchronized ILogger getLogger(Context activity) {
+    public static synchronized ILogger getLogger(Context context) {
 
         if (Current == null){
-            Current = createLogger(activity);
+            Current = createLogger(context);
         }
 
         return Current;

@@ -56,11 +56,11 @@ public class SimpleLogger implements ILogger {
 
             File[] fileArray = logFileFolder.listFiles();
             if (fileArray != null) {
-                for (File i: fileArray) {
-                    if (!i.isDirectory()) {
-                        if (logFilePath.equalsIgnoreCase(i.getName())) {
+                for (File file: fileArray) {
+                    if (!file.isDirectory()) {
+                        if (logFilePath.equalsIgnoreCase(file.getName())) {
 
-                            return i;
+                            return file;
                         }
                     }
                 }
@@ -112,9 +112,9 @@ public class SimpleLogger implements ILogger {
 
             File[] fileArray = logFileFolder.listFiles();
             if (fileArray != null) {
-                for (File i: fileArray) {
-                    if (!i.isDirectory()) {
-                        sorted.add(i);
+                for (File file: fileArray) {
+                    if (!file.isDirectory()) {
+                        sorted.add(file);
                     }
                 }
             }

@@ -14,5 +14,5 @@ public interface IWebView extends ISendJavaScript {
     String getURL();
     SslCertificate getCurrentCertificate();
 
-    void sendJavascriptEvent(String s);
+    void sendJavascriptEvent(String name);
 }

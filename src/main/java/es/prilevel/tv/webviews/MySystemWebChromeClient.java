@@ -32,9 +32,9 @@ public class MySystemWebChromeClient extends WebChromeClient {
     @Override
     public boolean onConsoleMessage(final ConsoleMessage consoleMessage) {
 
-        final String str = consoleMessage.message();
-        if (str != null) {
-            logger.Info("%s: Line %s : %s", consoleMessage.sourceId() , consoleMessage.lineNumber() , str);
+        final String message = consoleMessage.message();
+        if (message != null) {
+            logger.Info("%s: Line %s : %s", consoleMessage.sourceId() , consoleMessage.lineNumber() , message);
         }
         return super.onConsoleMessage(consoleMessage);
     }
@@ -67,7 +67,7 @@ public class MySystemWebChromeClient extends WebChromeClient {
             getContentIntent.setType("*/*");
             getContentIntent.addCategory(Intent.CATEGORY_OPENABLE);
             context.FileChooserCallback = filePathCallback;
-            context.startActivityForResult(getContentIntent, 996);
+            context.startActivityForResult(getContentIntent, MainActivity.FILE_CHOOSER_REQUEST);
 
         } catch (Exception e) {
             Toast.makeText(context, "Chrome Exception:" + e, Toast.LENGTH_LONG).show();

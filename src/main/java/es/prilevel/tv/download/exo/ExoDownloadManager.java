@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.webkit.JavascriptInterface;
 
+import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.util.Util;
 import androidx.media3.exoplayer.offline.Download;
@@ -28,9 +29,9 @@ public class ExoDownloadManager {
     private final Context context;
     private ExoDownloadHelper exoDownloadHelper;
 
-    public ExoDownloadManager(Context c, ILogger logg) {
-        context = c;
-        Logger = logg;
+    public ExoDownloadManager(Context context, ILogger logger) {
+        this.context = context;
+        Logger = logger;
     }
 
     /**
@@ -66,8 +67,8 @@ public class ExoDownloadManager {
         DownloadManager dm = downloadManager();
         // "Only on Wi-Fi" maps to requiring an unmetered network, and 0 means no requirement. This
         // is applied before every enqueue, so changed settings take effect.
-        int incompleteRequirements = settings.getSyncOnlyOnWifi() ? Requirements.NETWORK_UNMETERED : 0;
-        dm.setRequirements(new Requirements(incompleteRequirements));
+        int requirements = settings.getSyncOnlyOnWifi() ? Requirements.NETWORK_UNMETERED : 0;
+        dm.setRequirements(new Requirements(requirements));
         // Resumes the manager so a new request is not held back by an earlier pause.
         if(dm.getDownloadsPaused()) {
             dm.resumeDownloads();
@@ -124,7 +125,7 @@ public class ExoDownloadManager {
             // reason 0, so the caller always gets a result.
             if (download == null) {
                 long time = System.currentTimeMillis();
-                download = new Download(downloadRequest, Download.STATE_QUEUED, time, time, -1, 0, 0);
+                download = new Download(downloadRequest, Download.STATE_QUEUED, time, time, C.LENGTH_UNSET, Download.STOP_REASON_NONE, Download.FAILURE_REASON_NONE);
             }
             return ManagerDownloadInfo.fromExoDownload(download);
         }catch (Exception ex) {

@@ -1,6 +1,7 @@
 package es.prilevel.tv.download.exo;
 
 import android.app.Notification;
+import android.os.Build;
 
 import androidx.media3.common.util.NotificationUtil;
 import androidx.media3.common.util.Util;
@@ -73,7 +74,7 @@ public class ExoDownloadService extends DownloadService {
     protected PlatformScheduler getScheduler() {
         // The platform scheduler needs API 21. Returning null leaves downloads with no scheduler
         // to restart them when requirements are met.
-        return Util.SDK_INT >= 21 ? new PlatformScheduler(this, JOB_ID) : null;
+        return Util.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? new PlatformScheduler(this, JOB_ID) : null;
     }
 
     @Override
@@ -118,8 +119,7 @@ public class ExoDownloadService extends DownloadService {
         }
         String contentText = filename.toString();
         DownloadNotificationHelper notificationHelper = this.getNotificationHelper();
-        Notification notification = notificationHelper.buildProgressNotification(R.drawable.icon_white, null, contentText, downloadsForNotification);
-        return notification;
+        return notificationHelper.buildProgressNotification(R.drawable.icon_white, null, contentText, downloadsForNotification);
     }
 
     private final DownloadManager.Listener downloadListener = new DownloadManager.Listener() {

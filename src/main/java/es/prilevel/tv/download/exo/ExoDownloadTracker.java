@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.media3.common.C;
 import androidx.media3.common.util.Util;
 import androidx.media3.exoplayer.offline.Download;
 import androidx.media3.exoplayer.offline.DownloadCursor;
@@ -85,13 +86,13 @@ public class ExoDownloadTracker implements DownloadManager.Listener {
             return;
         }
 
-        String username = null;
+        String filename = null;
         if(download.request.data != null)
-            username = Util.fromUtf8Bytes(download.request.data);
+            filename = Util.fromUtf8Bytes(download.request.data);
 
         if (download.state == Download.STATE_FAILED) {
             onDownloadFailed(downloadManager, download);
-        } else if(username != null && username.length() != 0 && !username.equalsIgnoreCase("...")) {
+        } else if(filename != null && filename.length() != 0 && !filename.equalsIgnoreCase("...")) {
             onSuccessfulDownload(download);
         }
     }
@@ -196,20 +197,20 @@ public class ExoDownloadTracker implements DownloadManager.Listener {
             float percent = d.getPercentDownloaded();
             // Unknown progress (-1) adds nothing but still counts in the divisor. For example, 50%
             // and unknown average to 25%.
-            if(percent != -1) {
+            if(percent != C.PERCENTAGE_UNSET) {
                 totalPercentDownloaded += d.getPercentDownloaded();
             }
         }
         // Reports 0 for an empty list instead of dividing by zero.
         float avgPercentDisplay = allDownloads.isEmpty() ? 0f : totalPercentDownloaded / allDownloads.size();
         // Locale.US keeps a dot as decimal separator so the generated JavaScript stays valid
-        String v1 = String.format(Locale.US,
+        String script = String.format(Locale.US,
                 "if(window.LocalSync){window.LocalSync.onProgress(%d,%d,%f);}",
                 allDownloads.size(),
                 completedDownloads.size(),
                 avgPercentDisplay);
         Intent intent = new Intent("es.prilevel.tv.ACTION_SEND_MESSAGE");
-        intent.putExtra("message", v1);
+        intent.putExtra("message", script);
         LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(intent);
         // Completed downloads are kept until no active ones remain, so the completed count covers
         // a whole batch.

@@ -171,9 +171,7 @@ public class OreoChannelHelper {
             logger.Error("Insert program %s in Oreo channel failed", baseItem.getName());
             return -1;
         }
-        long programId = ContentUris.parseId(programUrl);
-
-        return programId;
+        return ContentUris.parseId(programUrl);
     }
 
     /**

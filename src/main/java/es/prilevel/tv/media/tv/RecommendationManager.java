@@ -193,10 +193,10 @@ public class RecommendationManager extends BroadcastReceiver {
         channel.clearPrograms(context, logger);
 
         // Every program gets the same weight of 99.
-        int priority = 99;
+        int weight = 99;
         for (BaseItemDto item : items)
         {
-            channel.addNewProgram(context, logger, item, apiClient, priority);
+            channel.addNewProgram(context, logger, item, apiClient, weight);
         }
     }
 
