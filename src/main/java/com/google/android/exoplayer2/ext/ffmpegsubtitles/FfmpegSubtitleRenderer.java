@@ -380,31 +380,31 @@ public class FfmpegSubtitleRenderer extends BaseRenderer {
       }
 
       ByteBuffer subtitleData = Util.castNonNull(inputBuffer.data);
-      int gotSubtitles = subtitleData.limit();
-      if (gotSubtitles > 0) {
+      int sampleLength = subtitleData.limit();
+      if (sampleLength > 0) {
         long eventTimeUs = inputBuffer.timeUs;
 
         // Image-based samples may be zlib-compressed. When inflated, the bytes are copied back
         // into inputBuffer so the decoder receives the decompressed data and its length.
         if (isImageBasedSub(inputFormat)) {
           // The input buffer is direct, so its bytes are copied out: it has no backing array.
-          byte[] sampleBytes = new byte[gotSubtitles];
+          byte[] sampleBytes = new byte[sampleLength];
           subtitleData.duplicate().get(sampleBytes);
-          buffer.reset(sampleBytes, gotSubtitles);
+          buffer.reset(sampleBytes, sampleLength);
           if (maybeInflateData(buffer)) {
             inputBuffer.clear();
             inputBuffer.ensureSpaceForWrite(buffer.limit());
             inputBuffer.data.put(buffer.getData(), 0, buffer.limit());
             inputBuffer.flip();
             subtitleData = Util.castNonNull(inputBuffer.data);
-            gotSubtitles = subtitleData.limit();
+            sampleLength = subtitleData.limit();
           }
         }
 
         FfmpegSubtitleLibrary.ffmpegDecodeStream(
                 nativeContext,
                 subtitleData,
-                gotSubtitles,
+                sampleLength,
                 eventTimeUs);
         hasDecodedContent = true;
       }
@@ -436,7 +436,7 @@ public class FfmpegSubtitleRenderer extends BaseRenderer {
       return RendererCapabilities.create(C.FORMAT_UNSUPPORTED_TYPE);
     } else if (!FfmpegSubtitleLibrary.supportsFormat(format.sampleMimeType)) {
       return RendererCapabilities.create(C.FORMAT_UNSUPPORTED_SUBTYPE);
-    } else if (format.cryptoType != 0){
+    } else if (format.cryptoType != C.CRYPTO_TYPE_NONE){
       return RendererCapabilities.create(C.FORMAT_UNSUPPORTED_DRM);
     } else {
       // Preferred MIME types report full support: handled, with seamless format changes.
